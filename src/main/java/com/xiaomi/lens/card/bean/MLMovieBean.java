@@ -1,0 +1,21 @@
+package com.xiaomi.lens.card.bean;
+
+import java.util.List;
+
+/**
+ * Card type 1. The constructor stores the given list reference as is, without copying.
+ */
+public class MLMovieBean extends BaseBean {
+    public int resultCode;
+    public String mv_target;
+    public List<MovieItemBean> videos;
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    public MLMovieBean(List<MovieItemBean> videosData) {
+        videos = videosData;
+    }
+}

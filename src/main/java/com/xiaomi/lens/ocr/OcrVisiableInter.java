@@ -1,0 +1,4 @@
+package com.xiaomi.lens.ocr;
+
+public class OcrVisiableInter {
+}
