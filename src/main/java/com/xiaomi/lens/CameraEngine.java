@@ -712,8 +712,7 @@ public class CameraEngine {
                 surfaces.add(mSurface);
             }
 
-            // A null handler runs these callbacks on the calling thread's looper. Here that is the
-            // camera handler thread, where onOpened runs.
+            // The callbacks run on the camera handler thread, where onOpened runs.
             mCameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                         @Override
                         public void onConfigured(@NonNull CameraCaptureSession cameraCaptureSession) {
@@ -738,7 +737,7 @@ public class CameraEngine {
                                 @NonNull CameraCaptureSession cameraCaptureSession) {
                             openCameraError("Camera configure failed");
                         }
-                    }, null
+                    }, mCameraHandler
             );
         } catch (Exception e) {
             openCameraError("createCameraPreviewSession exp." + e.toString());

@@ -179,5 +179,7 @@ public class Constants {
 
 	public static final String UPGRADE_DB_VERSION = "1.0.0";
 	public static final String KEY_SHOWED_SPLASH_GUIDE = "showSplashGuideE5";
+	// Saved as true once the privacy (CTA) terms are accepted; miui.cta.CTAManager reads it too.
+	public static final String KEY_CTA_ACCEPTED = "ctaAccepted";
 
 }

@@ -14,6 +14,7 @@ import android.util.Size;
 import com.ali.auth.third.ui.LoginActivity;
 import com.alibaba.imagesearch.ui.SearchResultActivity;
 import com.xiaomi.lens.manager.LensCTAManager;
+import com.xiaomi.lens.model.HttpDownloadConfigModel;
 import com.xiaomi.lens.model.HttpStatisticManager;
 import com.xiaomi.lens.model.MiLensModel;
 import com.xiaomi.lens.utils.Log;
@@ -45,6 +46,8 @@ public class EyesApplication extends ApplicationDelegate implements Application.
 
     public static Bitmap socketBitmap;
     public static Size mRequestPreviewSize;
+    // Camera aspect ratio setting; 5 means the preview keeps the layout as inflated.
+    public static int gCameraRatio = 0;
 
     public static int INTENT_FROM = GlobalSettings.INTENT_FROM_CODE.FROM_LENS_APP;
     public static boolean isStasticInit = false;
@@ -95,6 +98,7 @@ public class EyesApplication extends ApplicationDelegate implements Application.
     Runnable runnableDownloadConfig = new Runnable() {
         @Override
         public void run() {
+            HttpDownloadConfigModel.downloadConfigFile(Constants.PREVIEW_DESCRIPTION_URL, EyesApplication.this);
         }
     };
 

@@ -44,6 +44,7 @@ import com.xiaomi.lens.utils.LayoutUtils;
 import com.xiaomi.lens.utils.Log;
 import com.xiaomi.lens.utils.MLToast;
 import com.xiaomi.lens.utils.NetWorkUtils;
+import com.xiaomi.lens.utils.SPUtil;
 import com.xiaomi.lens.utils.SystemTools;
 import com.xiaomi.lens.view.miui.CameraCircleImageView;
 import com.xiaomi.lens.widget.ARViewContainer;
@@ -101,7 +102,6 @@ public class MLMainActivity extends BaseActivity implements
 
     // 是否未授予权限
     private boolean mPermissionDenied = false;
-    private boolean mCameraPermissionDenied = false;
 
     private int isCameraPermission = 0;
     private int isReadPremission = 0;
@@ -175,6 +175,9 @@ public class MLMainActivity extends BaseActivity implements
     }
 
     private void initSplashData() {
+        if (!(boolean) SPUtil.getInstant().getFromSp(Constants.KEY_SHOWED_SPLASH_GUIDE, false)) {
+            mGuideView.showGuide();
+        }
     }
 
     private void enableTranslucentNavigation() {
@@ -849,7 +852,7 @@ public class MLMainActivity extends BaseActivity implements
             showHomeTipGuide();
             MiLensModel.instance().openCamera(width, height, mTextureView);
 
-        } else if (!mCameraPermissionDenied) {//请求权限
+        } else if (!mPermissionDenied) {//请求权限
             requestCameraPermission();
         } else {//不再提示
             showPermissionCameraDialog();

@@ -222,6 +222,7 @@ public final class R {
         public static final int bdtrans_ocr_preview_image_view = 0x7f0d0110;
         public static final int bdtrans_ocr_rephoto_btn = 0x7f0d011e;
         public static final int bdtrans_ocr_rescind_btn = 0x7f0d011f;
+        public static final int bdtrans_ocr_reminder_text = 0x7f0d0121;
         public static final int bdtrans_ocr_result_container = 0x7f0d0122;
         public static final int bdtrans_ocr_result_copy_arrow = 0x7f0d013c;
         public static final int bdtrans_ocr_result_copy_btn = 0x7f0d013b;

@@ -129,9 +129,11 @@ public class TransOcrActivity extends Activity implements View.OnClickListener {
 
         topLayout.setOnClickListener(this);
         backButton.setOnClickListener(this);
+        exchangeButton.setOnClickListener(this);
         langShowButton.setOnClickListener(this);
         commitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
+        refreshLangLabels();
     }
 
     // view的点击监听
@@ -203,11 +205,15 @@ public class TransOcrActivity extends Activity implements View.OnClickListener {
             // 存储设置
             LangPrefs.setFromLang(this, fromLang);
             LangPrefs.setToLang(this, toLang);
+            langDialog.dismiss();
         }
     }
 
     // 取消语言选择
     private void cancelChange() {
+        if (langDialog != null) {
+            langDialog.dismiss();
+        }
     }
 
     // 显示语言面板

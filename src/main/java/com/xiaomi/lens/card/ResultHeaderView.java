@@ -57,6 +57,7 @@ public class ResultHeaderView extends LinearLayout implements View.OnClickListen
         baikeLoading = (ImageView) findViewById(R.id.baike_loading);
         root = findViewById(R.id.object_header);
         root.setOnClickListener(this);
+        imageView.setOnClickListener(this);
 
         // Starts in the loading state until setBaikeText is called.
         baikeLoading.setVisibility(View.VISIBLE);

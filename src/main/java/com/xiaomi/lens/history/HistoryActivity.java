@@ -69,13 +69,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
             public void onItemClick(HistoryItemBean historyItemBean) {
                 try {
                     // The JSON is tried as MLResponse first. If that yields null, or neither
-                    // objects nor ocrInfo is set, it is read again as LensJsonBean. Only one model
-                    // field is set here; the other keeps whatever it held before. A parse error is
+                    // objects nor ocrInfo is set, it is read again as LensJsonBean and the previous
+                    // MLResponse is cleared, as the detail screen prefers it. A parse error is
                     // logged and the detail screen still opens.
                     MLResponse mlResponse = new Gson().fromJson(historyItemBean.getRecordBean().getRecordJson(), MLResponse.class);
                     if (mlResponse == null || (mlResponse.objects == null && mlResponse.ocrInfo == null)) { // generic json
                         Log.i(TAG, "HistoryRecordsModel json LensJsonBean");
                         HistoryRecordsModel.instance().setLensJsonBean(new Gson().fromJson(historyItemBean.getRecordBean().getRecordJson(), LensJsonBean.class));
+                        HistoryRecordsModel.instance().setMlResponse(null);
                     }else { // mlResponse json
                         Log.i(TAG, "HistoryRecordsModel json MLResponse");
                         HistoryRecordsModel.instance().setMlResponse(mlResponse);

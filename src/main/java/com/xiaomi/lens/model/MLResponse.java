@@ -188,7 +188,8 @@ public class MLResponse {
 
     /**
      * objects is left null, not empty, when the name is rejected or empty, Status is 0, Baike is
-     * null, or the name contains 可能是.
+     * null, or the name contains 可能是. A business card (name 名片, no OCR text) with Status 0 or
+     * no Baike still becomes the one object, of category 11.
      */
     public void  generateObjectOutSide(LensJsonBean result){
 
@@ -198,6 +199,9 @@ public class MLResponse {
               if((result.Ocr == null || result.Ocr.getText() == null || result.Ocr.getText().length <= 0)
                       && result.businessCardInfo != null && !result.NameNotOK && !TextUtils.isEmpty(result.Name) && "名片".equals(result.Name)){
                   mlObjectInfo.businessCard = result.businessCardInfo;
+                  mlObjectInfo.category = 11;
+                  objects = new ArrayList<>();
+                  objects.add(mlObjectInfo);
               }
               return;
         }

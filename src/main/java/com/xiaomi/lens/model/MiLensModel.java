@@ -1,6 +1,7 @@
 package com.xiaomi.lens.model;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -15,6 +16,8 @@ import com.xiaomi.lens.Statistics;
 import com.xiaomi.lens.events.Events;
 import com.xiaomi.lens.history.HistoryRecordsModel;
 import com.xiaomi.lens.history.RecordBean;
+import com.xiaomi.lens.resultbaike.LensJsonBean;
+import com.xiaomi.lens.utils.DbUtils;
 import com.xiaomi.lens.utils.FP;
 import com.xiaomi.lens.utils.Log;
 import com.xiaomi.lens.utils.MLToast;
@@ -209,6 +212,61 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         this.mProcessImage = mProcessImage;
     }
 
+    // Older callback API (TranslateActivity). processImage sends the translate request 29, and the
+    // detail-state reply 30 is handed back once, in the older result form.
+    private ICallback mCallback;
+
+    public interface ICallback {
+        void onGetResult(LensJsonBean result);
+
+        void onGetDebugInfo(LensJsonBean result);
+
+        void onError(String error);
+    }
+
+    /**
+     * Older command ids are the acks 102 fast, 104 freeze and 106 detail; the model keys the same
+     * choice on the state 1, 2 and 3.
+     */
+    public void setCommandId(int commandId) {
+        setState((commandId - 100) / 2);
+    }
+
+    public String getProcessImagePath() {
+        return getImagePath();
+    }
+
+    public void processImage(String file, Bitmap bitmap, ICallback callback) {
+        mCallback = callback;
+        setImagePath(file);
+        setProcessImage(bitmap);
+        sendTranslateRequest(bitmap);
+    }
+
+    /**
+     * One region holding every line's translation, boxed "left,top,width,height" in the pixels of
+     * the image that was sent.
+     */
+    private static LensJsonBean toLensJsonBean(MLResponse result) {
+        LensJsonBean bean = new LensJsonBean();
+        if (result.ocrInfo != null && result.ocrInfo.lines != null) {
+            LensJsonBean.OcrRegion region = new LensJsonBean.OcrRegion();
+            region.Lines = new LensJsonBean.OcrLine[result.ocrInfo.lines.size()];
+            for (int i = 0; i < region.Lines.length; i++) {
+                MLResponse.MLOcrLineInfo line = result.ocrInfo.lines.get(i);
+                Rect rect = line.positionInfoFromPoints().rect;
+                region.Lines[i] = new LensJsonBean.OcrLine();
+                region.Lines[i].Text = line.translateText;
+                region.Lines[i].BoundingBox = rect.left + "," + rect.top + "," + rect.width() + "," + rect.height();
+            }
+            LensJsonBean.OcrBean ocr = new LensJsonBean.OcrBean();
+            ocr.translated = new LensJsonBean.VisionOcrResult();
+            ocr.translated.Regions = new LensJsonBean.OcrRegion[]{region};
+            bean.setOcr(ocr);
+        }
+        return bean;
+    }
+
     public void openCamera(int width, int height, AutoFitTextureView textureView) {
         mCameraEngine.openCamera(width, height, textureView);
     }
@@ -364,6 +422,10 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                 Log.i("发送静帧下实时翻译结果通知");
                 Events.RealtimeTranslateResultEvent event = new Events.RealtimeTranslateResultEvent(result);
                 EventBus.getDefault().post(event);
+                if (mCallback != null) {
+                    mCallback.onGetResult(toLensJsonBean(result));
+                    mCallback = null;
+                }
                 // In record model, a static-frame translation is neither saved to history nor
                 // counted in statistics.
                 if (event.isValid && !Constants.gIsRecordModel) {
@@ -383,6 +445,10 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
     @Override
     public void onError(String desc) {
         Log.d(TAG, "connection error: " + desc);
+        if (mCallback != null) {
+            mCallback.onError(desc);
+            mCallback = null;
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -566,6 +632,18 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
 
     public void setOcrInfo(MLResponse.MLOcrInfo info) {
         mOcrInfo = info;
+    }
+
+    private DbUtils mDbUtil;
+
+    /**
+     * The older ORMLite record store read by RecordsActivity, opened on first use.
+     */
+    public DbUtils getDbUtil() {
+        if (mDbUtil == null) {
+            mDbUtil = new DbUtils(EyesApplication.getInstance(), EyesApplication.uiHandler);
+        }
+        return mDbUtil;
     }
 
     private void saveRecordToDB(MLResponse result, String imgPath) {

@@ -267,7 +267,7 @@ public class MultiDetectPresenter implements MLPresneterInterface {
             //判定行矩形位置是否相交，若相交需要特殊处理
             for (int i = 0; i < ocrLineInfos.size(); i++) {
                 MLResponse.MLOcrLineInfo ocrLineInfo = ocrLineInfos.get(i);
-                for (int j = i+1; j < ocrLineInfos.size()-1; j++) { //j从i+1开始, 后面的元素去和前面的元素做比较
+                for (int j = i+1; j < ocrLineInfos.size(); j++) { //j从i+1开始, 后面的元素去和前面的元素做比较
                     MLResponse.MLOcrLineInfo nextLine = ocrLineInfos.get(j);
                     if (Rect.intersects(ocrLineInfo.positionInfoFromPoints().rect, nextLine.positionInfoFromPoints().rect)) {
                         handleMixPosition(ocrLineInfo.positionInfoFromPoints().rect, nextLine.positionInfoFromPoints().rect);

@@ -74,7 +74,7 @@ public class PoiContainer extends RelativeLayout {
                 // first. Changing the category starts a new search for the current heading.
                 locationModel.setKeyword(spinType.getCurTitle());
                 locationModel.getPoiList(sensorAngle);
-                tagView.hideTagView();
+                tagView.setPoiLabel(null);
             }
         });
         spinType.setImageMask((ImageView) findViewById(R.id.imgSpinMask));

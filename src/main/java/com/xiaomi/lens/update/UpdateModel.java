@@ -123,6 +123,7 @@ public class UpdateModel {
                                 mUpdateInfo.versionName = updateInfo.versionName;
                                 mUpdateInfo.versionCode = updateInfo.versionCode;
                                 mUpdateInfo.title = updateInfo.updateLog;
+                                mUpdateInfo.url = updateInfo.path;
                                 isXiaomiAppStroeUpdate = true;
                                 EventBus.getDefault().post(new Events.UpdateEvent(true, false));
                             } else if (mUpdateInfo.versionCode <= updateInfo.versionCode) {
@@ -130,6 +131,7 @@ public class UpdateModel {
                                 mUpdateInfo.versionName = updateInfo.versionName;
                                 mUpdateInfo.title = updateInfo.updateLog;
                                 mUpdateInfo.updates = null;
+                                mUpdateInfo.url = updateInfo.path;
                                 isXiaomiAppStroeUpdate = true;
                                 EventBus.getDefault().post(new Events.UpdateEvent(true, false));
                             }

@@ -63,8 +63,14 @@ public class AppDownloadManager {
 
         downloadId = downloadManager.enqueue(request);
         UpdateModel.instance.saveDownloadIdToLocal(downloadId);
-        EyesApplication.getInstance().registerReceiver(receiver,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // The broadcast comes from the download provider, another app, so it must be exported.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            EyesApplication.getInstance().registerReceiver(receiver,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+        } else {
+            EyesApplication.getInstance().registerReceiver(receiver,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
     }
 
     private boolean checkDownloading() {
@@ -109,10 +115,12 @@ public class AppDownloadManager {
                 case DownloadManager.STATUS_RUNNING:
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
+                    EyesApplication.getInstance().unregisterReceiver(receiver);
                     UpdateModel.instance.setInstallPath(filePath);
                     UpdateModel.instance.installApk();
                     break;
                 case DownloadManager.STATUS_FAILED:
+                    EyesApplication.getInstance().unregisterReceiver(receiver);
                     Toast.makeText(EyesApplication.getInstance(), "下载失败", Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -21,7 +21,8 @@ public class DbUtils {
     private Handler _uiHandler;
     private Handler _dbHandler;
     private static final int DB_VERSION = 1;
-    private static final String DB_NAME = "records";
+    // Its own file: the greenDAO history store (HistoryRecordsModel) already uses "records".
+    private static final String DB_NAME = "messages";
     private DBHelper mhelper;
 
     public DbUtils(Context context, Handler uiHander) {

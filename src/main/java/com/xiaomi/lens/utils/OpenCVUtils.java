@@ -482,7 +482,7 @@ public class OpenCVUtils {
             String info = String.format("(%.2f, %.2f, %.2f)",
                     mat.get(i, 0)[0], mat.get(i, 1)[0], mat.get(i, 2)[0]);
             Point position = new Point(start_x, start_y + 50 * i);
-            Imgproc.putText(trackImage, info, position, Core.FONT_HERSHEY_COMPLEX,
+            Imgproc.putText(trackImage, info, position, Imgproc.FONT_HERSHEY_COMPLEX,
                     1.0, new Scalar(255, 255, 0));
         }
     }

@@ -30,6 +30,7 @@ import com.xiaomi.lens.EyesApplication;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.dialog.FeedbackDialogFragment;
 import com.xiaomi.lens.model.MLRequest;
+import com.xiaomi.lens.update.UpdateModel;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -450,6 +451,58 @@ public class UiUtils {
             result = EyesApplication.getInstance().getResources().getDimensionPixelSize(resourceId);
         }
         return result;
+    }
+
+    /**
+     * Height of the bar above the camera preview, which is the status bar.
+     */
+    public static int getCameraTopBarHeight() {
+        return getStatusBarHeight();
+    }
+
+    public static void installApk(Context context, String path) {
+        UpdateModel.instance.setInstallPath(path);
+        UpdateModel.instance.installApk();
+    }
+
+    public static ImageView findImage(Object activityOrViewGroup, int id, View.OnClickListener listener, View.OnTouchListener touchListener) {
+        ViewGroup rootview = null;
+        if (activityOrViewGroup instanceof Activity) {
+            Activity activity = (Activity) activityOrViewGroup;
+            rootview = (ViewGroup) activity.getWindow().getDecorView();
+        } else if (activityOrViewGroup instanceof ViewGroup) {
+            rootview = (ViewGroup) activityOrViewGroup;
+        }
+        ImageView image = (ImageView) rootview.findViewById(id);
+        if (image != null) {
+            if (listener != null) {
+                image.setOnClickListener(listener);
+            }
+            if (touchListener != null) {
+                image.setOnTouchListener(touchListener);
+            }
+        }
+        return image;
+    }
+
+    /**
+     * 刘海屏
+     */
+    public static boolean isLiuHaiScreen() {
+        return isNotchPhone();
+    }
+
+    // Device checks by the code name in android.os.Build.DEVICE.
+    public static final boolean IS_C3C = "c3c".equalsIgnoreCase(android.os.Build.DEVICE);
+    public static final boolean IS_C3D = "c3d".equalsIgnoreCase(android.os.Build.DEVICE);
+    public static final boolean IS_D1S = "d1s".equalsIgnoreCase(android.os.Build.DEVICE);
+
+    public static boolean isE2Phone() {
+        return "e2".equalsIgnoreCase(android.os.Build.DEVICE);
+    }
+
+    public static boolean isE6Phone() {
+        return "e6".equalsIgnoreCase(android.os.Build.DEVICE);
     }
 
     public static CharSequence getApplicationName() {

@@ -161,6 +161,13 @@ public class ReminderDialog implements View.OnClickListener {
                 contentView.getParent() != null;
     }
 
+    /**
+     * A shown reminder belongs to a request made with the previous languages.
+     */
+    public boolean needsRefresh() {
+        return isShowing();
+    }
+
     public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
         dismissListener = listener;
     }

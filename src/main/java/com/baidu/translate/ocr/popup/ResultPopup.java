@@ -60,7 +60,7 @@ public class ResultPopup implements View.OnClickListener, View.OnTouchListener {
     private static int mergedHeight = 446;
 
     public interface ResultActionListener {
-        void onTextChosen(String from, String to);
+        void onLangSelected(String from, String to);
     }
 
     /**
@@ -186,6 +186,13 @@ public class ResultPopup implements View.OnClickListener, View.OnTouchListener {
     }
 
     /**
+     * A shown result was translated with the previous languages, so it needs a refresh.
+     */
+    public boolean needsRefresh() {
+        return isShowing();
+    }
+
+    /**
      * 恢复到默认状态
      */
     private void resetState() {
@@ -249,8 +256,8 @@ public class ResultPopup implements View.OnClickListener, View.OnTouchListener {
     private List<TextPair> buildSummaryItems(TranslateResult result) {
         List<TextPair> items = new ArrayList<TextPair>();
         TextPair item = new TextPair();
-        item.source = result.summarySrc;
-        item.target = result.summaryDst;
+        item.src = result.summarySrc;
+        item.dst = result.summaryDst;
         items.add(item);
         return items;
     }

@@ -249,11 +249,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Sets every element in the list, footer included, then rebinds.
+     * Sets every record entry (never the footer, which has no record to delete), then rebinds.
      */
     public void changeSelectedAll(boolean selected) {
         for (HistoryItemBean data : items) {
-            data.selected = selected;
+            data.selected = selected && data.viewType == HISTORY;
         }
         selectedAllClick = selected;
         notifyDataSetChanged();

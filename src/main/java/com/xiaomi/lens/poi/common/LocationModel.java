@@ -132,7 +132,7 @@ public class LocationModel {
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
             public void onPoiSearched(final PoiResult result, int code) {
-                // 1000 is the search success code. Other codes and empty results drop the page,
+                // 1000 is the search success code. Other codes and missing results drop the page,
                 // leaving fetchingData to the same timeout.
                 if (code == 1000) {
                     if (result != null && result.getQuery() != null) {
@@ -227,8 +227,9 @@ public class LocationModel {
             }
 
             // Only the last wanted page ends the fetch and notifies the listener, so the listener
-            // gets the gathered list rather than one call per page.
-            if (result.getQuery().getPageNum() == pageCount) {
+            // gets the gathered list rather than one call per page. With no results pageCount is 0,
+            // and page 1 delivers the empty list so the previous labels are cleared.
+            if (result.getQuery().getPageNum() >= pageCount) {
                 fetchingData = false;
                 if (poiFetchListener != null) {
                     poiFetchListener.onPoiInfo(arrAll, curLocation, boundRadius);

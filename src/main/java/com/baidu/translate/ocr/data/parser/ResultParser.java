@@ -62,8 +62,8 @@ public class ResultParser {
                                 result.errorCode = 12000;
                                 return result;
                             }
-                            item.source = source.trim();
-                            item.target = target.trim();
+                            item.src = source.trim();
+                            item.dst = target.trim();
                             item.rect = obj.optString("rect");
                             items.add(item);
                         }

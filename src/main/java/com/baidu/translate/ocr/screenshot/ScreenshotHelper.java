@@ -1,0 +1,20 @@
+package com.baidu.translate.ocr.screenshot;
+
+import android.content.Context;
+
+/**
+ * 结果页的截屏与播放控制。本模块不发起截屏；释放时停止结果页正在进行的朗读
+ * （朗读引擎在进程内共用，被停止的一段不再回调）。
+ */
+public class ScreenshotHelper {
+
+    private com.baidu.translate.ocr.tts.ScreenshotHelper player;
+
+    public ScreenshotHelper(Context context) {
+        player = new com.baidu.translate.ocr.tts.ScreenshotHelper(context);
+    }
+
+    public void release() {
+        player.stop();
+    }
+}
