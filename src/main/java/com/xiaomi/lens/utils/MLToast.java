@@ -56,7 +56,7 @@ public class MLToast {
         if (!FP.isEmpty(toast)) {
             // This uses the system toast look, placed by the camera_toast_bottom_offset dimension
             // instead of the custom layout.
-            Toast toast1 = Toast.makeText(EyesApplication.getInstance(), null, Toast.LENGTH_SHORT);
+            Toast toast1 = Toast.makeText(EyesApplication.getInstance(), "", Toast.LENGTH_SHORT);
             toast1.setText(toast);
             toast1.setGravity(Gravity.BOTTOM, 0, EyesApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.camera_toast_bottom_offset));
             toast1.show();
@@ -65,7 +65,7 @@ public class MLToast {
 
     public static void showInCamera(int res) {
         // Unlike the String overload, this does no check on res before setText.
-        Toast toast = Toast.makeText(EyesApplication.getInstance(), null, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(EyesApplication.getInstance(), "", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM, 0, EyesApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.camera_toast_bottom_offset));
         toast.setText(res);
         toast.show();
