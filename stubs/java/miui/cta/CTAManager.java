@@ -1,10 +1,9 @@
 // Stand-in for the host system's privacy-terms (CTA) manager (miui.cta.CTAManager). The host keeps
 // no such record, so this reads the answer the app itself stores when the user accepts the terms
 // in its own dialog (LensCTAManager): the boolean Constants.KEY_CTA_ACCEPTED in the
-// SPUtil.CONFIG preferences file. Both therefore agree.
+// SPUtil.CONFIG preferences file, read through SPUtil as LensCTAManager reads it. Both therefore
+// agree.
 package miui.cta;
-
-import android.content.Context;
 
 import com.xiaomi.lens.Constants;
 import com.xiaomi.lens.utils.SPUtil;
@@ -27,7 +26,6 @@ public class CTAManager {
         if (application == null) {
             return false;
         }
-        return application.getSharedPreferences(SPUtil.CONFIG, Context.MODE_MULTI_PROCESS)
-                .getBoolean(Constants.KEY_CTA_ACCEPTED, false);
+        return (boolean) SPUtil.getInstant().getFromSp(Constants.KEY_CTA_ACCEPTED, false);
     }
 }
