@@ -35,8 +35,6 @@ import com.xiaomi.lens.model.MiLensModel;
 import com.xiaomi.lens.update.UpdateModel;
 import com.xiaomi.lens.utils.SPUtil;
 import com.xiaomi.lens.widget.MLNewGuideTipPopup;
-import com.xiaomi.market.sdk.UpdateResponse;
-import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import org.greenrobot.eventbus.EventBus;
@@ -98,7 +96,6 @@ public class MainScreenTest {
             Host.settle();
         }
         EventBus.getDefault().unregister(opened);
-        XiaomiUpdateAgent.setStoreRelease(null);
         SPUtil.getInstant().clearSp(); // SPUtil keeps the first test's preferences for the whole JVM
     }
 
@@ -247,11 +244,7 @@ public class MainScreenTest {
 
     @Test
     public void m7_moreMenuOpensHistoryAndAboutWithNewVersionDot() throws Exception {
-        UpdateResponse release = new UpdateResponse();
-        release.versionCode = 81;
-        release.versionName = "1.8.1";
-        XiaomiUpdateAgent.setStoreRelease(release); // the app store offers a newer version
-        Activity activity = launchReady(); // onCreate's update check finds it
+        Activity activity = launchReady(); // the update URL answers a newer version
         assertTrue(UpdateModel.instance.isNewVersion());
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // nothing started before the menu counts
