@@ -394,6 +394,14 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                     Log.d(TAG, "detail recognize result arrived");
                     Statistics.event("DetailSuccess");
                     EventBus.getDefault().post(new Events.FreezeRecognizeResultEvent(result));
+                    // The text read with the photo shows as a history record shows it (RecordDetailActivity).
+                    if (result.ocrInfo != null && Constants.gIsMultipleObjectDetect) {
+                        mOcrInfo = result.ocrInfo;
+                        EventBus.getDefault().post(new Events.OcrResultEvent(result.ocrInfo));
+                        if (FP.isEmpty(result.objects)) {
+                            EventBus.getDefault().post(new Events.OcrCardShowEvent(result.ocrInfo));
+                        }
+                    }
                     instance().saveRecordToDB(result, getImagePath());
                 } else {
                     Statistics.event("DetailFail");
@@ -423,7 +431,12 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                 Events.RealtimeTranslateResultEvent event = new Events.RealtimeTranslateResultEvent(result);
                 EventBus.getDefault().post(event);
                 if (mCallback != null) {
-                    mCallback.onGetResult(toLensJsonBean(result));
+                    // Like 106, only resultCode 1 is a result; a failed reply goes to onError.
+                    if (result.resultCode == 1) {
+                        mCallback.onGetResult(toLensJsonBean(result));
+                    } else {
+                        mCallback.onError("resultCode " + result.resultCode);
+                    }
                     mCallback = null;
                 }
                 // In record model, a static-frame translation is neither saved to history nor

@@ -144,15 +144,15 @@ public class LangPopup extends PopupWindow implements View.OnClickListener {
 
     private void syncWheels() {
         // A language that is not in the list (indexOf -1) leaves that wheel where it is.
-        int fromIndex = languages.indexOf(fromLang);
-        if (fromIndex >= 0) {
-            fromWheel.setCurrentItem(fromIndex);
-        }
         if (adapter != null) {
             int toIndex = adapter.indexOf(toLang);
             if (toIndex >= 0) {
                 toWheel.setCurrentItem(toIndex);
             }
+        }
+        int fromIndex = languages.indexOf(fromLang);
+        if (fromIndex >= 0) {
+            fromWheel.setCurrentItem(fromIndex);
         }
     }
 
