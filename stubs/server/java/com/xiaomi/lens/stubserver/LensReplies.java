@@ -73,9 +73,17 @@ final class LensReplies {
         switch (uri) {
             case URI_DETAIL:
             case URI_FREEZE: {
-                JsonArray objects = new JsonArray();
-                objects.add(objectInfo(image, requestId == null ? "" : requestId));
-                reply.add("objects", objects);
+                // A detail photo with lines of text also carries the text; lines on white paper
+                // are a document, with no object.
+                boolean text = uri == URI_DETAIL && image.bands.size() >= 2;
+                if (!(text && "white".equals(ImageReading.colourWord(image.backgroundRgb, false)))) {
+                    JsonArray objects = new JsonArray();
+                    objects.add(objectInfo(image, requestId == null ? "" : requestId));
+                    reply.add("objects", objects);
+                }
+                if (text) {
+                    reply.add("ocrInfo", ocrInfo(image));
+                }
                 reply.addProperty("resultCode", 1);
                 break;
             }
@@ -149,6 +157,8 @@ final class LensReplies {
                 o.add("cookbook", cookbook(img, colourZh, hex, percent));
                 break;
             case 5:
+                o.add("news", news(img, colourZh, hex));
+                o.add("miavi", videos(img, colourZh, hex));
                 o.add("music", music(img, colourZh, hex));
                 break;
             case 11:
@@ -198,6 +208,44 @@ final class LensReplies {
         return m;
     }
 
+    /** One news item per colour band (at least one), dated from the image's size. */
+    static JsonObject news(ImageReading img, String colourZh, String hex) {
+        JsonArray items = new JsonArray();
+        for (int i = 1; i <= Math.max(1, img.bands.size()); i++) {
+            JsonObject n = new JsonObject();
+            n.addProperty("date", String.format(Locale.ROOT, "2018-%02d-%02d", 1 + img.width % 12, 1 + img.height % 28));
+            n.addProperty("title", colourZh + "人物新闻 " + i);
+            n.addProperty("summary", "前景 " + img.foregroundPixels + " 像素");
+            n.addProperty("image", "");
+            n.addProperty("url", WEB_BASE + "/news/" + hex + "/" + i);
+            n.addProperty("source", "#" + hex);
+            items.add(n);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("resultCode", 1);
+        o.addProperty("status", "ok");
+        o.add("newsResults", items);
+        return o;
+    }
+
+    static JsonObject videos(ImageReading img, String colourZh, String hex) {
+        JsonArray items = new JsonArray();
+        for (int i = 1; i <= 2; i++) {
+            JsonObject v = new JsonObject();
+            v.addProperty("name", colourZh + "影片 " + i);
+            v.addProperty("rating", String.format(Locale.ROOT, "%.1f", 10 * img.dominantShare() / i));
+            v.addProperty("img_url", "");
+            v.addProperty("uri", WEB_BASE + "/video/" + hex + "/" + i);
+            v.addProperty("category", "电影");
+            items.add(v);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("resultCode", 1);
+        o.addProperty("mv_target", WEB_BASE + "/video/" + hex);
+        o.add("videos", items);
+        return o;
+    }
+
     /** ItemType numbers as BusinessCardView.newContact reads them (0 name, 2 phone, 4 email, ...). */
     static JsonObject businessCard(ImageReading img, String hex) {
         JsonArray items = new JsonArray();
@@ -207,6 +255,7 @@ final class LensReplies {
         items.add(cardItem(12, "公司", "#" + hex + " 科技"));
         items.add(cardItem(14, "地址", "画面 (" + img.left + "," + img.top + ")-(" + img.right + "," + img.bottom + ")"));
         items.add(cardItem(17, "网址", "https://lens.example/card/" + hex));
+        items.add(cardItem(18, "日期", String.format(Locale.ROOT, "2018-%02d-%02d", 1 + img.width % 12, 1 + img.height % 28)));
         JsonObject c = new JsonObject();
         c.addProperty("NotEmpty", 1);
         c.add("BusinessCardItems", items);

@@ -90,7 +90,7 @@ public final class LensStubServer {
     static final String STATE_KEY = "com.xiaomi.lens.stubserver.state";
 
     private static final Pattern IMG_PATH = Pattern.compile("/img/([0-9a-fA-F]{6})\\.png");
-    private static final List<String> PAGE_PREFIXES = Arrays.asList("/baike/", "/similar", "/result/", "/cookbook/", "/music/");
+    private static final List<String> PAGE_PREFIXES = Arrays.asList("/baike/", "/similar", "/result/", "/cookbook/", "/music/", "/news/", "/video/");
 
     private final Map<String, Object> state;
 
