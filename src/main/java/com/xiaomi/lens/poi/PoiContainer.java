@@ -165,6 +165,9 @@ public class PoiContainer extends RelativeLayout {
             initSensor();
         }
         mySensor.registerSensor();
+        if (locationModel != null) {
+            locationModel.onDestroy();
+        }
         initLocationModel();
         setVisibility(VISIBLE);
         poiView.startPoi();

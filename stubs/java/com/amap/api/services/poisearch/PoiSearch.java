@@ -1,8 +1,9 @@
 // Stand-in for the map SDK's place search (com.amap.api.services.poisearch.PoiSearch). There is
 // no place database on the host, so places are computed from the request: for every keyword of
-// the query ("a|b|c" searches several), a number of places derived from the keyword, each at a
-// bearing and distance inside the bound's radius around its centre, with names, type paths,
-// phones, photos and ratings derived from a hash of keyword and index. All places are sorted by
+// the query ("a|b|c" searches several), a number of places derived from the keyword and the
+// centre's cell (possibly none), each at a bearing and distance inside the bound's radius around
+// its centre, with names, type paths (some empty), phones, photos and ratings derived from a hash
+// of keyword and index. All places are sorted by
 // distance and paged (page numbers start at 1). The page is delivered asynchronously on the main
 // looper with code 1000 (success).
 package com.amap.api.services.poisearch;
@@ -170,7 +171,11 @@ public class PoiSearch {
     private static List<PoiItem> placesFor(String keyword, SearchBound bound) {
         LatLonPoint center = bound.getCenter();
         int radius = Math.max(1, bound.getRange());
-        int count = 10 + Math.abs(keyword.hashCode() % 15);
+        // How many places of this kind there are depends on the kind and on the ~1 km cell of the
+        // centre: none in some cells, more than one page of 30 in others.
+        String cell = keyword + "@" + (long) Math.floor(center.getLatitude() * 100) + ","
+                + (long) Math.floor(center.getLongitude() * 100);
+        int count = Math.max(0, mix(cell.hashCode()) % 50 - 10);
         List<PoiItem> places = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             int h = mix((keyword + "#" + i).hashCode());
@@ -201,7 +206,7 @@ public class PoiSearch {
             if (h % 2 == 0) {
                 type += "/" + SUB_TYPES[(h >>> 6) % SUB_TYPES.length];
             }
-            item.setTypeDes(type);
+            item.setTypeDes(h % 7 == 3 ? "" : type);
             switch (h % 3) {
                 case 0:
                     item.setTel("");
