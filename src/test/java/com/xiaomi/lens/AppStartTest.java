@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.view.View;
 
 import com.xiaomi.lens.model.MiLensModel;
+import com.xiaomi.lens.utils.SPUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void firstStart() {
+        SPUtil.getInstant().clearSp(); // SPUtil keeps the first test's preferences for the whole JVM
+    }
 
     @Test
     public void applicationFromManifestHandsItsLifecycleToEyesApplication() {
