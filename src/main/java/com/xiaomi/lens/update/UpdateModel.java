@@ -123,7 +123,6 @@ public class UpdateModel {
                                 mUpdateInfo.versionName = updateInfo.versionName;
                                 mUpdateInfo.versionCode = updateInfo.versionCode;
                                 mUpdateInfo.title = updateInfo.updateLog;
-                                mUpdateInfo.url = updateInfo.path;
                                 isXiaomiAppStroeUpdate = true;
                                 EventBus.getDefault().post(new Events.UpdateEvent(true, false));
                             } else if (mUpdateInfo.versionCode <= updateInfo.versionCode) {
@@ -131,7 +130,6 @@ public class UpdateModel {
                                 mUpdateInfo.versionName = updateInfo.versionName;
                                 mUpdateInfo.title = updateInfo.updateLog;
                                 mUpdateInfo.updates = null;
-                                mUpdateInfo.url = updateInfo.path;
                                 isXiaomiAppStroeUpdate = true;
                                 EventBus.getDefault().post(new Events.UpdateEvent(true, false));
                             }
