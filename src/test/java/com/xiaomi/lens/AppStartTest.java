@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.xiaomi.lens.model.MiLensModel;
-import com.xiaomi.lens.utils.SPUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class AppStartTest {
 
     @Before
     public void firstStart() {
-        SPUtil.getInstant().clearSp(); // SPUtil keeps the first test's preferences for the whole JVM
+        Host.freshStart();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.xiaomi.lens;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -21,6 +22,9 @@ import android.view.ViewGroup;
 import android.view.TextureView;
 import android.widget.TextView;
 
+import com.xiaomi.lens.model.MiLensModel;
+import com.xiaomi.lens.utils.SPUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +39,20 @@ import java.util.List;
 /** The host's part under Robolectric: a back camera, the launcher start, settling, and what the screen shows. */
 public final class Host {
     private Host() {
+    }
+
+    /**
+     * A first start on a device with a back camera. Robolectric keeps plain statics across tests, so the
+     * model goes back to its closed, live object mode, and SPUtil's kept preferences are cleared.
+     */
+    public static void freshStart() {
+        MiLensModel.instance().onMainActivityPaused();
+        MiLensModel.instance().setAppMode(0);
+        MiLensModel.instance().setStateToFastRecognize();
+        MiLensModel.instance().setPailitaoShow(false);
+        SPUtil.getInstant().clearSp();
+        settle();
+        registerBackCamera();
     }
 
     /** Registers a back camera with the characteristics CameraEngine reads. */
@@ -64,6 +82,20 @@ public final class Host {
         ActivityController<Activity> controller =
                 Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup();
         settle();
+        return controller;
+    }
+
+    /**
+     * A later start: terms accepted, guide seen and the camera and storage granted earlier; the launcher
+     * activity opens and its preview gets its surface.
+     */
+    public static ActivityController<Activity> launchReady() throws ClassNotFoundException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SPUtil.getInstant().saveToSp(Constants.KEY_SHOWED_SPLASH_GUIDE, true);
+        SPUtil.getInstant().saveToSp(Constants.KEY_CTA_ACCEPTED, true);
+        ActivityController<Activity> controller = launch();
+        giveSurface(controller.get().findViewById(R.id.texture));
         return controller;
     }
 

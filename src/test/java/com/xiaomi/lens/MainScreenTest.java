@@ -78,14 +78,8 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         // Statics survive from earlier tests: start from a closed camera, mode 0, live state.
-        MiLensModel.instance().onMainActivityPaused();
-        MiLensModel.instance().setAppMode(0);
-        MiLensModel.instance().setStateToFastRecognize();
-        MiLensModel.instance().setPailitaoShow(false);
+        Host.freshStart();
         MiLensModel.instance().setFlashMode(0);
-        SPUtil.getInstant().clearSp();
-        Host.settle();
-        Host.registerBackCamera();
         EventBus.getDefault().register(opened);
     }
 

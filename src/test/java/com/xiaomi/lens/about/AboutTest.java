@@ -38,7 +38,6 @@ import com.xiaomi.lens.dialog.CtaDialog;
 import com.xiaomi.lens.dialog.FeedbackDialogFragment;
 import com.xiaomi.lens.model.HttpDownloadConfigModel;
 import com.xiaomi.lens.model.HttpStatisticManager;
-import com.xiaomi.lens.model.MiLensModel;
 import com.xiaomi.lens.stubserver.LensStubServer;
 import com.xiaomi.lens.stubserver.RecordedCall;
 import com.xiaomi.lens.update.UpdateDialog;
@@ -84,12 +83,7 @@ public class AboutTest {
         fresh.setAccessible(true);
         UpdateModel.instance = fresh.newInstance();
         EyesApplication.setServerEvn(0);
-        MiLensModel.instance().onMainActivityPaused();
-        MiLensModel.instance().setAppMode(0);
-        MiLensModel.instance().setStateToFastRecognize();
-        SPUtil.getInstant().clearSp();
-        Host.settle();
-        Host.registerBackCamera();
+        Host.freshStart();
         LensStubServer.clearRequests();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -44,7 +43,6 @@ import com.xiaomi.lens.model.MiLensModel;
 import com.xiaomi.lens.resultbean.LensJsonBean;
 import com.xiaomi.lens.stubserver.LensStubServer;
 import com.xiaomi.lens.utils.DbUtils;
-import com.xiaomi.lens.utils.SPUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,15 +71,10 @@ public class HistoryTest {
     @Before
     public void setUp() {
         // Statics survive from earlier tests: live object mode, and a history store in this test's data dir.
-        MiLensModel.instance().onMainActivityPaused();
-        MiLensModel.instance().setAppMode(0);
-        MiLensModel.instance().setStateToFastRecognize();
-        MiLensModel.instance().setPailitaoShow(false);
-        SPUtil.getInstant().clearSp();
+        Host.freshStart();
         HistoryRecordsModel.mRecordManager = null;
         HistoryRecordsModel.instance().setMlResponse(null);
         HistoryRecordsModel.instance().setLensJsonBean(null);
-        Host.settle();
         LensStubServer.clearRequests();
     }
 
@@ -363,14 +356,8 @@ public class HistoryTest {
     }
 
     private Activity launchReady() throws Exception {
-        Host.registerBackCamera();
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SPUtil.getInstant().saveToSp(Constants.KEY_CTA_ACCEPTED, true);
-        SPUtil.getInstant().saveToSp(Constants.KEY_SHOWED_SPLASH_GUIDE, true);
-        ActivityController<Activity> controller = Host.launch();
+        ActivityController<Activity> controller = Host.launchReady();
         started.add(controller);
-        Host.giveSurface(controller.get().findViewById(R.id.texture));
         return controller.get();
     }
 

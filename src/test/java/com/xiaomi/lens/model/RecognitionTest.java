@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.app.Dialog;
@@ -59,7 +58,6 @@ import com.xiaomi.lens.Host;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.events.Events;
 import com.xiaomi.lens.stubserver.LensStubServer;
-import com.xiaomi.lens.utils.SPUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -116,15 +114,10 @@ public class RecognitionTest {
 
     @Before
     public void setUp() {
-        MiLensModel.instance().onMainActivityPaused();
-        MiLensModel.instance().setAppMode(0);
-        MiLensModel.instance().setStateToFastRecognize();
+        Host.freshStart();
         MiLensModel.instance().updateTranslateLang("zh-chs", "en");
         Constants.gIsMultipleObjectDetect = false;
         Constants.gEnableOpenCV = false;
-        SPUtil.getInstant().clearSp();
-        Host.settle();
-        Host.registerBackCamera();
         EventBus.getDefault().register(camera);
         LensStubServer.clearRequests();
     }
@@ -526,14 +519,9 @@ public class RecognitionTest {
 
 
     private Activity launchReady() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SPUtil.getInstant().saveToSp(Constants.KEY_SHOWED_SPLASH_GUIDE, true);
-        SPUtil.getInstant().saveToSp(Constants.KEY_CTA_ACCEPTED, true);
-        ActivityController<Activity> controller = Host.launch();
+        ActivityController<Activity> controller = Host.launchReady();
         started.add(controller);
         Activity activity = controller.get();
-        Host.giveSurface(activity.findViewById(R.id.texture));
         dismissDialog();
         return activity;
     }

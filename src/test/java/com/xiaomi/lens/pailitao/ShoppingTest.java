@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -33,7 +32,6 @@ import com.alibaba.imagesearch.Auction;
 import com.alibaba.imagesearch.ISApplication;
 import com.alibaba.imagesearch.Pailitao;
 import com.alibaba.imagesearch.ui.SearchResultActivity;
-import com.xiaomi.lens.Constants;
 import com.xiaomi.lens.EyesApplication;
 import com.xiaomi.lens.Host;
 import com.xiaomi.lens.MiLensWebActivity;
@@ -47,7 +45,6 @@ import com.xiaomi.lens.ocr.ObjectCardView;
 import com.xiaomi.lens.ocr.PeopleCardView;
 import com.xiaomi.lens.search.PicSearchActivity;
 import com.xiaomi.lens.utils.ImageUtils;
-import com.xiaomi.lens.utils.SPUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,14 +75,8 @@ public class ShoppingTest {
     @Before
     public void setUp() {
         // Statics survive from earlier tests: start from the live preview with no picture and no overlay.
-        MiLensModel.instance().onMainActivityPaused();
-        MiLensModel.instance().setAppMode(0);
-        MiLensModel.instance().setStateToFastRecognize();
-        MiLensModel.instance().setPailitaoShow(false);
+        Host.freshStart();
         EyesApplication.setSocketBitmap(null);
-        SPUtil.getInstant().clearSp();
-        Host.settle();
-        Host.registerBackCamera();
     }
 
     @After
@@ -278,13 +269,9 @@ public class ShoppingTest {
 
     /** Terms accepted and permissions granted earlier: the camera runs once the surface comes. */
     private Activity launchReady() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SPUtil.getInstant().saveToSp(Constants.KEY_SHOWED_SPLASH_GUIDE, true);
-        SPUtil.getInstant().saveToSp(Constants.KEY_CTA_ACCEPTED, true);
-        Activity activity = launch();
-        Host.giveSurface(activity.findViewById(R.id.texture));
-        return activity;
+        ActivityController<Activity> controller = Host.launchReady();
+        started.add(controller);
+        return controller.get();
     }
 
     private static void takePhoto(Activity activity) {

@@ -75,13 +75,7 @@ public class PlacesTest {
     @Before
     public void setUp() {
         // Statics survive from earlier tests: start in mode 0, live state.
-        MiLensModel.instance().onMainActivityPaused();
-        MiLensModel.instance().setAppMode(0);
-        MiLensModel.instance().setStateToFastRecognize();
-        MiLensModel.instance().setPailitaoShow(false);
-        SPUtil.getInstant().clearSp();
-        Host.settle();
-        Host.registerBackCamera();
+        Host.freshStart();
         compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).addSensor(compass);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
