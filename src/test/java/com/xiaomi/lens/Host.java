@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,8 +16,10 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Range;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.TextureView;
@@ -28,6 +31,7 @@ import com.xiaomi.lens.utils.SPUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -106,6 +110,29 @@ public final class Host {
         if (view.getSurfaceTextureListener() != null) {
             view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
         }
+        settle();
+    }
+
+    /** A finger on the shutter: the take_photo button takes the picture on ACTION_DOWN. */
+    public static void pressShutter(Activity activity) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        activity.findViewById(R.id.take_photo).dispatchTouchEvent(down);
+        down.recycle();
+    }
+
+    /** The system's permission screen: the activity pauses, the user answers, the result comes, it resumes. */
+    public static void answer(ActivityController<Activity> controller, ShadowActivity.PermissionsRequest request, int result) {
+        controller.pause();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = result;
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            }
+        }
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
         settle();
     }
 

@@ -20,9 +20,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -385,11 +383,7 @@ public class AboutTest {
     }
 
     private static void takePhoto(Activity activity) {
-        View button = activity.findViewById(R.id.take_photo);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        button.dispatchTouchEvent(down);
-        down.recycle();
+        Host.pressShutter(activity);
         Host.settle();
     }
 

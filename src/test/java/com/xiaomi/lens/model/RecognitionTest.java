@@ -243,7 +243,7 @@ public class RecognitionTest {
     public void r4_noAnswerWithin15SecondsShowsErrorCard() throws Exception {
         Activity activity = launchReady();
         camera.hold = true;
-        touchTakePhoto(activity);
+        Host.pressShutter(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertNull(findCard(activity, ErrorResultView.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -548,16 +548,9 @@ public class RecognitionTest {
         }
     }
 
-    private static void touchTakePhoto(Activity activity) {
-        View button = activity.findViewById(R.id.take_photo);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        button.dispatchTouchEvent(down);
-        down.recycle();
-    }
 
     private static void takePhoto(Activity activity) {
-        touchTakePhoto(activity);
+        Host.pressShutter(activity);
         Host.settle();
     }
 

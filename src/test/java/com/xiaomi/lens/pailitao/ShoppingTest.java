@@ -19,8 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -275,11 +273,7 @@ public class ShoppingTest {
     }
 
     private static void takePhoto(Activity activity) {
-        View button = activity.findViewById(R.id.take_photo);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        button.dispatchTouchEvent(event);
-        event.recycle();
+        Host.pressShutter(activity);
         Host.settle();
     }
 

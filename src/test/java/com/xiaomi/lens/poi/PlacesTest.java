@@ -336,19 +336,8 @@ public class PlacesTest {
         return places;
     }
 
-    /** The system's permission screen: the activity pauses, the user answers, it resumes. */
     private void answer(ShadowActivity.PermissionsRequest request, int result) {
-        controller.pause();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = result;
-            if (result == PackageManager.PERMISSION_GRANTED) {
-                shadowOf(app()).grantPermissions(request.requestedPermissions[i]);
-            }
-        }
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        controller.resume();
-        Host.settle();
+        Host.answer(controller, request, result);
     }
 
     /** A few seconds on, the compass settles on the azimuth (it averages its last 5 readings). */
