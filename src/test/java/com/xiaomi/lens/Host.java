@@ -1,5 +1,6 @@
 package com.xiaomi.lens;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The host's part under Robolectric: a back camera, the launcher start, settling, and what the screen shows. */
 public final class Host {
@@ -147,6 +149,14 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the condition holds (work on other threads, such as a server's answer), for about ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The texts of the shown views of the activity and of its showing dialog, in order. */

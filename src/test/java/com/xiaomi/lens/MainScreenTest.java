@@ -239,10 +239,7 @@ public class MainScreenTest {
     @Test
     public void m7_moreMenuOpensHistoryAndAboutWithNewVersionDot() throws Exception {
         Activity activity = launchReady(); // the update URL answers a newer version
-        for (int i = 0; i < 40 && !UpdateModel.instance.isNewVersion(); i++) {
-            Host.settle(); // the answer comes on OkHttp's thread
-        }
-        assertTrue(UpdateModel.instance.isNewVersion());
+        Host.await(() -> UpdateModel.instance.isNewVersion()); // the answer comes on OkHttp's thread
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // nothing started before the menu counts
         }

@@ -62,7 +62,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs A1-A4: about, update, feedback, statistics and config, run from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,13 +164,13 @@ public class AboutTest {
         typeFeedback(dialog, "识别结果不准");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        awaitCondition(() -> !LensStubServer.requests(LensStubServer.FEEDBACK_PATH).isEmpty());
+        Host.await(() -> !LensStubServer.requests(LensStubServer.FEEDBACK_PATH).isEmpty());
         RecordedCall post = LensStubServer.requests(LensStubServer.FEEDBACK_PATH).get(0);
         assertEquals("POST", post.method);
         assertEquals("lens-service.example", post.host);
         assertEquals("识别结果不准", post.bodyFields().get("feedback"));
         assertEquals("80", post.bodyFields().get("versionCode"));
-        awaitCondition(() -> "提交成功，感谢您的反馈".equals(latestToastText()));
+        Host.await(() -> "提交成功，感谢您的反馈".equals(latestToastText()));
     }
 
     @Test
@@ -187,12 +186,12 @@ public class AboutTest {
         Host.settle();
         List<String> records = MiStatInterface.getRecords();
         assertTrue(records.subList(before, records.size()).contains("event default/AppStart"));
-        awaitCondition(() -> HttpDownloadConfigModel.mConfigBean != null);
+        Host.await(() -> HttpDownloadConfigModel.mConfigBean != null);
         assertFalse(LensStubServer.requests(LensStubServer.CONFIG_PATH).isEmpty());
 
         takePhoto(main);
         assertTrue(MiStatInterface.getRecords().contains("event default/DetailTimes"));
-        awaitCondition(() -> !LensStubServer.requests(LensStubServer.STATISTIC_PATH).isEmpty());
+        Host.await(() -> !LensStubServer.requests(LensStubServer.STATISTIC_PATH).isEmpty());
         RecordedCall stat = LensStubServer.requests(LensStubServer.STATISTIC_PATH).get(0);
         assertEquals("GET", stat.method);
         JSONObject data = new JSONObject(stat.queryParameter("data"));
@@ -218,7 +217,7 @@ public class AboutTest {
         awaitUpdateDialog().cancel();
         closeAll();
         launchReady();
-        awaitCondition(() -> UpdateModel.instance.isNewVersion());
+        Host.await(() -> UpdateModel.instance.isNewVersion());
         assertNull(shown(UpdateDialog.class));
 
         Constants.UPDATE_URL = UPDATE_URL.replace("versionCode=80", "versionCode=81"); // 82 is not ignored
@@ -240,7 +239,7 @@ public class AboutTest {
         typeFeedback(dialog, repeat('b', max + 5));
         assertEquals("已达到字数上限", ShadowToast.getTextOfLatestToast());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitCondition(() -> !LensStubServer.requests(LensStubServer.FEEDBACK_PATH).isEmpty());
+        Host.await(() -> !LensStubServer.requests(LensStubServer.FEEDBACK_PATH).isEmpty());
         assertEquals(repeat('b', max), LensStubServer.requests(LensStubServer.FEEDBACK_PATH).get(0).bodyFields().get("feedback"));
     }
 
@@ -286,7 +285,7 @@ public class AboutTest {
         Statistics.event("Late");
         HttpStatisticManager.getInstance().sentStatisticRequest("Late");
         assertTrue(MiStatInterface.getRecords().contains("event default/Late"));
-        awaitCondition(() -> !LensStubServer.requests(LensStubServer.STATISTIC_PATH).isEmpty());
+        Host.await(() -> !LensStubServer.requests(LensStubServer.STATISTIC_PATH).isEmpty());
     }
 
     // ---- helpers ----
@@ -308,7 +307,7 @@ public class AboutTest {
         SPUtil.getInstant().saveToSp(Constants.KEY_CTA_ACCEPTED, true);
         Activity main = launchPastGuide();
         Host.giveSurface(main.findViewById(R.id.texture));
-        awaitCondition(() -> !LensStubServer.requests(LensStubServer.UPDATE_PATH).isEmpty());
+        Host.await(() -> !LensStubServer.requests(LensStubServer.UPDATE_PATH).isEmpty());
         Host.settle();
         return main;
     }
@@ -336,13 +335,13 @@ public class AboutTest {
         LensStubServer.clearRequests();
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, intent).setup();
         started.add(about);
-        awaitCondition(() -> !LensStubServer.requests(LensStubServer.UPDATE_PATH).isEmpty());
+        Host.await(() -> !LensStubServer.requests(LensStubServer.UPDATE_PATH).isEmpty());
         Host.settle();
         return about.get();
     }
 
     private static UpdateDialog awaitUpdateDialog() {
-        awaitCondition(() -> shown(UpdateDialog.class) != null);
+        Host.await(() -> shown(UpdateDialog.class) != null);
         return (UpdateDialog) shown(UpdateDialog.class);
     }
 
@@ -431,12 +430,5 @@ public class AboutTest {
             }
         }
         return null;
-    }
-
-    private static void awaitCondition(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            Host.settle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

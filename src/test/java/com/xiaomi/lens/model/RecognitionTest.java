@@ -262,7 +262,7 @@ public class RecognitionTest {
         camera.stripes = true;
         takePhoto(activity);
         View overlay = activity.findViewById(R.id.ar_sub_container);
-        awaitCondition(() -> !drawnTexts(overlay).isEmpty());
+        Host.await(() -> !drawnTexts(overlay).isEmpty());
         assertTrue(frames().get(0).body, frames().get(0).body.startsWith(
                 "{\"inboundLanguage\":\"zh-chs\",\"outboundLanguage\":\"en\",\"uri\":29,"));
         assertTrue(drawnTexts(overlay).get(0), drawnTexts(overlay).get(0).startsWith("[en] blue "));
@@ -274,7 +274,7 @@ public class RecognitionTest {
 
         LangView bar = findCard(activity, LangView.class);
         bar.findViewById(R.id.convert_lang).performClick();
-        awaitCondition(() -> !drawnTexts(overlay).isEmpty() && drawnTexts(overlay).get(0).startsWith("[zh-chs] "));
+        Host.await(() -> !drawnTexts(overlay).isEmpty() && drawnTexts(overlay).get(0).startsWith("[zh-chs] "));
         assertTrue(frames().get(1).body.startsWith("{\"inboundLanguage\":\"en\",\"outboundLanguage\":\"zh-chs\","));
 
         bar.findViewById(R.id.tv_des_lang).performClick();
@@ -282,7 +282,7 @@ public class RecognitionTest {
         WheelPicker target = dialog.findViewById(R.id.des_lang_wheel);
         target.onValueChange(target, 0, java.util.Arrays.asList(target.getDisplayedValues()).indexOf("日语"));
         dialog.findViewById(R.id.confirm).performClick();
-        awaitCondition(() -> !drawnTexts(overlay).isEmpty() && drawnTexts(overlay).get(0).startsWith("[ja] "));
+        Host.await(() -> !drawnTexts(overlay).isEmpty() && drawnTexts(overlay).get(0).startsWith("[ja] "));
         assertTrue(frames().get(2).body.startsWith("{\"inboundLanguage\":\"en\",\"outboundLanguage\":\"ja\","));
     }
 
@@ -353,7 +353,7 @@ public class RecognitionTest {
         bar.findViewById(R.id.tv_translate).performClick();
         OcrTranslateCardView card = awaitCard(activity, OcrTranslateCardView.class);
         TextView translated = card.findViewById(R.id.tv_translate_words);
-        awaitCondition(() -> translated.getText().toString().startsWith("[en] white 160x12 line 1"));
+        Host.await(() -> translated.getText().toString().startsWith("[en] white 160x12 line 1"));
         assertEquals("/api/v1/lens/translation/text", LensStubServer.requests("/api/v1/lens/translation").get(0).path);
     }
 
@@ -373,7 +373,7 @@ public class RecognitionTest {
         card.findViewById(R.id.ocr_translate).performClick();
         OcrTranslateCardView translation = awaitCard(activity, OcrTranslateCardView.class);
         TextView translated = translation.findViewById(R.id.tv_translate_words);
-        awaitCondition(() -> translated.getText().toString().startsWith("[en] blue 160x12 line 1"));
+        Host.await(() -> translated.getText().toString().startsWith("[en] blue 160x12 line 1"));
     }
 
     // ---- rules and branches ----
@@ -465,11 +465,11 @@ public class RecognitionTest {
         Host.settle();
         EventBus.getDefault().post(new Events.CameraImage(Bitmap.createBitmap(320, 568, Bitmap.Config.ARGB_8888)));
         ViewGroup tags = activity.findViewById(R.id.ar_sub_container);
-        awaitCondition(() -> tags.getChildCount() > 0);
+        Host.await(() -> tags.getChildCount() > 0);
         assertTrue(tags.getChildAt(0) instanceof MultiDetectTag);
         tags.getChildAt(0).performClick();
         ViewGroup text = activity.findViewById(R.id.ocr_container);
-        awaitCondition(() -> text.getChildCount() > 0);
+        Host.await(() -> text.getChildCount() > 0);
         List<OcrTextView> boxes = new ArrayList<>();
         for (int i = 0; i < text.getChildCount(); i++) {
             boxes.add(0, (OcrTextView) text.getChildAt(i)); // each line goes in at index 0
@@ -517,7 +517,6 @@ public class RecognitionTest {
         return texts;
     }
 
-
     private Activity launchReady() throws Exception {
         ActivityController<Activity> controller = Host.launchReady();
         started.add(controller);
@@ -547,7 +546,6 @@ public class RecognitionTest {
             dialog.dismiss();
         }
     }
-
 
     private static void takePhoto(Activity activity) {
         Host.pressShutter(activity);
@@ -583,13 +581,6 @@ public class RecognitionTest {
             }
         }
         return null;
-    }
-
-    private static void awaitCondition(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            Host.settle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static List<RecordedCall> frames() {
