@@ -8,13 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baidu.translate.ocr.adapter.ResultListAdapter;
+import com.baidu.translate.ocr.data.model.TextPair;
+import com.baidu.translate.ocr.popup.HelpView;
 import com.baidu.translate.ocr.util.LangPrefs;
 import com.xiaomi.lens.Host;
 
@@ -25,8 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransOcrTest {
@@ -165,5 +179,58 @@ public class TransOcrTest {
     private static void assertPair(Activity activity, String from, String to) {
         assertEquals(from + "→" + to, LangPrefs.getFromLang(activity) + "→" + LangPrefs.getToLang(activity));
         assertEquals(name(from) + name(to), labels(activity));
+    }
+
+    // ---- the result list's speech and the help page ----
+
+    /** Stopping playback while the source is read ends it there: the translation is not read after it. */
+    @Test
+    public void stopPlaybackWhileSourceIsReadSkipsTranslation() {
+        Activity activity = show(null);
+        ResultListAdapter adapter = new ResultListAdapter(activity);
+        TextPair pair = new TextPair();
+        pair.src = "hello";
+        pair.dst = "你好";
+        adapter.setResults(Collections.singletonList(pair), "en", "zh", false);
+        View row = adapter.getView(0, null, new FrameLayout(activity));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
+        row.findViewById(R.id.bdtrans_ocr_result_tts_btn).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("hello", shadowOf(tts).getLastSpokenText());
+
+        adapter.stopPlayback();
+        Host.settle();
+        assertEquals(Collections.singletonList("hello"), shadowOf(tts).getSpokenTextList());
+    }
+
+    /** A failed picture leaves the loaded help page up; only a failed page shows the no-network view. */
+    @Test
+    public void helpPageStaysWhenOnlyAPictureFails() {
+        Activity activity = show(null);
+        View root = activity.findViewById(R.id.bdtrans_ocr_result_container);
+        new HelpView(activity).showIn(root);
+        WebView web = root.findViewById(R.id.bdtrans_ocr_help_webview);
+        View offline = root.findViewById(R.id.bdtrans_ocr_help_no_network);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.onReceivedHttpError(web, request(false), new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, offline.getVisibility());
+
+        client.onReceivedHttpError(web, request(true), new WebResourceResponse("text/html", null, 500, "Server Error", null, null));
+        assertEquals(View.VISIBLE, offline.getVisibility());
+    }
+
+    private static WebResourceRequest request(final boolean page) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(page ? "https://help.example/page/helpguide" : "https://help.example/logo.png"); }
+            public boolean isForMainFrame() { return page; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }

@@ -203,6 +203,9 @@ public class ResultListAdapter extends BaseAdapter {
     }
 
     public void stopPlayback() {
+        if (ttsPlayer != null) {
+            ttsPlayer.stop();
+        }
         resetPlayingIcon(playingIcon, playingText);
     }
 

@@ -67,11 +67,14 @@ public class HelpView implements View.OnClickListener {
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             // Both onReceivedError overloads are overridden so that older and newer WebView
-            // versions both report load failures.
+            // versions both report load failures. Only a failure of the page itself counts; a
+            // failed image or script leaves the loaded page up.
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 LogUtil.debug("onReceivedError");
-                showNetworkError();
+                if (webResourceRequest.isForMainFrame()) {
+                    showNetworkError();
+                }
             }
 
             @Override
@@ -83,7 +86,9 @@ public class HelpView implements View.OnClickListener {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 LogUtil.debug("onReceivedError");
-                showNetworkError();
+                if (request.isForMainFrame()) {
+                    showNetworkError();
+                }
             }
         });
 

@@ -149,9 +149,7 @@ public class ReminderDialog implements View.OnClickListener {
     }
 
     public void cancel() {
-        if (titleText != null) {
-            titleText.removeCallbacks(autoDismissRunnable);
-        }
+        TaskScheduler.removeCallbacks(autoDismissRunnable);
         dismissView();
     }
 

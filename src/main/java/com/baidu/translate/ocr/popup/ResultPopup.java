@@ -417,6 +417,9 @@ public class ResultPopup implements View.OnClickListener, View.OnTouchListener {
                 dragging = false;
                 ClickStats.record("name=moveWindow");
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                break;
         }
         // Consumes every event; without taking ACTION_DOWN the move and up events would not
         // arrive.

@@ -13,4 +13,8 @@ public class TaskScheduler {
     public static void postDelayed(Runnable task, long delayMillis) {
         MAIN_HANDLER.postDelayed(task, delayMillis);
     }
+
+    public static void removeCallbacks(Runnable task) {
+        MAIN_HANDLER.removeCallbacks(task);
+    }
 }
