@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -34,6 +35,8 @@ import com.xiaomi.lens.poi.common.LocationModel;
 import com.xiaomi.lens.poi.common.ResultItem;
 import com.xiaomi.lens.poi.view.PoiLabel;
 import com.xiaomi.lens.poi.view.PoiView;
+import com.xiaomi.lens.poi.view.PoiView0;
+import com.xiaomi.lens.poi.view.TagView;
 import com.xiaomi.lens.utils.SPUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -491,5 +494,73 @@ public class PlacesTest {
         PoiLabel label = labelNamed(view, name);
         float centre = label.getTranslationX() + label.getMeasuredWidth() / 2f;
         assertEquals(name, 500 + 800 * delta / 40, centre, 2);
+    }
+
+    // ---- labels beyond ten, a label without a place, re-entry ----
+
+    /** Labels hidden beyond ten take the slots of shown ones turned out of view, in PoiView and PoiView0. */
+    @Test
+    public void hiddenLabelsTakeSlotsFreedByATurn() {
+        PoiView view = poiView();
+        view.setCurAngle(0);
+        view.setAllPoi(twelveInView());
+        pass(50);
+        assertEquals(10, shownLabels(view).size());
+        view.setCurAngle(25); // 1-5 leave the view
+        view.updateAngle();
+        assertEquals("[10, 11, 12, 6, 7, 8, 9]", names(shownLabels(view)));
+
+        PoiView0 older = new PoiView0(plain.get());
+        ((ViewGroup) view.getParent()).addView(older, new FrameLayout.LayoutParams(1000, 1000));
+        older.setLatLonPoint(new LatLonPoint(LAT, LON));
+        older.setBoundRadius(1000);
+        older.startPoi();
+        older.setCurAngle(0);
+        older.setAllPoi(twelveInView());
+        pass(50);
+        assertEquals(10, shownLabels(older).size());
+        older.setCurAngle(25);
+        older.updateAngle();
+        assertEquals("[10, 11, 12, 6, 7, 8, 9]", names(shownLabels(older)));
+    }
+
+    /** A label with no place yet opens the card instead of crashing. */
+    @Test
+    public void labelWithoutPlaceOpensCard() {
+        plain = Robolectric.buildActivity(Activity.class).setup();
+        FrameLayout root = new FrameLayout(plain.get());
+        TagView card = new TagView(plain.get());
+        root.addView(card, new FrameLayout.LayoutParams(1000, 300));
+        plain.get().setContentView(root);
+        card.setImageTagMask(new ImageView(plain.get()));
+        card.setPoiLabel(new PoiLabel(plain.get()));
+        assertEquals(View.VISIBLE, card.getVisibility());
+    }
+
+    /** Leaving the places mode and entering it again keeps one location model and its one search thread. */
+    @Test
+    public void enteringPlacesAgainKeepsOneSearchThread() throws Exception {
+        PoiContainer places = placesWithLabels();
+        controller.get().findViewById(R.id.mult_obj_tag).performClick(); // leave the mode
+        pass(300);
+        enterPlaces();
+        assertEquals(View.VISIBLE, places.getVisibility());
+        pass(300);
+        int threads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("location") && thread.isAlive()) {
+                threads++;
+            }
+        }
+        assertEquals(1, threads);
+    }
+
+    /** 1-5 at 330 degrees, 6-10 at 0 and 11-12 at 30: all twelve in view at heading 0. */
+    private static List<ResultItem> twelveInView() {
+        List<ResultItem> items = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            items.add(place(i, i <= 5 ? 330 : i <= 10 ? 0 : 30, 100 + 10 * i));
+        }
+        return items;
     }
 }

@@ -127,8 +127,9 @@ public class PoiLabel extends TextView {
         setTranslationX(leftMargin);
 
         // Y is set only once, when the label is newly added, so the row stays fixed while X
-        // follows the heading. posIndex must be between 0 and 9.
-        if (getNewAdd()) {
+        // follows the heading. posIndex must be between 0 and 9. A caller that passes no flags
+        // (PoiView0) places the label's row itself, so the label stays new for it.
+        if (getNewAdd() && posFlags != null) {
             posFlags[posIndex] = true;
             setTranslationY(topMargin);
             setNewAdd(false);

@@ -273,6 +273,12 @@ public class PoiView extends RelativeLayout implements View.OnClickListener {
             }
         }
 
+        // Hidden labels still in the angle take the slots freed above, in the order they were
+        // hidden. They are still flagged new, so updateLabel gives them a row.
+        while (arrHideLabel.size() > 0 && arrShowLabel.size() < MAX_SHOW_SIZE) {
+            arrShowLabel.add(arrHideLabel.remove(0));
+        }
+
         // New labels are created in arrAll order. Once MAX_SHOW_SIZE are shown, the rest go to
         // arrHideLabel.
         for (int i=0; i<arrAll.size(); i++) {

@@ -284,6 +284,10 @@ public class PoiView0 extends RelativeLayout implements View.OnClickListener {
           freeLabel(label);
         }
       }
+      // Hidden labels still in the angle take the slots freed above, in the order they were hidden.
+      while (arrHideLabel.size() > 0 && arrShowLabel.size() < MAX_SHOW_SIZE) {
+        arrShowLabel.add(arrHideLabel.remove(0));
+      }
 
       //从队列剩余元素中添加符合条件的元素
       for (i = 0; i < arrAll.size(); i++) {

@@ -106,11 +106,11 @@ public class TagView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Does nothing when no label is selected. The title is cut at the first "(", so "Cafe(North)"
-     * shows as "Cafe".
+     * Does nothing when no label is selected or the label has no result item. The title is cut at
+     * the first "(", so "Cafe(North)" shows as "Cafe".
      */
     public void updateInfo() {
-        if (selPoiLabel != null) {
+        if (selPoiLabel != null && selPoiLabel.getResultItem() != null) {
             ResultItem resultItem = getPoiLabel().getResultItem();
             //标题
             String showName = resultItem.name;
