@@ -615,4 +615,48 @@ public class RecognitionTest {
     private static Bitmap drawnBitmap(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
+
+    @Test
+    public void r2_rowRecycledForAnotherItemOpensAndShowsThatItem() throws Exception {
+        Activity activity = launchReady();
+        MiLensModel.instance().setState(3);
+        reply("{\"uri\":106,\"resultCode\":1,\"objects\":[{\"name\":\"人\",\"resultStatus\":1,\"category\":5,"
+                + "\"news\":{\"resultCode\":1,\"newsResults\":[{\"title\":\"甲\",\"url\":\"https://a.example/news/1\"},"
+                + "{\"title\":\"乙\",\"url\":\"https://a.example/news/2\"}]},"
+                + "\"miavi\":{\"resultCode\":1,\"videos\":[{\"name\":\"甲\",\"rating\":\"9.0\",\"category\":\"电影\","
+                + "\"uri\":\"https://a.example/video/1\"},{\"name\":\"乙\",\"uri\":\"https://a.example/video/2\"}]},"
+                + "\"music\":{\"resultCode\":1,\"songs\":[{\"name\":\"甲\",\"uri\":\"https://a.example/music/1\"},"
+                + "{\"name\":\"乙\",\"uri\":\"https://a.example/music/2\"}]}}]}");
+        RecyclerView list = awaitCard(activity, PeopleCardView.class).findViewById(R.id.recycler_view);
+        layout(list);
+        List<String> seen = new ArrayList<>();
+        clickRecycledRow(list.findViewById(R.id.list));
+        seen.add(webUrl(activity));
+        View movie = clickRecycledRow(list.findViewById(R.id.movie_list));
+        seen.add(shadowOf(activity).getNextStartedActivity().getDataString());
+        seen.add("score:" + ((TextView) movie.findViewById(R.id.movie_score)).getText());
+        seen.add("category:" + ((TextView) movie.findViewById(R.id.category)).getText());
+        clickRecycledRow(list.findViewById(R.id.music_list));
+        seen.add(shadowOf(activity).getNextStartedActivity().getDataString());
+
+        reply("{\"uri\":106,\"resultCode\":1,\"objects\":[{\"name\":\"菜\",\"resultStatus\":1,\"category\":4,"
+                + "\"cookbook\":{\"resultState\":1,\"cookBooks\":[{\"title\":\"甲\",\"major\":[\"蛋\"],\"minor\":[],"
+                + "\"murl\":\"https://a.example/cookbook/1\"},{\"title\":\"乙\",\"major\":[\"蛋\"],\"minor\":[],"
+                + "\"murl\":\"https://a.example/cookbook/2\"}]}}]}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the person card slides away
+        list = awaitCard(activity, PeopleCardView.class).findViewById(R.id.recycler_view);
+        layout(list);
+        clickRecycledRow(list.findViewById(R.id.list));
+        seen.add(webUrl(activity));
+        assertEquals(java.util.Arrays.asList("https://a.example/news/2", "https://a.example/video/2", "score:",
+                "category:", "https://a.example/music/2", "https://a.example/cookbook/2"), seen);
+    }
+
+    /** A list scrolled on: the first row's view is handed back for the second item, then tapped. */
+    private static View clickRecycledRow(AdapterView<?> list) {
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        row.performClick();
+        Host.settle();
+        return row;
+    }
 }

@@ -61,6 +61,7 @@ public class CookbookAdapter extends BaseAdapter {
         TextView name;//食物名字
         TextView count;//被做次数
         TextView description;//描述
+        int position;//当前绑定的行
     }
 
     @Override
@@ -75,22 +76,22 @@ public class CookbookAdapter extends BaseAdapter {
             viewHolder.count = (TextView) convertView.findViewById(R.id.cook_count);
             viewHolder.name = (TextView) convertView.findViewById(R.id.foodtitle);
             viewHolder.description = (TextView) convertView.findViewById(R.id.description);
-            // The listener is set only when the row is first inflated. A recycled row keeps this
-            // listener and the position captured here.
+            // The listener is set only when the row is first inflated. It reads the row from the
+            // holder, which every bind updates, so a recycled row opens its current item.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Failures while opening the page are printed and swallowed, so the click
                     // statistics below are still sent.
                     try {
-                        handleClick(items.get(position));
+                        handleClick(items.get(viewHolder.position));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     HashMap<String,String> params = new HashMap<>();
                     // Rows are reported 1-based, so the first row sends "1".
-                    params.put("Position", String.valueOf(position + 1));
+                    params.put("Position", String.valueOf(viewHolder.position + 1));
                     Statistics.event("CookClick",params);
                     HttpStatisticManager.getInstance().sentStatisticRequest("CookClick",params);
                 }
@@ -99,6 +100,7 @@ public class CookbookAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.position = position;
 
         CookbookItem bean = items.get(position);
         if (bean != null) {

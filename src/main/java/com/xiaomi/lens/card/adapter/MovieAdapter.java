@@ -14,7 +14,6 @@ import com.bumptech.glide.Glide;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.Statistics;
 import com.xiaomi.lens.card.bean.MovieItemBean;
-import com.xiaomi.lens.utils.FP;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +60,7 @@ public class MovieAdapter extends BaseAdapter {
         TextView scoreView;
         TextView nameView;
         TextView categoryView;
+        int position;
     }
 
     @Override
@@ -80,13 +80,13 @@ public class MovieAdapter extends BaseAdapter {
                     // A null uri, or no activity for ACTION_VIEW, throws here. The exception is
                     // printed and the click event below still fires.
                     try {
-                        handleClick(items.get(position));
+                        handleClick(items.get(viewHolder.position));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     HashMap<String,String> params = new HashMap<>();
                     // Rows are reported 1-based, so position 0 sends "1".
-                    params.put("Position", String.valueOf(position + 1));
+                    params.put("Position", String.valueOf(viewHolder.position + 1));
                     Statistics.event("VideoClick",params);
                 }
             });
@@ -94,6 +94,7 @@ public class MovieAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.position = position;
 
         MovieItemBean bean = items.get(position);
         if (bean != null) {
@@ -101,17 +102,11 @@ public class MovieAdapter extends BaseAdapter {
                     .placeholder(R.drawable.people_card_empty_item_logo)
                     .error(R.drawable.people_card_empty_item_logo)
                     .into(viewHolder.logo);
-            // Empty fields are skipped rather than cleared, so the view keeps whatever text it
-            // already held.
-            if (!FP.isEmpty(bean.name)) {
-                viewHolder.nameView.setText(bean.name);
-            }
-            if (!FP.isEmpty(bean.rating)) {
-                viewHolder.scoreView.setText(bean.rating);
-            }
-            if (!FP.isEmpty(bean.category)) {
-                viewHolder.categoryView.setText(bean.category);
-            }
+            // Every field is set on every bind, empty ones too, so a recycled row never keeps the
+            // previous item's text.
+            viewHolder.nameView.setText(bean.name);
+            viewHolder.scoreView.setText(bean.rating);
+            viewHolder.categoryView.setText(bean.category);
         }
         return convertView;
     }

@@ -58,6 +58,7 @@ public class MusicAdapter extends BaseAdapter {
         ImageView logo;
         TextView singer;
         TextView musicName;
+        int position;
     }
 
     @Override
@@ -75,14 +76,14 @@ public class MusicAdapter extends BaseAdapter {
                     // A null uri, or no activity to handle it, throws. The exception is printed so
                     // the event below is still sent.
                     try {
-                        handleClick(items.get(position));
+                        handleClick(items.get(viewHolder.position));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     HashMap<String, String> params = new HashMap<>();
                     // Rows are reported 1-based, so position 0 sends "1".
-                    params.put("Position", String.valueOf(position + 1));
+                    params.put("Position", String.valueOf(viewHolder.position + 1));
                     Statistics.event("MusicClick", params);
                 }
             });
@@ -90,6 +91,7 @@ public class MusicAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.position = position;
 
         MusicItemBean bean = items.get(position);
         if (bean != null) {

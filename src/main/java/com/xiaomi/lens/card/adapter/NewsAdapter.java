@@ -60,6 +60,7 @@ public class NewsAdapter extends BaseAdapter {
         TextView date;//来源和时间
         TextView title;//标题
         String url;//跳转URL
+        int position;//当前绑定的行
     }
 
     @Override
@@ -79,7 +80,7 @@ public class NewsAdapter extends BaseAdapter {
                     try {
                         // Errors while opening the article are printed and swallowed, so the
                         // statistics below are still sent.
-                        handleClick(items.get(position));
+                        handleClick(items.get(viewHolder.position));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -87,7 +88,7 @@ public class NewsAdapter extends BaseAdapter {
                     HashMap<String,String> params = new HashMap<>();
                     // This is reported under the same "CookClick" name and 1-based position as the
                     // cookbook list.
-                    params.put("Position", String.valueOf(position + 1));
+                    params.put("Position", String.valueOf(viewHolder.position + 1));
                     Statistics.event("CookClick",params);
                     HttpStatisticManager.getInstance().sentStatisticRequest("CookClick",params);
                 }
@@ -96,6 +97,7 @@ public class NewsAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.position = position;
 
         NewsItemBean bean = items.get(position);
         if (bean != null) {
