@@ -94,9 +94,12 @@ public class RecordDetailActivity extends miui.app.Activity {
             MiLensModel.instance().setImagePath(imagePath);
             MiLensModel.instance().setProcessImage(showBitmap);
             // The float casts avoid integer division. For example, a 1080 wide screen over a 540
-            // wide bitmap gives a scale of 2.0.
-            MiLensModel.instance().setHistoryScaleX((float)Constants.screenWidth/(float)showBitmap.getWidth());
-            MiLensModel.instance().setHistoryScaleY((float)Constants.screenHeight/(float)showBitmap.getHeight());
+            // wide bitmap gives a scale of 2.0. A deleted or undecodable file gives no bitmap and
+            // no scale.
+            if (showBitmap != null) {
+                MiLensModel.instance().setHistoryScaleX((float)Constants.screenWidth/(float)showBitmap.getWidth());
+                MiLensModel.instance().setHistoryScaleY((float)Constants.screenHeight/(float)showBitmap.getHeight());
+            }
         }
 
         // With no cached response, one is rebuilt from the stored lens JSON bean.

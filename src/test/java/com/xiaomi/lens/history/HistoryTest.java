@@ -509,4 +509,24 @@ public class HistoryTest {
         }
         return file.getAbsolutePath();
     }
+
+    @Test
+    public void recordWhosePictureFileIsGoneStillReplays() {
+        save("无图", reply("绿色台灯"), new File(app().getCacheDir(), "gone.png").getPath(), 1);
+        HistoryActivity history = openHistory();
+        cell(history.findViewById(R.id.load_more_refresh), 0).performClick();
+        RecordDetailActivity detail = start(shadowOf(history).getNextStartedActivity(), RecordDetailActivity.class);
+        assertTrue(Host.texts(detail).contains("绿色台灯"));
+    }
+
+    @Test
+    public void pageAppendedToAListWithoutLoadMoreRowKeepsEveryRecord() {
+        com.xiaomi.lens.history.adapter.HistoryAdapter adapter = new com.xiaomi.lens.history.adapter.HistoryAdapter();
+        List<com.xiaomi.lens.history.data.HistoryItemBean> page = new ArrayList<>();
+        page.add(new com.xiaomi.lens.history.data.HistoryItemBean(new RecordBean()));
+        page.add(new com.xiaomi.lens.history.data.HistoryItemBean(new RecordBean()));
+        adapter.setItems(page, false);
+        adapter.addItems(Collections.singletonList(new com.xiaomi.lens.history.data.HistoryItemBean(new RecordBean())), false);
+        assertEquals(3, adapter.getItemCount());
+    }
 }

@@ -62,11 +62,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Drops the last element first, so the trailing footer from the previous load does not end up
-     * in the middle of the list.
+     * Drops the trailing footer from the previous load first, if there is one, so it does not end
+     * up in the middle of the list.
      */
     public void addItems(List<HistoryItemBean> items, boolean hasMoreData) {
-        if (this.items.size() - 1 >= 0) {
+        if (this.items.size() - 1 >= 0 && this.items.get(this.items.size() - 1).viewType == FOOTER) {
             this.items.remove(this.items.size() - 1);
         }
         this.hasMoreData = hasMoreData;
