@@ -45,6 +45,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
         private TextView tvTitle;
         private TextView tvContent;
         private ImageView imgShow;
+        private SimpleTarget<Bitmap> target;
 
         public void setTitle(String strTitle){
             tvTitle.setText(strTitle);
@@ -57,10 +58,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
         /**
          * Sizes the cell to the column width while keeping the image's aspect ratio. Example: a
          * 1000x1500 bitmap at itemW 535 gives rate 1.5 and h 802. The bitmap is set 50 ms after
-         * the resize, through the image view's message queue.
+         * the resize, through the image view's message queue. The holder's previous load is
+         * cancelled first, so a rebound cell never gets the bitmap of the item it showed before.
          */
         public void setInfo(final SearchItem info){
-            Glide.with(context).load(info.picUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
+            if (target != null) {
+                Glide.clear(target);
+            }
+            target = Glide.with(context).load(info.picUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     float rate = 1.0f*bitmap.getHeight()/bitmap.getWidth();

@@ -392,4 +392,35 @@ public class ShoppingTest {
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void s4_cellReboundBeforeItsPictureCameShowsItsNewItem() throws Exception {
+        Activity activity = launch();
+        PicSearchActivity.show(activity);
+        Activity search = start(shadowOf(activity).getNextStartedActivity());
+        RecyclerView grid = search.findViewById(R.id.recyclerView);
+        layout(grid);
+        final ImageView shown = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgShow);
+        settleUntil(() -> shown.getDrawable() instanceof BitmapDrawable); // 2.png (60x40) is loaded
+
+        // A cell scrolled onto a picture that is still loading, then on again to one already loaded.
+        File tall = new File(search.getCacheDir(), "tall.png");
+        try (FileOutputStream out = new FileOutputStream(tall)) {
+            Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<com.xiaomi.lens.search.SearchItem> items = new ArrayList<>();
+        items.add(new com.xiaomi.lens.search.SearchItem(tall.getPath()));
+        items.add(new com.xiaomi.lens.search.SearchItem("file:///android_asset/search/2.png"));
+        com.xiaomi.lens.search.SearchAdapter adapter = new com.xiaomi.lens.search.SearchAdapter(search, items);
+        com.xiaomi.lens.search.SearchAdapter.MyViewHolder cell =
+                (com.xiaomi.lens.search.SearchAdapter.MyViewHolder) grid.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(cell, 0);
+        adapter.onBindViewHolder(cell, 1);
+        for (int i = 0; i < 10; i++) {
+            Host.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        ImageView image = cell.itemView.findViewById(R.id.imgShow);
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+    }
 }
