@@ -67,8 +67,9 @@ public abstract class CardBaseView extends FrameLayout {
                         case MotionEvent.ACTION_DOWN:
                             downY = (int) event.getRawY();
                             // click stays true if no MOVE follows DOWN. Then UP neither expands
-                            // nor collapses.
+                            // nor collapses. Each gesture starts with no direction of its own.
                             click = true;
+                            lastMoveY = 0;
                             break;
                         case MotionEvent.ACTION_MOVE:
                             click = false;
@@ -87,7 +88,7 @@ public abstract class CardBaseView extends FrameLayout {
                             scaleHeight(-scroll);
                             if (moveY != 0) {
                                 // Only non-zero deltas are remembered, so the direction of the
-                                // last real movement decides the snap on release.
+                                // gesture's last real movement decides the snap on release.
                                 lastMoveY = moveY;
                                 if (moveY > 0) {
                                     changeNavigation(false);

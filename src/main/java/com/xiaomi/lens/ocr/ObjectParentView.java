@@ -103,6 +103,7 @@ public class ObjectParentView extends OcrBaseView implements View.OnClickListene
     @Override
     void initView() {
         mSmallImageView = (ImageView) findViewById(R.id.small_image_view);
+        mSmallImageView.setOnClickListener(this);
         mResultTextView = (TextView) findViewById(R.id.result_text);
 
         mBaikeText = (TextView) findViewById(R.id.baike_text);

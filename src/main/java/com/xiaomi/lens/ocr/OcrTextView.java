@@ -88,10 +88,12 @@ public class OcrTextView extends OcrBaseView implements View.OnClickListener {
 
         ocrHigherText.setText((TextUtils.join("\n", data.getText())));
 
-        // The translate button is only ever shown here and never hidden again, so once shown it
-        // stays visible for later data.
+        // The translate button shows only for data with translatable == 1; other data hides it
+        // again.
         if (data.translatable == 1) {
             mTranslate.setVisibility(VISIBLE);
+        } else {
+            mTranslate.setVisibility(GONE);
         }
     }
 
@@ -118,7 +120,7 @@ public class OcrTextView extends OcrBaseView implements View.OnClickListener {
     }
 
     /**
-     * True only after setData received translatable data.
+     * True only while the last setData received translatable data.
      */
     public boolean hasTranslation() {
         return mTranslate.getVisibility() == VISIBLE;

@@ -58,10 +58,12 @@ public class OcrView extends OcrBaseView implements View.OnClickListener {
 
     public void updateView(LensJsonBean.OcrBean ocr) {
         ocrContentView.updateView(ocr);
-        // This class only ever shows the translate button; a later result with translatable != 1
-        // does not hide it again.
+        // The translate button shows only for a result with translatable == 1; any other result
+        // hides it again.
         if (ocr != null && ocr.translatable == 1) {
             ocrTranslate.setVisibility(View.VISIBLE);
+        } else {
+            ocrTranslate.setVisibility(View.GONE);
         }
     }
 

@@ -142,8 +142,9 @@ public class BaikeResultView extends RelativeLayout implements View.OnClickListe
         String url;
         switch (v.getId()) {
             case R.id.baike_title://收起 显示卡片流
-                // setResultViewCallB must be called before the title or feedback button can be
-                // tapped.
+            case R.id.hidden_card:
+                // setResultViewCallB must be called before the title, collapse or feedback button
+                // can be tapped.
                 resultViewCallB.resultViewCB();
                 break;
 
@@ -175,7 +176,8 @@ public class BaikeResultView extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * Host callbacks: resultViewCB on a title tap, showFeedbackDialog on the feedback button.
+     * Host callbacks: resultViewCB on a title or collapse-button tap, showFeedbackDialog on the
+     * feedback button.
      */
     public interface ResultViewCallB {
         void resultViewCB();
