@@ -22,6 +22,8 @@ public class PoingWaitingView extends TextView {
 
     String str;
 
+    UpdateHandler updateHandler;
+
     public PoingWaitingView(Context context) {
         super(context);
         initView(context);
@@ -50,9 +52,20 @@ public class PoingWaitingView extends TextView {
         textNumber = Integer.parseInt(getResources().getString(R.string.text_number));
         str =  context.getString(textNumber);
         // Handler() binds to the looper of the constructing thread, so the view must be created on
-        // a looper thread such as the UI thread.
-        UpdateHandler updateHandler = new UpdateHandler();
+        // a looper thread such as the UI thread. The dots run only while the view is attached.
+        updateHandler = new UpdateHandler();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         updateHandler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        updateHandler.removeCallbacksAndMessages(null);
     }
 
     class UpdateHandler extends Handler {
@@ -73,7 +86,7 @@ public class PoingWaitingView extends TextView {
                 number=1;
             }
             // Each message reposts itself with the same what value, which keeps the animation
-            // running.
+            // running until onDetachedFromWindow removes it.
             sendEmptyMessageDelayed(tPosition, 400);
         }
     }

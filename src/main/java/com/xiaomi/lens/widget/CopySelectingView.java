@@ -215,8 +215,8 @@ public class CopySelectingView {
 
     /**
      * Returns the shortest prefix whose end reaches startPos, so a partly covered first character
-     * is left out. For example, left 100, startPos 130 and prefix widths 0/20/40 give 2. Returns 0
-     * when startPos lies past the whole text.
+     * is left out. For example, left 100, startPos 130 and prefix widths 0/20/40 give 2. Returns the
+     * full length when startPos lies past the whole text, so nothing of it is selected.
      */
     private int getMatchingStartCharacter(int startPos, int textLeft, TextView textView, float scaleX) {
         String chars = textView.getText().toString();
@@ -232,7 +232,7 @@ public class CopySelectingView {
                 return i;
             }
         }
-        return 0;
+        return chars.length();
     }
 
     /**

@@ -62,6 +62,7 @@ public class CropView extends RelativeLayout implements View.OnTouchListener {
 
     public CropView(Context context) {
         super(context);
+        initView(context);
     }
 
     public CropView(Context context, AttributeSet attrs) {
@@ -71,6 +72,7 @@ public class CropView extends RelativeLayout implements View.OnTouchListener {
 
     public CropView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        initView(context);
     }
 
     private void initView(Context context) {
@@ -189,6 +191,19 @@ public class CropView extends RelativeLayout implements View.OnTouchListener {
             int y = (int)(screenRatio*(layout.topMargin - mImageYOffset));
             int w = (int)(screenRatio*layout.width);
             int h = (int)(screenRatio*layout.height);
+
+            // A box reaching left of or above the drawn image keeps only its part over the image,
+            // and its origin stays inside the bitmap.
+            if (x < 0) {
+                w = Math.max(w + x, 1);
+                x = 0;
+            }
+            if (y < 0) {
+                h = Math.max(h + y, 1);
+                y = 0;
+            }
+            x = Math.min(x, imageWidth - 1);
+            y = Math.min(y, imageHeight - 1);
 
             // Trims the crop to the bitmap's right and bottom edges. A negative remainder becomes
             // 1 so createBitmap never gets a negative size.
@@ -460,6 +475,7 @@ public class CropView extends RelativeLayout implements View.OnTouchListener {
 
     public CropView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
+        initView(context);
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.Map;
  */
 public class LogView extends RelativeLayout {
     TextView logs;
+    private final LogListener listener = new LogListener();
 
     public LogView(Context context) {
         this(context, null);
@@ -44,8 +45,20 @@ public class LogView extends RelativeLayout {
         tv.setMovementMethod(ScrollingMovementMethod.getInstance());
         tv.setTextColor(Color.MAGENTA);
         logs = tv;
-        // Each instance registers its own listener; nothing here removes it.
-        Statistics.add(new LogListener());
+    }
+
+    // Each instance's listener is registered only while the view is attached, so a detached view
+    // is neither kept alive by Statistics nor fed more events.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Statistics.add(listener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Statistics.remove(listener);
     }
 
     private void add(final String log) {

@@ -205,7 +205,9 @@ public class RecognizeAnim {
             fullAni.start();
             animInfos[i].animSet = fullAni;
         }
-        // After 15 s the runnable calls stop, which cancels the pulses and removes the views.
+        // After 15 s the runnable calls stop, which cancels the pulses and removes the views. An
+        // earlier start's timeout is removed so it cannot stop these dots early.
+        EyesApplication.uiHandler.removeCallbacks(mAnimTimeOut);
         EyesApplication.uiHandler.postDelayed(mAnimTimeOut, ANIM_WAIT_TIMEOUT_DELAY);
     }
 

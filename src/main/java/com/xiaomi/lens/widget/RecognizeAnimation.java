@@ -139,7 +139,8 @@ public class RecognizeAnimation {
             info.pointRadius = random(12, 28);
             animInfos[i] = info;
             info.view = new View(context);
-            info.view.setAlpha(1);
+            // Starts invisible because drawAnimation fades it from 0 to 1 after its delay.
+            info.view.setAlpha(0);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(info.pointRadius, info.pointRadius);
             params.leftMargin = info.startPosition.x;
             params.topMargin = info.startPosition.y;
@@ -221,7 +222,9 @@ public class RecognizeAnimation {
             generateNormalPoints(viewGroup, context);
             drawNormalAnimation();
         }
-        // This fires 15 s after start unless stop() removes it first.
+        // This fires 15 s after the latest start unless stop() removes it first; an earlier
+        // start's timeout is removed so it cannot cut this recognition short.
+        EyesApplication.uiHandler.removeCallbacks(mAnimTimeOut);
         EyesApplication.uiHandler.postDelayed(mAnimTimeOut, ANIM_WAIT_TIMEOUT_DELAY);
     }
 

@@ -659,4 +659,86 @@ public class RecognitionTest {
         Host.settle();
         return row;
     }
+
+    @Test
+    public void r7_selectionStartingPastTheLettersOfALineSelectsNothingOfIt() {
+        // On this host a line's letters fill its box, so the box here is drawn wider than its text.
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.FrameLayout root = new android.widget.FrameLayout(activity);
+        activity.setContentView(root);
+        android.graphics.RectF box = new android.graphics.RectF(20, 100, 220, 130);
+        OcrTextView line = new OcrTextView(activity, box);
+        android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder("ab");
+        line.setText(text);
+        line.setTag(text);
+        android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        params.leftMargin = 20;
+        params.topMargin = 100;
+        root.addView(line, params);
+        List<com.xiaomi.lens.translate.CopyBean> beans = new ArrayList<>();
+        beans.add(new com.xiaomi.lens.translate.CopyBean(box, line));
+        new com.xiaomi.lens.widget.CopySelectingView(root, beans).initSelectPosition(line, "");
+        View left = root.getChildAt(1);                      // the left handle, added first
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 130}, {MotionEvent.ACTION_UP, 130}}) {
+            MotionEvent event = MotionEvent.obtain(now, now, step[0], 100 + step[1], 100, 0);
+            left.dispatchTouchEvent(event);              // the selection now starts at x 150
+            event.recycle();
+        }
+        Spanned shown = (Spanned) line.getText();
+        for (android.text.style.BackgroundColorSpan span : shown.getSpans(0, shown.length(), android.text.style.BackgroundColorSpan.class)) {
+            assertEquals(shown.getSpanStart(span), shown.getSpanEnd(span));
+        }
+    }
+
+    @Test
+    public void r4_aNewRecognitionBeforeTheEndGetsItsOwnFifteenSeconds() throws Exception {
+        Activity activity = launchReady();
+        camera.hold = true;
+        Host.pressShutter(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ((com.xiaomi.lens.MLMainActivity) activity).startLoadingAnim(null); // a new recognition starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(findCard(activity, ErrorResultView.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNotNull(findCard(activity, ErrorResultView.class));
+        camera.release.countDown();
+        Host.settle();
+    }
+
+    @Test
+    public void r5_overlayTakenOutAndPutBackStillDrawsTheTranslation() throws Exception {
+        Activity activity = launchReady();
+        activity.findViewById(R.id.translate_tag).performClick();
+        Host.settle();
+        View overlay = activity.findViewById(R.id.ar_sub_container);
+        ViewGroup parent = (ViewGroup) overlay.getParent();
+        int index = parent.indexOfChild(overlay);
+        parent.removeView(overlay);
+        parent.addView(overlay, index);
+        camera.background = 0xFFE0C060;
+        camera.ink = 0xFF2030A0;
+        camera.stripes = true;
+        takePhoto(activity);
+        Host.await(() -> !drawnTexts(overlay).isEmpty());
+    }
+
+    @Test
+    public void cropOfAPhotoDrawnBelowTheBoxTopKeepsThePhotoPart() {
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        com.xiaomi.lens.widget.CropView crop = new com.xiaomi.lens.widget.CropView(activity,
+                org.robolectric.Robolectric.buildAttributeSet().build());
+        Bitmap picture = Bitmap.createBitmap(640, 240, Bitmap.Config.ARGB_8888);
+        ImageView photo = new ImageView(activity);
+        photo.setImageBitmap(picture);
+        photo.setScaleType(ImageView.ScaleType.MATRIX);
+        photo.layout(0, 0, 320, 470);
+        android.graphics.Matrix drawn = new android.graphics.Matrix();
+        drawn.setTranslate(0, 250);                          // the box starts at 200 (screen 320 wide)
+        photo.setImageMatrix(drawn);
+        crop.readImageOfffset(photo);
+        Bitmap cut = crop.getCropBitmap(picture);
+        assertEquals(504, cut.getWidth());                   // the box's 252 px, twice
+        assertEquals(240, cut.getHeight());                  // the whole photo height lies in the box
+    }
 }

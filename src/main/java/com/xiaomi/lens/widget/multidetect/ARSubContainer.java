@@ -46,7 +46,8 @@ public class ARSubContainer extends FrameLayout implements View.OnClickListener 
         // ViewGroups skip onDraw by default; without this the translated text would never be
         // painted.
         setWillNotDraw(false);
-        // Registered once per construction; the matching unregister is in onDetachedFromWindow.
+        // Registered at construction, so events before the first attach are received too. The
+        // matching unregister is in onDetachedFromWindow, and onAttachedToWindow registers again.
         EventBus.getDefault().register(this);
     }
 
@@ -69,7 +70,11 @@ public class ARSubContainer extends FrameLayout implements View.OnClickListener 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-
+        // A view taken out of its parent and added back was unregistered at the detach. A view
+        // from the three-argument constructor has no drawer and stays unregistered.
+        if (mDrawer != null && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
