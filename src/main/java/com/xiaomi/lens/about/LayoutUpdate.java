@@ -93,9 +93,8 @@ public class LayoutUpdate extends RelativeLayout implements View.OnClickListener
                 aboutButton.setLayoutParams(lp);
 
                 RelativeLayout.LayoutParams newLp = (RelativeLayout.LayoutParams)imgInfoNew.getLayoutParams();
-                // Copies the button's already shifted margins, so the marker moves down by the
-                // same 10px.
-                newLp.setMargins(lp.leftMargin, (int)(lp.topMargin+10),lp.rightMargin, lp.bottomMargin);
+                // The marker keeps its own margins and moves down by the same 10px.
+                newLp.setMargins(newLp.leftMargin, (int)(newLp.topMargin+10),newLp.rightMargin, newLp.bottomMargin);
                 imgInfoNew.setLayoutParams(newLp);
             }
         }

@@ -116,19 +116,22 @@ public class UpdateModel {
                     switch (updateStatus) {
                         // Only status 0 is acted on. The store replaces server-sourced info when
                         // its versionCode is equal or higher, and it clears the update lines
-                        // because the store gives only a log.
+                        // because the store gives only a log. The store's apk path becomes the
+                        // download url.
                         case 0:
                             if (mUpdateInfo == null) {
                                 mUpdateInfo = new UpdateInfo();
                                 mUpdateInfo.versionName = updateInfo.versionName;
                                 mUpdateInfo.versionCode = updateInfo.versionCode;
                                 mUpdateInfo.title = updateInfo.updateLog;
+                                mUpdateInfo.url = updateInfo.path;
                                 isXiaomiAppStroeUpdate = true;
                                 EventBus.getDefault().post(new Events.UpdateEvent(true, false));
                             } else if (mUpdateInfo.versionCode <= updateInfo.versionCode) {
                                 mUpdateInfo.versionCode = updateInfo.versionCode;
                                 mUpdateInfo.versionName = updateInfo.versionName;
                                 mUpdateInfo.title = updateInfo.updateLog;
+                                mUpdateInfo.url = updateInfo.path;
                                 mUpdateInfo.updates = null;
                                 isXiaomiAppStroeUpdate = true;
                                 EventBus.getDefault().post(new Events.UpdateEvent(true, false));

@@ -20,6 +20,7 @@ public class AppDownloadManager {
     private DownloadManager downloadManager;
     private long downloadId = -1;
     private String filePath;
+    private boolean receiverRegistered;
 
     private AppDownloadManager() {
         downloadManager = (DownloadManager)
@@ -64,6 +65,11 @@ public class AppDownloadManager {
         downloadId = downloadManager.enqueue(request);
         UpdateModel.instance.saveDownloadIdToLocal(downloadId);
         // The broadcast comes from the download provider, another app, so it must be exported.
+        // The receiver is registered once until the download ends.
+        if (receiverRegistered) {
+            return;
+        }
+        receiverRegistered = true;
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             EyesApplication.getInstance().registerReceiver(receiver,
                     new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
@@ -116,11 +122,13 @@ public class AppDownloadManager {
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     EyesApplication.getInstance().unregisterReceiver(receiver);
+                    receiverRegistered = false;
                     UpdateModel.instance.setInstallPath(filePath);
                     UpdateModel.instance.installApk();
                     break;
                 case DownloadManager.STATUS_FAILED:
                     EyesApplication.getInstance().unregisterReceiver(receiver);
+                    receiverRegistered = false;
                     Toast.makeText(EyesApplication.getInstance(), "下载失败", Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -13,6 +13,7 @@ import com.tencent.mars.xlog.Log;
 import com.xiaomi.lens.model.Message;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class DbUtils {
@@ -92,6 +93,13 @@ public class DbUtils {
                     });
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    // A failed query still answers, with no records.
+                    _uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResult(new ArrayList<Message>());
+                        }
+                    });
                 }
             }
         });
@@ -111,6 +119,13 @@ public class DbUtils {
                     });
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    // A failed query still answers, with no records.
+                    _uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResult(new ArrayList<Message>());
+                        }
+                    });
                 }
             }
         });

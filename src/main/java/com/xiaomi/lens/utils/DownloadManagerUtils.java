@@ -52,9 +52,11 @@ public class DownloadManagerUtils {
                 case DownloadManager.STATUS_RUNNING:
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
+                    mContext.unregisterReceiver(receiver);
                     UiUtils.installApk(mContext, filePath);
                     break;
                 case DownloadManager.STATUS_FAILED:
+                    mContext.unregisterReceiver(receiver);
                     Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                     break;
             }

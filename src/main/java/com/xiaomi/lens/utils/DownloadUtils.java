@@ -48,8 +48,13 @@ public class DownloadUtils {
     private static void downloadDataAsynUi(Response response, final String savepath, long downsize, final DownloadListener listener){
         if(listener != null){
             final Handler uihandler = new Handler(Looper.getMainLooper());
+            InputStream is = null;
+            FileOutputStream fos = null;
             try{
-                InputStream is = response.body().byteStream();//获取输入流
+                is = response.body().byteStream();//获取输入流
+                if (!response.isSuccessful()) {
+                    throw new IOException("download failed: HTTP " + response.code());
+                }
                 final long filesize = response.body().contentLength();
                 uihandler.post(new Runnable() {
                     @Override
@@ -63,7 +68,7 @@ public class DownloadUtils {
                     filebase.mkdirs();
                 }
                 String pathtemp = savepath + "_temp";
-                FileOutputStream fos = new FileOutputStream(pathtemp);
+                fos = new FileOutputStream(pathtemp);
 
                 byte[] buffer = new byte[1024];
                 int len;
@@ -91,10 +96,24 @@ public class DownloadUtils {
                         listener.onDownloadSuccess();
                     }
                 });
-            }catch (Exception e){
+            }catch (final Exception e){
                 e.printStackTrace();
-                if(listener != null){
-                    listener.onDownloadFailed(e.toString());
+                uihandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDownloadFailed(e.toString());
+                    }
+                });
+            }finally{
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                }catch (IOException e1){
+                    e1.printStackTrace();
                 }
             }
         }
@@ -106,6 +125,9 @@ public class DownloadUtils {
             BufferedOutputStream bos = null;
             try{
                 is = response.body().byteStream();//获取输入流
+                if (!response.isSuccessful()) {
+                    throw new IOException("download failed: HTTP " + response.code());
+                }
                 long filesize = response.body().contentLength() + downsize;
                 listener.onGetInfo(filesize);
 
@@ -155,9 +177,14 @@ public class DownloadUtils {
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 if(listener != null){
-                    listener.onDownloadFailed(e.toString());
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onDownloadFailed(e.toString());
+                        }
+                    });
                 }
             }
 
@@ -227,8 +254,13 @@ public class DownloadUtils {
                 long refer = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
                 if (refer != downId)
                     return;
+                context.unregisterReceiver(this);
                 if (listener != null) {
-                    listener.onDownloadSuccess();
+                    if (getStatus(downloadManager, downId)[2] == DownloadManager.STATUS_SUCCESSFUL) {
+                        listener.onDownloadSuccess();
+                    } else {
+                        listener.onDownloadFailed("download failed");
+                    }
                 }
             }
         };

@@ -139,7 +139,7 @@ public class Log {
         return Thread.currentThread().getStackTrace()[4];
     }
 
-    private static void logToFile(String path, String tag, String msg) {
+    private static synchronized void logToFile(String path, String tag, String msg) {
         if (!isSDAva()) return;
         try {
             Date date = new Date();

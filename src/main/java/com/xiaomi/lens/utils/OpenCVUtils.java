@@ -31,14 +31,14 @@ import org.opencv.video.Video;
  * mTrackContex is static, so all instances and the static helpers share one tracking state.
  */
 public class OpenCVUtils {
-    private static ImageTrackContext mTrackContex;
+    private static volatile ImageTrackContext mTrackContex;
     private static final int FEATURE_POINT_COUNT = 100;
     /**
      * Each Lucas-Kanade search stops after 20 iterations or once the point moves less than 0.03.
      */
     TermCriteria mTermcrit = new TermCriteria(TermCriteria.COUNT | TermCriteria.EPS, 20, 0.03);
     private boolean mNeedTrack = true;
-    boolean mIsInitFeaturePoints = false;
+    volatile boolean mIsInitFeaturePoints = false;
     private Size mWinSize = new Size(10, 10);
     private boolean mShowDebugInfo = false;
 
@@ -243,13 +243,18 @@ public class OpenCVUtils {
 
                 Log.d("BIBU", "recreate track points");
 
-                if (mTrackContex != null && mTrackContex.trackImage != null) {
-                    mTrackContex.trackImage.release();
-                }
+                ImageTrackContext oldContext = mTrackContex;
 
+                // The new context holds the frame at once, and gets its points below; it has none
+                // until then, so isInTracking stays false while the corners are computed.
                 mTrackContex = new ImageTrackContext();
 
                 mTrackContex.trackImage = grayImage;
+
+                // The old frame is released only once no context refers to it.
+                if (oldContext != null && oldContext.trackImage != null) {
+                    oldContext.trackImage.release();
+                }
                 MatOfPoint initPoints = new MatOfPoint();
 
                 // Up to 100 corners at 0.3 of the strongest corner's quality, at least a tenth of
@@ -309,7 +314,8 @@ public class OpenCVUtils {
      * cleared the context.
      */
     public boolean isInTracking() {
-        return mNeedTrack && mTrackContex != null && !mTrackContex.trackImage.empty() && !mTrackContex.trackPoints.empty();
+        ImageTrackContext context = mTrackContex;
+        return mNeedTrack && context != null && !context.trackImage.empty() && context.trackPoints != null && !context.trackPoints.empty();
     }
 
     /**
@@ -376,6 +382,7 @@ public class OpenCVUtils {
                         // from the first frame to the current one.
                         Core.gemm(matrix, mTrackContex.matrix, 1, matrix, 0, des, 0);
                         mTrackContex.matrix.release();
+                        matrix.release();
                         mTrackContex.matrix = des;
                     } else {
                         mTrackContex.matrix = matrix;

@@ -39,7 +39,7 @@ public class ProfileUtils {
             }
             mLastEventTime = now;
 
-            Log.profile(mTag, message + "[use time: " + time + "]");
+            Log.profile(mTag, message + (msg2 == null ? "" : " " + msg2) + "[use time: " + time + "]");
         }
     }
 

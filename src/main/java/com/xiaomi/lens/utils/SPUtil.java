@@ -293,9 +293,9 @@ public class SPUtil {
 
         if (defaultValue instanceof Boolean) {
             object = android.provider.Settings.System.getString(context.getContentResolver(), key);
-            // Any non-empty stored string counts as true, so "0" and "false" both yield true. Only
-            // an absent setting yields defaultValue.
-            object = object == null ? (Boolean) defaultValue : !"".equals(object);
+            // A stored "1" or "true" counts as true, and any other value, such as "0" or "false",
+            // as false. Only an absent setting yields defaultValue.
+            object = object == null ? (Boolean) defaultValue : "1".equals(object) || "true".equalsIgnoreCase((String) object);
         }
 
         if (defaultValue instanceof Long) {

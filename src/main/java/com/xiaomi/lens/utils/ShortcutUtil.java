@@ -218,11 +218,11 @@ public class ShortcutUtil {
             Cursor c = cr.query(CONTENT_URI, null, "title=?", new String[]{act.getString(
                     R.string.app_name)}, null);
             // A null cursor, for example when no authority was found, counts as not added.
-            if (c != null && c.getCount() > 0) {
-                return true;
+            boolean added = c != null && c.getCount() > 0;
+            if (c != null) {
+                c.close();
             }
-
-            return false;
+            return added;
         }
     }
 
@@ -276,8 +276,7 @@ public class ShortcutUtil {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Both buttons clear the field. A dialog dismissed any other way stays referenced,
-                // but isShowing is then false, so a new dialog can still open.
+                // Both buttons clear the field, and so does any other dismissal (see below).
                 mShortcutPermisionDialog = null;
                 Intent dialogIntent = new Intent(
                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -302,6 +301,13 @@ public class ShortcutUtil {
         });
 
         AlertDialog shortcutPermisionDialog = builder.create();
+        // Back or an outside tap also drops the reference, so the activity is not kept.
+        shortcutPermisionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                mShortcutPermisionDialog = null;
+            }
+        });
         shortcutPermisionDialog.show();
         mShortcutPermisionDialog = shortcutPermisionDialog;
         Statistics.eventFromAndType("ShortcutPermissionInfoShow");

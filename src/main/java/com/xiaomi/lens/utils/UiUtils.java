@@ -310,8 +310,9 @@ public class UiUtils {
     public static String getSystemProperty(String propName) {
         String line;
         BufferedReader input = null;
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
@@ -325,6 +326,9 @@ public class UiUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return line;
@@ -358,10 +362,9 @@ public class UiUtils {
             // itself and the status bar is not translucent.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            // This replaces every system UI flag with the light status bar flag alone, while the
-            // branch below clears just that one bit.
+            // Only the light status bar bit is set, as the branch below clears just that one bit.
             window.getDecorView().setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                    window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
             View decor = activity.getWindow().getDecorView();
             int ui = decor.getSystemUiVisibility();

@@ -40,6 +40,7 @@ import com.xiaomi.lens.stubserver.LensStubServer;
 import com.xiaomi.lens.stubserver.RecordedCall;
 import com.xiaomi.lens.update.UpdateDialog;
 import com.xiaomi.lens.update.UpdateModel;
+import com.xiaomi.lens.utils.DownloadUtils;
 import com.xiaomi.lens.utils.SPUtil;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
@@ -430,5 +431,105 @@ public class AboutTest {
             }
         }
         return null;
+    }
+
+    // ---- issue 21 ----
+
+    @Test
+    public void storeOnlyUpdateIsDownloadedFromTheStoresApk() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // offline at start: only the store answers
+        shadowOf(app()).grantPermissions(ALL);
+        SPUtil.getInstant().saveToSp(Constants.KEY_CTA_ACCEPTED, true);
+        Activity main = launchPastGuide();
+        Host.giveSurface(main.findViewById(R.id.texture));
+        Host.settle();
+        com.xiaomi.market.sdk.UpdateResponse store = new com.xiaomi.market.sdk.UpdateResponse();
+        store.versionCode = 82;
+        store.versionName = "1.0.82";
+        store.updateLog = "版本 1.0.82";
+        store.path = "http://lens-service-dev.example/file/lens-82.apk";
+        Field listener = com.xiaomi.market.sdk.XiaomiUpdateAgent.class.getDeclaredField("sUpdateListener");
+        listener.setAccessible(true);
+        ((com.xiaomi.market.sdk.XiaomiUpdateListener) listener.get(null)).onUpdateReturned(0, store);
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        AboutActivity about = openAbout(main); // the server's 81 is older: the store's 82 stays
+        about.findViewById(R.id.btnLayoutUpdate).performClick();
+        Host.settle();
+        shown(UpdateDialog.class).findViewById(R.id.dialog_update_ok).performClick();
+        Host.settle();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        long id = (Long) SPUtil.getInstant().getFromSp("downloadId", -1L);
+        assertEquals(store.path, shadowOf(downloads.getRequest(id)).getUri().toString());
+    }
+
+    @Test
+    public void booleanSystemSettingsReadAsStored() {
+        android.content.ContentResolver cr = app().getContentResolver();
+        Settings.System.putString(cr, "lens_flag", "0");
+        assertEquals(false, SPUtil.getInstant().getLastSettings(app(), "lens_flag", true));
+        Settings.System.putString(cr, "lens_flag", "false");
+        assertEquals(false, SPUtil.getInstant().getLastSettings(app(), "lens_flag", true));
+        Settings.System.putString(cr, "lens_flag", "1");
+        assertEquals(true, SPUtil.getInstant().getLastSettings(app(), "lens_flag", false));
+    }
+
+    @Test
+    public void downloadsReportAServerErrorAsAFailureOnTheCallersThreadAndSaveNothing() throws Exception {
+        File dir = new File(app().getCacheDir(), "dl");
+        String missing = "http://lens-service.example/file/missing.apk";
+        List<String> ui = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DownloadUtils.downloadFileAsynUi(missing, new File(dir, "ui.apk").getPath(), 0, recorder(ui));
+        Host.await(() -> !ui.isEmpty());
+        assertEquals("[failed on main]", ui.toString());
+        assertFalse(new File(dir, "ui.apk").exists());
+
+        List<String> offline = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DownloadUtils.downloadFileAsynUi("http://127.0.0.1:9/lens.apk", new File(dir, "off.apk").getPath(), 0, recorder(offline));
+        Host.await(() -> !offline.isEmpty());
+        assertEquals("[failed on main]", offline.toString());
+
+        List<String> plain = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DownloadUtils.downloadFileAsyn(missing, new File(dir, "plain.apk").getPath(), 0, recorder(plain));
+        Host.await(() -> !plain.isEmpty());
+        assertTrue(plain.get(0).startsWith("failed"));
+        assertFalse(new File(dir, "plain.apk").exists());
+
+        List<String> found = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DownloadUtils.downloadFileAsynUi("http://lens-service.example/img/ff0000.png", new File(dir, "red.png").getPath(), 0, recorder(found));
+        Host.await(() -> !found.isEmpty());
+        assertEquals("[success on main]", found.toString());
+        assertTrue(new File(dir, "red.png").length() > 0);
+
+        // Through the platform DownloadManager: a failed download is not reported as done.
+        List<String> managed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DownloadUtils.downloadFileByManager(app(), missing, new File(dir, "managed.apk").getPath(), 0, recorder(managed));
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = downloads.getRequestCount() - 1;
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Host.settle();
+        assertEquals("[failed on main]", managed.toString());
+    }
+
+    private static DownloadUtils.DownloadListener recorder(final List<String> events) {
+        return new DownloadUtils.DownloadAdapter() {
+            @Override
+            public void onDownloadSuccess() {
+                events.add("success" + where());
+            }
+
+            @Override
+            public void onDownloadFailed(String error) {
+                events.add("failed" + where());
+            }
+
+            private String where() {
+                return android.os.Looper.myLooper() == android.os.Looper.getMainLooper() ? " on main" : " on " + Thread.currentThread().getName();
+            }
+        };
     }
 }
