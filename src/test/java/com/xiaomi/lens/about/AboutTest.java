@@ -464,6 +464,10 @@ public class AboutTest {
         assertEquals(1, downloads.getRequestCount());
         long id = (Long) SPUtil.getInstant().getFromSp("downloadId", -1L);
         assertEquals(store.path, shadowOf(downloads.getRequest(id)).getUri().toString());
+        // The download ends (here it fails), which lets go of the completion receiver.
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Host.settle();
     }
 
     @Test
