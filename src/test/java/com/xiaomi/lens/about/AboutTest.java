@@ -40,6 +40,7 @@ import com.xiaomi.lens.stubserver.LensStubServer;
 import com.xiaomi.lens.stubserver.RecordedCall;
 import com.xiaomi.lens.update.UpdateDialog;
 import com.xiaomi.lens.update.UpdateModel;
+import com.xiaomi.lens.utils.DownloadManagerUtils;
 import com.xiaomi.lens.utils.DownloadUtils;
 import com.xiaomi.lens.utils.SPUtil;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
@@ -482,7 +483,7 @@ public class AboutTest {
     }
 
     @Test
-    public void downloadsReportAServerErrorAsAFailureOnTheCallersThreadAndSaveNothing() throws Exception {
+    public void downloadHelpersReportErrorsAsFailuresOnTheMainThreadAndLetGoOfTheirReceivers() throws Exception {
         File dir = new File(app().getCacheDir(), "dl");
         String missing = "http://lens-service.example/file/missing.apk";
         List<String> ui = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -517,6 +518,19 @@ public class AboutTest {
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Host.settle();
         assertEquals("[failed on main]", managed.toString());
+
+        // DownloadManagerUtils lets go of its receiver once its download ends: a later completion is not handled.
+        new DownloadManagerUtils(app()).downloadFile(missing, new File(dir, "older.apk").getPath());
+        long olderId = downloads.getRequestCount() - 1;
+        shadowOf(downloads.getRequest(olderId)).setStatus(DownloadManager.STATUS_FAILED);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, olderId);
+        app().sendBroadcast(done);
+        Host.settle();
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        app().sendBroadcast(done);
+        Host.settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     private static DownloadUtils.DownloadListener recorder(final List<String> events) {
