@@ -194,9 +194,9 @@ public class CameraEngine {
         mCameraHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Runs on the camera thread and only from CAMERA_OPEND. A close requested while
-                // opening is logged and ignored. Session, device and reader are closed in that
-                // order.
+                // Runs on the camera thread. From CAMERA_OPEND, session, device and reader are
+                // closed in that order. A close requested while opening is left to onOpened,
+                // which closes the device as it arrives.
                 if (mCameraState == CAMERA_OPEND) {
                     try {
 
@@ -219,6 +219,8 @@ public class CameraEngine {
                     } catch (Exception e) {
                         Log.e(TAG, "Interrupted while trying to lock camera closing." + e.toString());
                     }
+                } else if (mCameraState == CAMERA_OPENING) {
+                    updateCameraStatus(CAMERA_CLOSING);
                 }else{
                     Log.d(TAG, "close camera in wrong state:"+mCameraState );
                 }
@@ -423,6 +425,16 @@ public class CameraEngine {
 
         @Override
         public void onOpened(@NonNull CameraDevice cameraDevice) {
+            // closeCamera ran while the camera was opening: close it now; onClosed finishes the
+            // close, or reopens if openCamera came again meanwhile.
+            if (mCameraState == CAMERA_CLOSING) {
+                cameraDevice.close();
+                if (null != mImageReader) {
+                    mImageReader.close();
+                    mImageReader = null;
+                }
+                return;
+            }
             Log.i(TAG, "set mCameraState to CAMERA_OPEND in onOpened");
             updateCameraStatus(CAMERA_OPEND);
             mCameraDevice = cameraDevice;
@@ -444,11 +456,13 @@ public class CameraEngine {
             updateCameraStatus(CAMERA_CLOSED);
             mCameraDevice = null;
             // Retries only ERROR_CAMERA_IN_USE, at most mNeedTryReopenCamera times, 300 ms apart.
-            // The counter is reset to 3 on a successful onOpened or by setNeedReopenCamera. Any
-            // other error, or a retry at zero, closes the device and shows a toast.
+            // The counter is reset to 3 on a successful onOpened or by setNeedReopenCamera. A retry
+            // closes the failed device first. Any other error, or a retry at zero, closes the
+            // device and shows a toast.
             if (mNeedTryReopenCamera > 0 && error == ERROR_CAMERA_IN_USE && mTextureView != null) {
                 Log.i(TAG, "camera in use, open camera again");
                 mNeedTryReopenCamera--;
+                cameraDevice.close();
                 EyesApplication.uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -685,7 +699,11 @@ public class CameraEngine {
                 continue;
             }
             // Must run after setupCameraOutputs, since the reader is sized from mPreviewSize. At
-            // most 2 images can be held, so each acquired image has to be closed.
+            // most 2 images can be held, so each acquired image has to be closed. A reader left
+            // from an earlier camera or a failed open is closed first.
+            if (null != mImageReader) {
+                mImageReader.close();
+            }
             mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(),
                     mPreviewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             mImageReader.setOnImageAvailableListener(

@@ -158,6 +158,7 @@ public class Events {
          * the camera scale from MiLensModel.
          */
         public RealtimeTranslateResultEvent(MLResponse result){
+            this.result = result;
             convertLines(result);
         }
 
@@ -205,10 +206,10 @@ public class Events {
          * readable text color for the line.
          */
         private void getTextColor(LineInfo info,List<android.graphics.Point> points, Rect rect, Bitmap screen) {
-            // x is clamped to [0, screenWidth - 1]. The width is clipped at the screen width and
-            // forced to at least 1, because createBitmap rejects a width of zero or less.
+            // x is clamped to [0, screenWidth - 1]. The width runs from x, is clipped at the screen
+            // width and forced to at least 1, because createBitmap rejects a width of zero or less.
             int x = Math.max(Math.min(rect.left,Constants.screenWidth - 1),0);
-            int width = Math.min(rect.right,Constants.screenWidth) - rect.left;
+            int width = Math.min(rect.right,Constants.screenWidth) - x;
             width = Math.max(1,width);//截取的宽度至少为1
             // createBitmap throws if the region leaves the source bitmap. The height is not
             // clamped here, so such a case reaches the catch in convertLines and marks the event

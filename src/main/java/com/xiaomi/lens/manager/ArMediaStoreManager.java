@@ -37,7 +37,7 @@ public class ArMediaStoreManager {
 
     /**
      * Returns the content URI of the last image whose path starts with cameraPath, or null when
-     * none match.
+     * none match or the provider gives no cursor.
      */
     public Uri getArCameraUri(String cameraPath,Activity mContext) {
         String selection = MediaStore.MediaColumns.DATA + " like ?";
@@ -49,6 +49,9 @@ public class ArMediaStoreManager {
         Cursor mCursor = mContext.getContentResolver().query(uri, null, selection, selectionArgs, null);
         Uri mUri = null;
         int total = 0;
+        if (mCursor == null) {
+            return null;
+        }
         if(mCursor.moveToFirst()) {
             do {
                 total += 1;

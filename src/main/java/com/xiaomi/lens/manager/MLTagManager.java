@@ -448,13 +448,13 @@ public class MLTagManager {
 
             } else { //两边都小于标准方形
                 // Both sides are under 200px, so a 200x200 square centred on the object is cut. If
-                // its left or top would be negative, a corner square on the object's side of the
-                // image centre is used.
+                // it would leave the image, a corner square on the object's side of the image
+                // centre is used.
                 float rectLeft = rectCenterX - mStandardWidth / 2;
                 float rectTop = rectCenterY - mStandardWidth / 2;
                 float rectRight = rectCenterX + mStandardWidth / 2;
                 float rectBottom = rectCenterY + mStandardWidth / 2;
-                if (!(rectLeft < 0) && !(rectTop < 0) && !(rectRight < 0) && !(rectBottom < 0)) {
+                if (!(rectLeft < 0) && !(rectTop < 0) && !(rectRight > bitmap.getWidth()) && !(rectBottom > bitmap.getHeight())) {
                     return Bitmap.createBitmap(bitmap, (int) rectLeft, (int) rectTop, mStandardWidth, mStandardWidth);
                 }
 

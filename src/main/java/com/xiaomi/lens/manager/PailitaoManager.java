@@ -7,20 +7,20 @@ import com.xiaomi.lens.EyesApplication;
 
 public class PailitaoManager {
 
-    private static PailitaoManager arMediaStoreManager;
+    private static volatile PailitaoManager arMediaStoreManager;
 
     /**
      * The image-search SDK is initialised inside the lock, so it runs only once, on the first
-     * call.
+     * call. The instance is published only after that.
      */
     public static PailitaoManager getInstance() {
         if (arMediaStoreManager == null) {
             synchronized (PailitaoManager.class) {
                 if (arMediaStoreManager == null) {
-                    arMediaStoreManager = new PailitaoManager();
-
                     Logger.setDebug(false);
                     initPailitao();
+
+                    arMediaStoreManager = new PailitaoManager();
                 }
             }
         }

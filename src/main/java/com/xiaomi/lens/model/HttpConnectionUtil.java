@@ -10,6 +10,7 @@ import com.xiaomi.lens.utils.SPUtil;
 import com.xiaomi.lens.utils.StringUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,12 +69,12 @@ public class HttpConnectionUtil {
                         clientTextBean = (ClientTextBean) convertJson2Object(bufferedReader, ClientTextBean.class, JSON_JAVABEAN);
                     } else {
                         inputStream = httpURLConnection.getInputStream();
-                        BufferedReader bufferedReader = intputStream2BufferedReader(inputStream);
+                        byte[] body = readInputStream(inputStream);
+                        BufferedReader bufferedReader = intputStream2BufferedReader(new ByteArrayInputStream(body));
                         // The mark lets reset() rewind so the same text can be saved after Gson
-                        // has consumed it. reset() only succeeds if parsing read no more than 1024
-                        // characters past the mark; otherwise the IOException below skips both the
-                        // save and the md5 update.
-                        bufferedReader.mark(1024);
+                        // has consumed it. The body decodes to no more characters than it has
+                        // bytes, so the limit covers all of it.
+                        bufferedReader.mark(body.length + 1);
                         clientTextBean = (ClientTextBean) convertJson2Object(bufferedReader, ClientTextBean.class, JSON_JAVABEAN);
                         bufferedReader.reset();
                         ImageUtils.saveFileToCache(bufferedReader, fileFullName, context);

@@ -10,6 +10,7 @@ import com.xiaomi.lens.utils.ImageUtils;
 import com.xiaomi.lens.utils.SPUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,10 +74,12 @@ public class HttpDownloadConfigModel  {
                     }else {
                         //json
                         InputStream inputStream = httpURLConnection.getInputStream();
-                        bufferedReader = intputStream2BufferedReader(inputStream);
+                        byte[] body = readInputStream(inputStream);
+                        bufferedReader = intputStream2BufferedReader(new ByteArrayInputStream(body));
                         // The mark lets the characters Gson consumed be read again for saving. The
-                        // limit bounds how far parsing may read before reset().
-                        bufferedReader.mark(1024); // 可以读取的长度
+                        // body decodes to no more characters than it has bytes, so the limit covers
+                        // all of it.
+                        bufferedReader.mark(body.length + 1); // 可以读取的长度
                         textBeanRet = (ClientTextBean) convertJson2Object(bufferedReader, ClientTextBean.class, JSON_JAVABEAN);
                         bufferedReader.reset();
                         ImageUtils.saveFileToCache(bufferedReader,fileFullName,context);

@@ -39,14 +39,17 @@ public class MLServer extends WebSocketListener{
     public static  final int kTranslateAck         =  11 + 19;
 
     /**
-     * The thread starts here. Calling start() again creates another thread and replaces the
-     * handler, and the old thread is not quit.
+     * The thread starts here. Calling start() again quits the old thread, creates another one and
+     * replaces the handler.
      */
     public   MLServer(){
         start();
     }
 
      public  void start(){
+         if (mServerThread != null) {
+             mServerThread.quit();
+         }
          mServerThread = new HandlerThread("MLServer");
          mServerThread.start();
          mServerHandler = new Handler(mServerThread.getLooper());

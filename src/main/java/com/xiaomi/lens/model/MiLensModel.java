@@ -410,11 +410,16 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                 }
             } else if (result.uri == 12) {
                 Log.d(TAG, "ocr arrived");
+                // With no freeze result (uri 104) for the current request, the OCR reply is the
+                // record by itself.
+                if (getEffectiveRecords() == null) {
+                    setEffectiveRecords(result);
+                }
                 if (result.ocrInfo != null) {
                     mOcrInfo = result.ocrInfo;
                     EventBus.getDefault().post(new Events.OcrResultEvent(result.ocrInfo));
 
-                    // Expects mEffectiveRecords to have been set by a freeze result (uri 104). The
+                    // A freeze result (uri 104) of the current request is in mEffectiveRecords. The
                     // OCR text is merged into that response, so the saved record holds both
                     // objects and text.
                     MLResponse mlResponse = getEffectiveRecords();
@@ -541,10 +546,12 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
     * 发送物体以及翻译请求
     * */
     private void sendRequest(Bitmap bitmap, int commandId) {
-        // Each new object request clears the labels and the cached OCR and re-enables sendOcrReq.
-        // Tracking flags are reset too, so a loss seen before this request is not carried over.
+        // Each new object request clears the labels, the cached OCR and the earlier freeze result,
+        // and re-enables sendOcrReq. Tracking flags are reset too, so a loss seen before this
+        // request is not carried over.
         clearLabelData();
         mOcrInfo = null;
+        setEffectiveRecords(null);
         setHasSendOcrReq(false);
         mNeedTrack = false;
         mTrackLost = false;

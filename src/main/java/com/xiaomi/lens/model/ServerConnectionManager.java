@@ -375,8 +375,11 @@ public class ServerConnectionManager extends WebSocketListener {
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        // mStatus is not changed here. Only the message is passed on.
+        // mStatus is not changed here. Only the current socket's message is passed on: a socket
+        // cancelled by connectServer or onClose is no longer mSocket.
         Log.i("onFailure: " + t.toString());
-        mCallback.onError(t.toString());
+        if (webSocket == mSocket) {
+            mCallback.onError(t.toString());
+        }
     }
 }

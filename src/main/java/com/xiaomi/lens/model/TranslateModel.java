@@ -70,6 +70,14 @@ public class TranslateModel {
             @Override
             public void onFailure(Exception e) {
                 Log.e("HttpUtils", "fail e " + e);
+                // A failed request posts status 3 like a failed reply, so listeners can retry.
+                MLResponse.MLTranslateInfo info = new MLResponse.MLTranslateInfo();
+                info.srcLangCode = srcLang;
+                info.desLangCode = desLang;
+                info.text = text;
+                info.translateText = "点击重试";
+                info.status = 3;
+                EventBus.getDefault().post(new Events.OcrTranslatedEvent(info));
             }
 
             @Override

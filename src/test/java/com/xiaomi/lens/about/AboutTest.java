@@ -434,7 +434,7 @@ public class AboutTest {
         return null;
     }
 
-    // ---- issue 21 ----
+    // ---- update from the store, downloads, system settings, config ----
 
     @Test
     public void storeOnlyUpdateIsDownloadedFromTheStoresApk() throws Exception {
@@ -549,5 +549,24 @@ public class AboutTest {
                 return android.os.Looper.myLooper() == android.os.Looper.getMainLooper() ? " on main" : " on " + Thread.currentThread().getName();
             }
         };
+    }
+
+    @Test
+    public void configLongerThanAPageIsParsedCachedAndKeptByItsMd5() throws Exception {
+        String body = "{\"milenstext\":{\"camera\":{\"title\":\"t\",\"describe\":\"" + repeat('d', 3000) + "\"}}}";
+        okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer();
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().addHeader("content-md5", "md5-long").setBody(body));
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            HttpDownloadConfigModel.mConfigBean = null;
+            SPUtil.getInstant().saveToSp("contentMd5", "");
+            HttpDownloadConfigModel.downloadConfigFile(server.url(LensStubServer.CONFIG_PATH).toString(), app());
+            assertNotNull(HttpDownloadConfigModel.mConfigBean);
+            assertEquals("md5-long", SPUtil.getInstant().getFromSp("contentMd5", ""));
+            assertEquals(body, new String(java.nio.file.Files.readAllBytes(
+                    new File(app().getCacheDir(), "config.json").toPath()), "UTF-8"));
+        } finally {
+            server.shutdown();
+        }
     }
 }

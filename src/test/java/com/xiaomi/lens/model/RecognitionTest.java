@@ -741,4 +741,111 @@ public class RecognitionTest {
         assertEquals(504, cut.getWidth());                   // the box's 252 px, twice
         assertEquals(240, cut.getHeight());                  // the whole photo height lies in the box
     }
+
+    @Test
+    public void textReadAfterANewPhotoIsSavedWithoutTheEarlierFreezeResult() throws Exception {
+        Activity activity = launchReady();
+        MiLensModel.instance().setState(2);
+        reply("{\"uri\":104,\"resultCode\":1,\"objects\":[{\"name\":\"旧台灯\",\"resultStatus\":1,\"category\":3}]}");
+        takePhoto(activity);
+        awaitCard(activity, ObjectCardView.class);
+        reply("{\"uri\":12,\"resultCode\":1,\"ocrInfo\":{\"lines\":[{\"text\":\"新的一行\",\"position\":"
+                + "[{\"x\":10,\"y\":10},{\"x\":100,\"y\":10},{\"x\":100,\"y\":30},{\"x\":10,\"y\":30}]}]}}");
+        String saved = lastRecord().getRecordJson();
+        assertTrue(saved, saved.contains("新的一行"));
+        assertTrue(saved, !saved.contains("旧台灯"));
+    }
+
+    @Test
+    public void textTranslationOfflineOffersRetry() throws Exception {
+        Constants.gIsMultipleObjectDetect = true;
+        Activity activity = launchReady();
+        camera.background = Color.WHITE;
+        camera.ink = 0xFF2030A0;
+        camera.stripes = true;
+        takePhoto(activity);
+        OcrCardView card = awaitCard(activity, OcrCardView.class);
+        LensStubServer.stop();
+        try {
+            card.findViewById(R.id.ocr_translate).performClick();
+            OcrTranslateCardView translation = awaitCard(activity, OcrTranslateCardView.class);
+            TextView translated = translation.findViewById(R.id.tv_translate_words);
+            Host.await(() -> "点击重试".equals(translated.getText().toString()));
+        } finally {
+            LensStubServer.start();
+        }
+    }
+
+    @Test
+    public void smallObjectNearTheRightEdgeIsSearchedAsAWholeSquare() throws Exception {
+        Constants.gIsMultipleObjectDetect = true;
+        Activity activity = launchReady();
+        Bitmap photo = Bitmap.createBitmap(320, 568, Bitmap.Config.ARGB_8888);
+        MiLensModel.instance().setProcessImage(photo);
+        com.xiaomi.lens.EyesApplication.setSocketBitmap(photo);
+        MiLensModel.instance().setState(2);
+        reply("{\"uri\":104,\"resultCode\":1,\"objects\":[{\"name\":\"杯子\",\"resultStatus\":1,\"category\":3,"
+                + "\"position\":{\"left\":260,\"top\":250,\"right\":300,\"bottom\":290}}]}");
+        ViewGroup tags = activity.findViewById(R.id.ar_sub_container);
+        Host.await(() -> tags.getChildCount() > 0);
+        tags.getChildAt(0).performClick();
+        awaitCard(activity, ObjectCardView.class).findViewById(R.id.pailitao).performClick();
+        byte[] searched = com.alibaba.imagesearch.ISApplication.getCachedImageBytes();
+        Bitmap crop = android.graphics.BitmapFactory.decodeByteArray(searched, 0, searched.length);
+        assertEquals(200, crop.getWidth());
+        assertEquals(200, crop.getHeight());
+    }
+
+    @Test
+    public void translatedLineReachingPastTheLeftEdgeIsStillDrawn() throws Exception {
+        Activity activity = launchReady();
+        activity.findViewById(R.id.translate_tag).performClick();
+        Host.settle();
+        camera.background = 0xFFE0C060;
+        takePhoto(activity);
+        View overlay = activity.findViewById(R.id.ar_sub_container);
+        Host.await(() -> !drawnTexts(overlay).isEmpty());
+        int right = Math.min(Constants.screenWidth, MiLensModel.instance().getProcessImage().getWidth()) - 1;
+        reply("{\"uri\":30,\"resultCode\":1,\"ocrInfo\":{\"lines\":[{\"text\":\"边\",\"translateText\":\"edge\",\"position\":"
+                + "[{\"x\":-2,\"y\":100},{\"x\":" + right + ",\"y\":100},{\"x\":" + right + ",\"y\":120},{\"x\":-2,\"y\":120}]}]}}");
+        assertEquals("[edge]", drawnTexts(overlay).toString());
+    }
+
+    @Test
+    public void closedConnectionReportsNoErrorFromItsCancelledSocket() throws Exception {
+        final List<MLResponse> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<String> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ServerConnectionManager connection = new ServerConnectionManager(new ServerConnectionManager.IConnectionCallback() {
+            @Override
+            public void onHandleResult(MLResponse result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onError(String msg) {
+                errors.add(msg);
+            }
+        });
+        connection.sendRequest(connection.packData(Bitmap.createBitmap(320, 568, Bitmap.Config.ARGB_8888), 105));
+        Host.await(() -> !results.isEmpty());
+        connection.onClose();
+        Thread.sleep(500);
+        assertEquals("[]", errors.toString());
+    }
+
+    @Test
+    public void galleryLookupWithoutACursorFindsNoPicture() throws Exception {
+        Activity activity = launchReady();
+        // The media provider is unavailable: its query gives no cursor.
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY,
+                new android.content.ContentProvider() {
+                    @Override public boolean onCreate() { return true; }
+                    @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+                    @Override public String getType(android.net.Uri uri) { return null; }
+                    @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+                    @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+                    @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+                });
+        assertNull(com.xiaomi.lens.manager.ArMediaStoreManager.getInstance().getArCameraUri("/sdcard/DCIM/Camera/", activity));
+    }
 }
