@@ -765,14 +765,20 @@ public class RecognitionTest {
         camera.stripes = true;
         takePhoto(activity);
         OcrCardView card = awaitCard(activity, OcrCardView.class);
-        LensStubServer.stop();
+        // The phone goes offline: no host name resolves any more.
+        java.lang.reflect.Field client = com.xiaomi.lens.utils.HttpUtils.class.getDeclaredField("sDefaultClient");
+        client.setAccessible(true);
+        okhttp3.OkHttpClient online = com.xiaomi.lens.utils.HttpUtils.getDefaultClient();
+        client.set(null, online.newBuilder().dns(host -> {
+            throw new java.net.UnknownHostException(host);
+        }).build());
         try {
             card.findViewById(R.id.ocr_translate).performClick();
             OcrTranslateCardView translation = awaitCard(activity, OcrTranslateCardView.class);
             TextView translated = translation.findViewById(R.id.tv_translate_words);
             Host.await(() -> "点击重试".equals(translated.getText().toString()));
         } finally {
-            LensStubServer.start();
+            client.set(null, online);
         }
     }
 
