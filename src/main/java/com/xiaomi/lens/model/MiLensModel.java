@@ -419,8 +419,8 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                     mOcrInfo = result.ocrInfo;
                     EventBus.getDefault().post(new Events.OcrResultEvent(result.ocrInfo));
 
-                    // A freeze result (uri 104) of the current request is in mEffectiveRecords. The
-                    // OCR text is merged into that response, so the saved record holds both
+                    // mEffectiveRecords holds the current request's freeze result (uri 104), or
+                    // this reply. The OCR text is merged into it, so the saved record holds both
                     // objects and text.
                     MLResponse mlResponse = getEffectiveRecords();
                     mlResponse.ocrInfo = result.ocrInfo;
