@@ -127,10 +127,11 @@ public class RecordsActivity extends ListActivity implements View.OnClickListene
     public static String getSystemProperty(String propName) {
         String line;
         BufferedReader input = null;
+        java.lang.Process p = null;
         try {
             // Runs the getprop shell command and takes only the first line of its output; returns
             // null on IOException.
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             // The finally block closes the reader again; closing an already closed BufferedReader
@@ -146,6 +147,9 @@ public class RecordsActivity extends ListActivity implements View.OnClickListene
                 } catch (IOException e) {
                     com.tencent.mars.xlog.Log.e(TAG, "Exception while closing InputStream", e);
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return line;
@@ -188,9 +192,9 @@ public class RecordsActivity extends ListActivity implements View.OnClickListene
             // background and is not translucent.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            // Replaces all system UI visibility flags with only LIGHT_STATUS_BAR, unlike the else
-            // branch, which clears just that bit.
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            // Only the light status bar bit is set, as the else branch clears just that one bit.
+            window.getDecorView().setSystemUiVisibility(
+                    window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
             View decorView = activity.getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

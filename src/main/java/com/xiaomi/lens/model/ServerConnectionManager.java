@@ -49,7 +49,7 @@ public class ServerConnectionManager extends WebSocketListener {
     private long mStartConnecting;
     private IConnectionCallback mCallback;
     private OkHttpClient mClient;
-    private WebSocket mSocket;
+    private volatile WebSocket mSocket;
     private int mObjectType = -1;
 
     public interface IConnectionCallback {
@@ -135,10 +135,13 @@ public class ServerConnectionManager extends WebSocketListener {
     private String mPendingRequest;
 
     private void connectServer() {
-        // Drops the previous socket first so only one connection is live. mSocket is replaced
-        // right after.
-        if (mSocket != null) {
-            mSocket.cancel();
+        // Drops the previous socket first so only one connection is live. mSocket is cleared
+        // before the cancel, so the old socket's failure is not taken for the current one's, and
+        // replaced right after.
+        WebSocket oldSocket = mSocket;
+        if (oldSocket != null) {
+            mSocket = null;
+            oldSocket.cancel();
         }
         // Start time for the 5-second connect timeout checked in sendRequest.
         mStartConnecting = System.currentTimeMillis();
@@ -259,9 +262,10 @@ public class ServerConnectionManager extends WebSocketListener {
         // The state is set before cancelling, so a parse error that arrives afterwards is not
         // reported through onError.
         mStatus = STATUS_ClOSED;
-        if (mSocket != null) {
-            mSocket.cancel();
+        WebSocket socket = mSocket;
+        if (socket != null) {
             mSocket = null;
+            socket.cancel();
         }
     }
 

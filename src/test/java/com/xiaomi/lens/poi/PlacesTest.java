@@ -537,22 +537,27 @@ public class PlacesTest {
         assertEquals(View.VISIBLE, card.getVisibility());
     }
 
-    /** Leaving the places mode and entering it again keeps one location model and its one search thread. */
+    /** Leaving the places mode and entering it again keeps one location model: its search thread replaces the old one. */
     @Test
     public void enteringPlacesAgainKeepsOneSearchThread() throws Exception {
         PoiContainer places = placesWithLabels();
+        int threads = locationThreads(); // earlier tests' screens may still hold theirs
         controller.get().findViewById(R.id.mult_obj_tag).performClick(); // leave the mode
         pass(300);
         enterPlaces();
         assertEquals(View.VISIBLE, places.getVisibility());
         pass(300);
+        assertEquals(threads, locationThreads());
+    }
+
+    private static int locationThreads() {
         int threads = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("location") && thread.isAlive()) {
                 threads++;
             }
         }
-        assertEquals(1, threads);
+        return threads;
     }
 
     /** 1-5 at 330 degrees, 6-10 at 0 and 11-12 at 30: all twelve in view at heading 0. */
