@@ -257,10 +257,7 @@ public class RecognitionTest {
         Activity activity = launchReady();
         activity.findViewById(R.id.translate_tag).performClick();
         Host.settle();
-        camera.background = 0xFFE0C060;
-        camera.ink = 0xFF2030A0;
-        camera.stripes = true;
-        takePhoto(activity);
+        photographDocument(activity, 0xFFE0C060);
         View overlay = activity.findViewById(R.id.ar_sub_container);
         Host.await(() -> !drawnTexts(overlay).isEmpty());
         assertTrue(frames().get(0).body, frames().get(0).body.startsWith(
@@ -361,10 +358,7 @@ public class RecognitionTest {
     public void r7_documentPhotoShowsTextBoxesAndOcrCardThatTranslates() throws Exception {
         Constants.gIsMultipleObjectDetect = true;
         Activity activity = launchReady();
-        camera.background = Color.WHITE;
-        camera.ink = 0xFF2030A0;
-        camera.stripes = true;
-        takePhoto(activity);
+        photographDocument(activity, Color.WHITE);
         OcrCardView card = awaitCard(activity, OcrCardView.class);
         String text = ((TextView) card.findViewById(R.id.ocr_text_content)).getText().toString();
         assertTrue(text, text.startsWith("蓝色 160x12 第1行 w160h12@lens.example "));
@@ -450,6 +444,14 @@ public class RecognitionTest {
 
     private static String shownName(Activity activity) {
         return ((TextView) findCard(activity, ObjectCardView.class).findViewById(R.id.result_text)).getText().toString();
+    }
+
+    /** Takes a photo of a document: dark blue lines on the given background. */
+    private void photographDocument(Activity activity, int background) {
+        camera.background = background;
+        camera.ink = 0xFF2030A0;
+        camera.stripes = true;
+        takePhoto(activity);
     }
 
     /**
@@ -716,10 +718,7 @@ public class RecognitionTest {
         int index = parent.indexOfChild(overlay);
         parent.removeView(overlay);
         parent.addView(overlay, index);
-        camera.background = 0xFFE0C060;
-        camera.ink = 0xFF2030A0;
-        camera.stripes = true;
-        takePhoto(activity);
+        photographDocument(activity, 0xFFE0C060);
         Host.await(() -> !drawnTexts(overlay).isEmpty());
     }
 
@@ -760,10 +759,7 @@ public class RecognitionTest {
     public void textTranslationOfflineOffersRetry() throws Exception {
         Constants.gIsMultipleObjectDetect = true;
         Activity activity = launchReady();
-        camera.background = Color.WHITE;
-        camera.ink = 0xFF2030A0;
-        camera.stripes = true;
-        takePhoto(activity);
+        photographDocument(activity, Color.WHITE);
         OcrCardView card = awaitCard(activity, OcrCardView.class);
         // The phone goes offline: no host name resolves any more.
         java.lang.reflect.Field client = com.xiaomi.lens.utils.HttpUtils.class.getDeclaredField("sDefaultClient");
