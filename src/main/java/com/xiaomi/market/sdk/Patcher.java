@@ -10,7 +10,7 @@ public class Patcher {
      */
     public static boolean tryLoadLibrary() {
         try {
-            System.loadLibrary("sdk_patcher_jni");
+            System.loadLibrary(LIBRARY_NAME);
             return true;
         } catch (Throwable e) {
             Log.e(TAG, "load patcher library failed : " + e.toString());
