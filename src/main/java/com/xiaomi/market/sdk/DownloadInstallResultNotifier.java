@@ -9,13 +9,12 @@ class DownloadInstallResultNotifier {
     public static final int ERROR_SDCARD_NOT_AVAILABLE = -1;
 
     public static void notifyResult(int errorCode) {
-        // Only the two codes above show a toast; others do nothing. The case labels repeat those
-        // values, so change both together.
+        // Only the two codes above show a toast; others do nothing.
         switch (errorCode) {
-            case -2:
+            case ERROR_CONNECT_DOWNLOAD_MANAGER:
                 showToast(R.string.xiaomi_update_sdk_connect_download_manager_fail);
                 break;
-            case -1:
+            case ERROR_SDCARD_NOT_AVAILABLE:
                 showToast(R.string.xiaomi_update_sdk_external_storage_unavailable);
                 break;
             default:
