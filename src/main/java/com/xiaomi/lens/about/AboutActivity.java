@@ -83,7 +83,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         mShortcutView.setOnClickListener(this);
         mShortcutView.setVisibility(View.VISIBLE);
 
-        if(!"xiaomiLib".equals("xiaomiLib")) {
+        if(!Constants.XIAOMI_LIB.equals(Constants.XIAOMI_LIB)) {
             spinner = (Spinner) findViewById(R.id.spinner);
             mSwitchAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
                     environment);
