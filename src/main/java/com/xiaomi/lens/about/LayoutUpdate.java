@@ -89,12 +89,12 @@ public class LayoutUpdate extends RelativeLayout implements View.OnClickListener
                 View aboutButton = this.findViewById(R.id.btn_about);
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) aboutButton.getLayoutParams();
-                lp.setMargins(lp.leftMargin, (int)(lp.topMargin+10), lp.rightMargin, lp.bottomMargin);
+                lp.setMargins(lp.leftMargin, lp.topMargin+10, lp.rightMargin, lp.bottomMargin);
                 aboutButton.setLayoutParams(lp);
 
                 RelativeLayout.LayoutParams newLp = (RelativeLayout.LayoutParams)imgInfoNew.getLayoutParams();
                 // The marker keeps its own margins and moves down by the same 10px.
-                newLp.setMargins(newLp.leftMargin, (int)(newLp.topMargin+10),newLp.rightMargin, newLp.bottomMargin);
+                newLp.setMargins(newLp.leftMargin, newLp.topMargin+10,newLp.rightMargin, newLp.bottomMargin);
                 imgInfoNew.setLayoutParams(newLp);
             }
         }
