@@ -133,7 +133,7 @@ public class ShortcutUtil {
 
     /**
      * Uses noteOp instead of checkOp, which can make the system prompt the user. It returns true
-     * only for a result of 0, which is MODE_ALLOWED. Any exception returns false.
+     * only for a result of MODE_ALLOWED. Any exception returns false.
      */
     private static boolean requstPermission(Context context) {
         boolean ret = false;
@@ -152,7 +152,7 @@ public class ShortcutUtil {
             method.setAccessible(true);
             int granted =  (Integer) method.invoke(appOpsManager, 10017,
                     Binder.getCallingUid(), context.getPackageName());
-            ret = (granted == 0 ? true : false);
+            ret = (granted == AppOpsManager.MODE_ALLOWED ? true : false);
         } catch (Exception e) {
             Log.d(TAG, "check permission error:" + e.toString());
         }
