@@ -233,8 +233,7 @@ public class ShortcutUtil {
      */
     private static String getAuthorityFromPermissionDefault(Context context) {
         try {
-            String permission = null;
-            permission = "com.android.launcher.permission.READ_SETTINGS";
+            String permission = "com.android.launcher.permission.READ_SETTINGS";
             PackageManager pm = context.getPackageManager();
             List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_PROVIDERS);
             if (packs == null)

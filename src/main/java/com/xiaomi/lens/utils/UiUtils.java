@@ -93,21 +93,18 @@ public class UiUtils {
 
     public static int getScreenWidth(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int width_px = dm.widthPixels;
-        return width_px;
+        return dm.widthPixels;
     }
 
     public static int getScreenHeight(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int height_px = dm.heightPixels;
-        return height_px;
+        return dm.heightPixels;
     }
 
     public static int getDensity(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Rounds to the nearest whole density: 1.5 gives 2, 2.75 gives 3, 0.75 gives 1.
-        int density_int = (int) (dm.density + 0.5f);
-        return density_int;
+        return (int) (dm.density + 0.5f);
     }
 
     /**
@@ -509,10 +506,7 @@ public class UiUtils {
     }
 
     public static CharSequence getApplicationName() {
-        ApplicationInfo applicationInfo = null;
-        applicationInfo = EyesApplication.getInstance().getApplicationInfo();
-        CharSequence applicationName =
-                applicationInfo.loadLabel(EyesApplication.getInstance().getPackageManager());
-        return applicationName;
+        ApplicationInfo applicationInfo = EyesApplication.getInstance().getApplicationInfo();
+        return applicationInfo.loadLabel(EyesApplication.getInstance().getPackageManager());
     }
 }
