@@ -88,10 +88,10 @@ public class AppDownloadManager {
         query.setFilterById(downloadId);
         Cursor c = downloadManager.query(query);
         if (c.moveToFirst()) {
-            int statusIndex = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             c.close();
-            if (statusIndex == DownloadManager.STATUS_RUNNING
-                    || statusIndex == DownloadManager.STATUS_PENDING) {
+            if (status == DownloadManager.STATUS_RUNNING
+                    || status == DownloadManager.STATUS_PENDING) {
                 downloading = true;
             }
         } else {
@@ -112,8 +112,8 @@ public class AppDownloadManager {
         query.setFilterById(downloadId);//筛选下载任务，传入任务ID，可变参数
         Cursor c = downloadManager.query(query);
         if (c.moveToFirst()) {
-            int statusIndex = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            switch (statusIndex) {
+            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            switch (status) {
                 case DownloadManager.STATUS_PAUSED:
                     break;
                 case DownloadManager.STATUS_PENDING:
