@@ -31,8 +31,8 @@ public class MLToast {
             LayoutInflater inflater = LayoutInflater.from(EyesApplication.getInstance());
 
             View v = inflater.inflate(R.layout.layout_toast, null);
-            TextView tvConnectStatus = (TextView) v.findViewById(R.id.tvContent);
-            tvConnectStatus.setText(info);
+            TextView tvContent = (TextView) v.findViewById(R.id.tvContent);
+            tvContent.setText(info);
 
             Toast toast = new Toast(EyesApplication.getInstance());
             int density = UiUtils.getDensity(EyesApplication.getInstance());
