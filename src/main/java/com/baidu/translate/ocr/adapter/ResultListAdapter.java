@@ -15,7 +15,7 @@ import com.baidu.translate.ocr.callback.TtsCallback;
 import com.baidu.translate.ocr.data.model.TextPair;
 import com.baidu.translate.ocr.stats.ClickStats;
 import com.baidu.translate.ocr.stats.OcrStats;
-import com.baidu.translate.ocr.tts.ScreenshotHelper;
+import com.baidu.translate.ocr.tts.TtsPlayer;
 import com.baidu.translate.ocr.util.ClipboardUtil;
 import com.baidu.translate.ocr.util.DimenUtil;
 import com.baidu.translate.ocr.util.LangPrefs;
@@ -42,7 +42,7 @@ public class ResultListAdapter extends BaseAdapter {
     // 当前正在播放结果索引
     private int playingPosition = -1;
     // TTS播放
-    private ScreenshotHelper ttsPlayer;
+    private TtsPlayer ttsPlayer;
     // 正在播放
     private ImageView playingIcon;
     /**
@@ -64,7 +64,7 @@ public class ResultListAdapter extends BaseAdapter {
     public ResultListAdapter(Context context) {
         this.context = context;
         // 初始化TTS
-        ttsPlayer = new ScreenshotHelper(context);
+        ttsPlayer = new TtsPlayer(context);
     }
 
     private void setSelectedPosition(int selectedPosition) {

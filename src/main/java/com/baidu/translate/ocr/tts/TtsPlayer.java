@@ -15,7 +15,7 @@ import java.util.Map;
  * 进程内共用一个引擎，同一时间只朗读一段：新的朗读或stop会取消上一段，被取消的一段不再回调。
  * 回调可能在非主线程到达。
  */
-public class ScreenshotHelper {
+public class TtsPlayer {
 
     public static final int ERROR_ENGINE = -100;
     public static final int ERROR_SPEAK = -101;
@@ -48,7 +48,7 @@ public class ScreenshotHelper {
 
     private final Context context;
 
-    public ScreenshotHelper(Context context) {
+    public TtsPlayer(Context context) {
         this.context = context.getApplicationContext();
     }
 
