@@ -49,7 +49,7 @@ public class ResultPopup implements View.OnClickListener, View.OnTouchListener {
     private boolean merged = false;
     private boolean collapsed = false;
 
-    private String sourceLabel, targetLabel;
+    private String imagePath, cropImagePath;
 
     /**
      * Both heights are static and overwritten by every constructor via initViews (141 dp and 223
@@ -100,17 +100,17 @@ public class ResultPopup implements View.OnClickListener, View.OnTouchListener {
      * Kept in a field as well because setupList builds a new adapter on every bind and must
      * re-push it.
      */
-    public void setSourceLabel(String imagePath) {
-        sourceLabel = imagePath;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
         if (adapter != null) {
-            adapter.setImagePath(sourceLabel);
+            adapter.setImagePath(imagePath);
         }
     }
 
-    public void setTargetLabel(String cropImagePath) {
-        targetLabel = cropImagePath;
+    public void setCropImagePath(String cropImagePath) {
+        this.cropImagePath = cropImagePath;
         if (adapter != null) {
-            adapter.setCropImagePath(targetLabel);
+            adapter.setCropImagePath(cropImagePath);
         }
     }
 
@@ -243,11 +243,11 @@ public class ResultPopup implements View.OnClickListener, View.OnTouchListener {
 
     private void setupList(List<TextPair> list, String originText,
             String targetText) {
-        // A fresh adapter per bind, so both labels are reapplied here.
+        // A fresh adapter per bind, so both paths are reapplied here.
         adapter = new ResultListAdapter(context);
         listView.setAdapter(adapter);
-        adapter.setImagePath(sourceLabel);
-        adapter.setCropImagePath(targetLabel);
+        adapter.setImagePath(imagePath);
+        adapter.setCropImagePath(cropImagePath);
         adapter.setResults(list, originText, targetText, merged);
         adapter.notifyDataSetChanged();
         listView.setSelection(0);
