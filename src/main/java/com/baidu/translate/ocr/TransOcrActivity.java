@@ -53,8 +53,8 @@ public class TransOcrActivity extends Activity implements View.OnClickListener {
     private ViewGroup resultContainer;
 
     // 状态检查器
-    private ResultPopup readyChecker;
-    private ReminderDialog historyChecker;
+    private ResultPopup resultPopup;
+    private ReminderDialog reminderDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -292,8 +292,8 @@ public class TransOcrActivity extends Activity implements View.OnClickListener {
     // 判断是否需要重新刷新
     private boolean needsRefresh() {
         // Returns false when neither checker exists.
-        return (readyChecker != null && readyChecker.needsRefresh())
-                || (historyChecker != null && historyChecker.needsRefresh());
+        return (resultPopup != null && resultPopup.needsRefresh())
+                || (reminderDialog != null && reminderDialog.needsRefresh());
     }
 
     private void onLangSettingsChanged() {
