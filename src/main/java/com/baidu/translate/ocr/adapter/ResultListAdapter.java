@@ -151,7 +151,7 @@ public class ResultListAdapter extends BaseAdapter {
                                     @Override
                                     public void onError(int code, String msg) {
                                         resetPlayingIcon(icon, text);
-                                        speakWithRetry(icon);
+                                        showTtsError(icon);
                                         refreshList();
                                     }
                                 });
@@ -160,7 +160,7 @@ public class ResultListAdapter extends BaseAdapter {
                     @Override
                     public void onError(int code, String msg) {
                         resetPlayingIcon(icon, text);
-                        speakWithRetry(icon);
+                        showTtsError(icon);
                     }
                 });
     }
@@ -169,7 +169,7 @@ public class ResultListAdapter extends BaseAdapter {
      * Shows a network-error toast when offline and a general-failure toast otherwise. Off the main
      * thread it re-posts itself through the icon; a null icon shows nothing.
      */
-    private void speakWithRetry(final ImageView icon) {
+    private void showTtsError(final ImageView icon) {
         if (icon != null) {
             if (ThreadUtil.isMainThread()) {
                 if (!NetworkUtil.isConnected(icon.getContext())) {
@@ -181,7 +181,7 @@ public class ResultListAdapter extends BaseAdapter {
                 icon.post(new Runnable() {
                     @Override
                     public void run() {
-                        speakWithRetry(icon);
+                        showTtsError(icon);
                     }
                 });
             }
