@@ -284,7 +284,7 @@ public class ResultListAdapter extends BaseAdapter {
     }
 
     // 列表项视图
-    private class ResultViewHolder implements android.view.View.OnClickListener, android.view.View.OnLongClickListener {
+    private class ResultViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         ImageView ttsButton;
         // 原文
