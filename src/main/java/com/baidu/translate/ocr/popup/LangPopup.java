@@ -162,9 +162,9 @@ public class LangPopup extends PopupWindow implements View.OnClickListener {
         syncWheels();
     }
 
-    public void showAt(View rootView, int offsetY) {
-        // The popup's height is offsetY pixels, opening straight below the anchor with no offset.
-        setHeight(offsetY);
+    public void showAt(View anchor, int height) {
+        // The popup takes the given height and opens straight below the anchor with no offset.
+        setHeight(height);
 
         // Each show reloads both languages from LangPrefs, overriding any values set through
         // setLanguages.
@@ -176,7 +176,7 @@ public class LangPopup extends PopupWindow implements View.OnClickListener {
         syncWheels();
         // Applies the new height if the popup is already showing.
         update();
-        showAsDropDown(rootView, 0, 0);
+        showAsDropDown(anchor, 0, 0);
     }
 
     public String getFromLang() {
