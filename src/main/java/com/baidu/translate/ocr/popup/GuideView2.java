@@ -25,11 +25,11 @@ public class GuideView2 implements View.OnClickListener {
         rootView.setOnClickListener(this);
     }
 
-    public void show(ViewGroup rootView) {
+    public void show(ViewGroup parent) {
         // The view is added only when detached; if it already has another parent, it stays there
         // and is just made visible.
         if (this.rootView.getParent() == null) {
-            rootView.addView(this.rootView);
+            parent.addView(this.rootView);
         }
 
         this.rootView.setVisibility(View.VISIBLE);

@@ -108,15 +108,15 @@ public class HelpView implements View.OnClickListener {
         webView.setVisibility(View.GONE);
     }
 
-    public void showIn(View rootView) {
-        if (rootView == null || !(rootView instanceof ViewGroup)) return;
+    public void showIn(View parent) {
+        if (parent == null || !(parent instanceof ViewGroup)) return;
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (this.rootView.getParent() == null) {
-            ((ViewGroup)rootView).addView(this.rootView, params);
-        } else if (this.rootView.getParent() != rootView) {
+            ((ViewGroup)parent).addView(this.rootView, params);
+        } else if (this.rootView.getParent() != parent) {
             ((ViewGroup)this.rootView.getParent()).removeView(this.rootView);
-            ((ViewGroup)rootView).addView(this.rootView, params);
+            ((ViewGroup)parent).addView(this.rootView, params);
         } else {
             this.rootView.setVisibility(View.VISIBLE);
         }
