@@ -125,9 +125,9 @@ public class HelpView implements View.OnClickListener {
         webView.loadUrl(getHelpUrl());
         noNetworkView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
-        // 0 equals View.VISIBLE, matching View.GONE in hide(). When this returns true, the in-page
-        // back button is hidden; backRunnable is passed along with the call.
-        if (OcrStats.onHelpPageVisibilityChanged(0, backRunnable)) {
+        // When this returns true, the in-page back button is hidden; backRunnable is passed along
+        // with the call.
+        if (OcrStats.onHelpPageVisibilityChanged(View.VISIBLE, backRunnable)) {
             backButton.setVisibility(View.GONE);
         } else {
             backButton.setVisibility(View.VISIBLE);

@@ -207,7 +207,7 @@ public class ResultPopup implements View.OnClickListener, View.OnTouchListener {
     private void setIconDrawable(TextView textView, int resId) {
         // Relative drawables exist from API 17; the start drawable follows layout direction, so
         // the icon mirrors in right-to-left layouts.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
         } else {
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(resId, 0, 0, 0);
