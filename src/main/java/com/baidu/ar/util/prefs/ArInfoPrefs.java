@@ -25,21 +25,21 @@ public class ArInfoPrefs {
     }
 
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return getPrefs(context).getBoolean(key, defValue);
     }
 
-    public static boolean putBoolean2(Context context, String key, boolean value) {
+    public static boolean putBoolean(Context context, String key, boolean value) {
         // commit() writes synchronously on the caller's thread and returns whether the value was
         // persisted.
         return getPrefs(context).edit().putBoolean(key, value).commit();
     }
 
-    public static int getInt2(Context context, String key, int value) {
+    public static int getInt(Context context, String key, int value) {
         return getPrefs(context).getInt(key, value);
     }
 
-    public static boolean putInt2(Context context, String key, int value) {
+    public static boolean putInt(Context context, String key, int value) {
         return getPrefs(context).edit().putInt(key, value).commit();
     }
 
