@@ -30,8 +30,8 @@ public class LoadMoreRefreshView extends RecyclerView {
                 LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 mLastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
                 // Load more only when more data exists, the last scroll moved toward the end,
-                // scrolling has come to rest (state 0 is idle), and a listener is set.
-                if(hasMore && isScrollToEnd && newState == 0 && loadMoreListener != null) {
+                // scrolling has come to rest, and a listener is set.
+                if(hasMore && isScrollToEnd && newState == SCROLL_STATE_IDLE && loadMoreListener != null) {
                     int lastVisibleItem = mLayoutManager.findLastCompletelyVisibleItemPosition();
                     int totalItemCount = mLayoutManager.getItemCount();
                     // The last item must be fully visible, e.g. with 20 items, position 19.
