@@ -3,6 +3,7 @@ package com.xiaomi.lens.history.data;
 import android.text.TextUtils;
 
 import com.xiaomi.lens.history.RecordBean;
+import com.xiaomi.lens.history.adapter.HistoryAdapter;
 
 public class HistoryItemBean {
     private String timeStr = "";
@@ -18,11 +19,11 @@ public class HistoryItemBean {
     }
 
     /**
-     * Rows built from a record always get view type 2; the int constructor is for rows that carry
-     * no record.
+     * Rows built from a record always get view type HISTORY; the int constructor is for rows that
+     * carry no record.
      */
     public HistoryItemBean(RecordBean recordBean) {
-        this.viewType = 2;
+        this.viewType = HistoryAdapter.HISTORY;
         this.recordBean = recordBean;
     }
 
