@@ -213,20 +213,18 @@ public class HistoryRecordsModel {
      */
     public Bitmap getThimbleRecordBitmap(String imgPath) {
         Bitmap bitmap = null;
-        String strIncidentFile = imgPath;
-        File mFile = new File(strIncidentFile);
+        File mFile = new File(imgPath);
         if (mFile.exists()) {
-            bitmap = BitmapFactory.decodeFile(strIncidentFile);
+            bitmap = BitmapFactory.decodeFile(imgPath);
         }
         return bitmap;
     }
 
     public Bitmap getBackgroundRecordBitmap(String imgPath) {
         Bitmap bitmap = null;
-        String strIncidentFile = imgPath;
-        File mFile = new File(strIncidentFile);
+        File mFile = new File(imgPath);
         if (mFile.exists()) {
-            bitmap = BitmapFactory.decodeFile(strIncidentFile);
+            bitmap = BitmapFactory.decodeFile(imgPath);
         }
         return bitmap;
     }
