@@ -45,8 +45,7 @@ public class PailitaoAdapter extends RecyclerView.Adapter<PailitaoAdapter.MyView
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         this.parent = parent;
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.pailitao_item, parent, false);
-        MyViewHolder holder = new MyViewHolder(root);
-        return holder;
+        return new MyViewHolder(root);
     }
 
     @Override
