@@ -74,9 +74,7 @@ public class JSBridgeCallback {
             // evaluateJavascript exists from KITKAT on; older versions run the script through a
             // javascript: URL.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                mWebview.evaluateJavascript(
-
-                jsString, null);
+                mWebview.evaluateJavascript(jsString, null);
             } else {
                 mWebview.loadUrl("javascript:" + jsString);
             }
