@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.amap.api.services.core.LatLonPoint;
+import com.xiaomi.lens.Constants;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.model.MiLensModel;
 import com.xiaomi.lens.poi.common.LocationModel;
@@ -222,6 +223,6 @@ public class PoiContainer extends RelativeLayout {
     }
 
     public boolean shouldCaptureBackEvent(){
-        return (MiLensModel.instance().getAppMode() == 1) && tagView.getVisibility() == VISIBLE;
+        return (MiLensModel.instance().getAppMode() == Constants.APP_MODE_POI) && tagView.getVisibility() == VISIBLE;
     }
 }
