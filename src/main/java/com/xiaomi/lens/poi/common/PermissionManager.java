@@ -12,6 +12,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 
+import com.xiaomi.lens.Constants;
 import com.xiaomi.lens.utils.BrandUtils;
 
 import java.util.ArrayList;
@@ -119,13 +120,13 @@ public class PermissionManager {
             intent.putExtra("extra_pkgname", activity.getPackageName());
             List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (list.size() > 0) {
-                activity.startActivityForResult(intent, 1300);
+                activity.startActivityForResult(intent, Constants.MIUI_SYSTEM_SETTINGS_CODE);
             }
         }else {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
             intent.setData(uri);
-            activity.startActivityForResult(intent, 1300);
+            activity.startActivityForResult(intent, Constants.MIUI_SYSTEM_SETTINGS_CODE);
         }
 
     }
