@@ -50,8 +50,8 @@ public class ResultItem {
         int latlngAngle = MathUtils.getLatLngAngle(curLatLon, latlng);
         float deltaAngle = MathUtils.getAngle180(latlngAngle - curAngle);
         // Half field of view is 40 degrees, so exactly 40 still counts as inside.
-        // PoiLabel.updateInfoPos also divides by 40, so keep these values equal.
-        if (Math.abs(deltaAngle) > 40) {
+        // PoiLabel.updateInfoPos also divides by MAX_DELTA_ANGLE.
+        if (Math.abs(deltaAngle) > LocationModel.MAX_DELTA_ANGLE) {
             return false;
         }
 
@@ -119,7 +119,7 @@ public class ResultItem {
             ResultItem item = array.get(i);
             int latlngAngle = MathUtils.getLatLngAngle(curLatLon, item.latlng);
             float deltaAngle = MathUtils.getAngle180(latlngAngle - curAngle);
-            if (Math.abs(deltaAngle) > 40) {
+            if (Math.abs(deltaAngle) > LocationModel.MAX_DELTA_ANGLE) {
                 continue;
             }
 

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.xiaomi.lens.R;
+import com.xiaomi.lens.poi.common.LocationModel;
 import com.xiaomi.lens.poi.common.ResultItem;
 
 /**
@@ -117,7 +118,7 @@ public class PoiLabel extends TextView {
         // Maps deltaAngle of -40..40 to -1..1 across 80% of the width. For example, width 1000 and
         // delta 20 give a ratio of 0.5, so leftMargin = 500 + 400 - labelWidth/2. getMeasuredWidth
         // is 0 before the first measure.
-        float offsetXRatio = poiItem.deltaAngle/40;
+        float offsetXRatio = poiItem.deltaAngle/LocationModel.MAX_DELTA_ANGLE;
         int maxOffsetX = (int)(viewWidth*0.8f);
         int leftMargin = (int)(viewWidth/2 + maxOffsetX*offsetXRatio - getMeasuredWidth()/2);
         // Works out to (0.75 - 0.058*(posIndex+1)) * height. posIndex 0 sits at 0.692h and
