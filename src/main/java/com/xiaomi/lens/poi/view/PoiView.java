@@ -44,7 +44,7 @@ public class PoiView extends RelativeLayout implements View.OnClickListener {
      * Length must match MAX_SHOW_SIZE, because getPosIndex returns 0..9 and a label's posIndex
      * indexes this array.
      */
-    private boolean[] posFlags = new boolean[10];
+    private boolean[] posFlags = new boolean[MAX_SHOW_SIZE];
     private int allUpdateCount = 0;
 
     public PoiView(Context context, AttributeSet attrs, int defStyleAttr) {
