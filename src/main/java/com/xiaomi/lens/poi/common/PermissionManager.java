@@ -136,8 +136,7 @@ public class PermissionManager {
         // Keys are the permission name plus a suffix, as in "android.permission.CAMERA_NotNotify";
         // the result is false when the key was never written.
         String perKey = permission + "_NotNotify";
-        boolean isChecked = sp.getBoolean(perKey, false);
-        return isChecked;
+        return sp.getBoolean(perKey, false);
     }
 
     public static void setNotNofity(Activity activity, String permission, boolean isNotNofity){
@@ -152,8 +151,7 @@ public class PermissionManager {
     public static boolean getPermissionRequested(Activity activity, String permission){
         SharedPreferences sp = activity.getSharedPreferences(LNES_PERMISSION, Context.MODE_PRIVATE);
         String perKey = permission + "_Requested";
-        boolean isChecked = sp.getBoolean(perKey, false);
-        return isChecked;
+        return sp.getBoolean(perKey, false);
     }
 
     public static void setPermissionRequested(Activity activity, String permission, boolean isRequested){

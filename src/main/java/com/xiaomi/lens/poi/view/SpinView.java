@@ -92,8 +92,7 @@ public class SpinView extends RelativeLayout implements View.OnClickListener {
 
   private int readPrefIndex() {
     SharedPreferences pref = getContext().getSharedPreferences("spin_type", Context.MODE_PRIVATE);
-    int index = pref.getInt("selectIndex", 0);
-    return index;
+    return pref.getInt("selectIndex", 0);
   }
 
   private void writePrefIndex(int index) {
