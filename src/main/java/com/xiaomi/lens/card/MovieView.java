@@ -24,7 +24,7 @@ import com.xiaomi.lens.utils.Log;
 public class MovieView extends FrameLayout implements View.OnClickListener {
 
     private MovieAdapter movieAdapter;
-    private MLMovieBean MLMovieBean;
+    private MLMovieBean movieBean;
     private ImageView movieMore;
 
     public MovieView(Context context) {
@@ -55,11 +55,11 @@ public class MovieView extends FrameLayout implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.movie_more:
                 // Before the first updateView the click only records the event.
-                if (MLMovieBean != null) {
+                if (movieBean != null) {
                     // Throwable is caught so an unparsable or missing mv_target, or no app to
                     // handle it, is logged instead of crashing.
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(MLMovieBean.mv_target));
+                        Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(movieBean.mv_target));
                         getContext().startActivity(intent);
                     } catch (Throwable e) {
                         Log.e("Moview view error","error "+e);
@@ -72,18 +72,17 @@ public class MovieView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Argument must not be null. The field shares its name with its type, so MLMovieBean here
-     * means the field or parameter.
+     * Argument must not be null.
      */
-    public void updateView(MLMovieBean MLMovieBean) {
-        this.MLMovieBean = MLMovieBean;
+    public void updateView(MLMovieBean movieBean) {
+        this.movieBean = movieBean;
 
         if (movieAdapter != null) {
-            movieAdapter.setItems(MLMovieBean.videos);
+            movieAdapter.setItems(movieBean.videos);
         }
 
         // The "more" button is shown only when there is a target to open.
-        if (!TextUtils.isEmpty(MLMovieBean.mv_target)) {
+        if (!TextUtils.isEmpty(movieBean.mv_target)) {
             movieMore.setVisibility(View.VISIBLE);
         } else {
             movieMore.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ import com.xiaomi.lens.utils.Log;
 public class MusicView extends FrameLayout implements View.OnClickListener {
 
     private MusicAdapter musicAdapter;
-    private MLMusicList MLMusicList;
+    private MLMusicList musicList;
 
     public MusicView(Context context) {
         this(context, null, -1);
@@ -49,11 +49,11 @@ public class MusicView extends FrameLayout implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.music_more:
                 // Before the first updateView the click only records the event.
-                if (MLMusicList != null) {
+                if (musicList != null) {
                     // Throwable is caught so a missing uri or no app to handle it is logged
                     // instead of crashing.
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(MLMusicList.uri));
+                        Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(musicList.uri));
                         getContext().startActivity(intent);
                     } catch (Throwable e) {
                         Log.e("Music","error = "+e);
@@ -68,11 +68,11 @@ public class MusicView extends FrameLayout implements View.OnClickListener {
     /**
      * Argument must not be null; its songs list replaces the adapter's items.
      */
-    public void updateView(MLMusicList MLMusicList) {
-        this.MLMusicList = MLMusicList;
+    public void updateView(MLMusicList musicList) {
+        this.musicList = musicList;
 
         if (musicAdapter != null) {
-            musicAdapter.setItems(MLMusicList.songs);
+            musicAdapter.setItems(musicList.songs);
         }
     }
 }
