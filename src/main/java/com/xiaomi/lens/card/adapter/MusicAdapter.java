@@ -108,10 +108,10 @@ public class MusicAdapter extends BaseAdapter {
     }
 
     //点击打开条目的链接
-    private void handleClick(MusicItemBean movieItemBean) {
+    private void handleClick(MusicItemBean musicItemBean) {
         // Opening the link relies on mContext being able to start activities. Failures propagate
         // to the click handler.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(movieItemBean.uri));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(musicItemBean.uri));
         mContext.startActivity(intent);
     }
 }
