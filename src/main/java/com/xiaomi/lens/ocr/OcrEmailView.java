@@ -44,8 +44,8 @@ public class OcrEmailView extends OcrBaseView implements View.OnClickListener {
             }
         });
 
-        TextCustomButton newTextButton = (TextCustomButton) findViewById(R.id.new_contact_p);
-        newTextButton.setClickCallback(new TextCustomButton.ClickCallback() {
+        TextCustomButton newContactButton = (TextCustomButton) findViewById(R.id.new_contact_p);
+        newContactButton.setClickCallback(new TextCustomButton.ClickCallback() {
             @Override
             public void click() {
                 newContact();

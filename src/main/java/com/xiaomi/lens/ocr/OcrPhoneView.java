@@ -38,8 +38,8 @@ public class OcrPhoneView extends OcrBaseView implements View.OnClickListener {
                 Statistics.event("OcrPhoneCall");
             }
         });
-        TextCustomButton smsButton = (TextCustomButton) findViewById(R.id.new_contact_p);
-        smsButton.setClickCallback(new TextCustomButton.ClickCallback() {
+        TextCustomButton newContactButton = (TextCustomButton) findViewById(R.id.new_contact_p);
+        newContactButton.setClickCallback(new TextCustomButton.ClickCallback() {
             @Override
             public void click() {
                 newContact();
