@@ -21,7 +21,7 @@ public class OcrTextView extends OcrBaseView implements View.OnClickListener {
 
     private static String TAG = "OcrTextView";
 
-    private TextView addRessText;
+    private TextView ocrText;
     private TextCustomButton mTranslate;
     private TextView ocrHigherText;
 
@@ -35,7 +35,7 @@ public class OcrTextView extends OcrBaseView implements View.OnClickListener {
         searchAddress.setClickCallback(new TextCustomButton.ClickCallback() {
             @Override
             public void click() {
-                MiLensWebActivity.search(getContext(), addRessText.getText().toString());
+                MiLensWebActivity.search(getContext(), ocrText.getText().toString());
                 Statistics.event("OcrTextSearch");
             }
         });
@@ -59,14 +59,14 @@ public class OcrTextView extends OcrBaseView implements View.OnClickListener {
         });
         mTranslate.setVisibility(GONE);
 
-        addRessText = (TextView) findViewById(R.id.ocr_text);
+        ocrText = (TextView) findViewById(R.id.ocr_text);
         // The listener uses ocrHigherText, which is assigned below; this is fine because taps only
         // come after initView returns.
-        addRessText.setOnClickListener(new OnClickListener() {
+        ocrText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "addRessText is click");
-                addRessText.setVisibility(GONE);
+                ocrText.setVisibility(GONE);
                 ocrHigherText.setVisibility(VISIBLE);
             }
         });
@@ -77,14 +77,14 @@ public class OcrTextView extends OcrBaseView implements View.OnClickListener {
             public void onClick(View v) {
                 Log.i(TAG, "ocrHigherText is click");
                 ocrHigherText.setVisibility(GONE);
-                addRessText.setVisibility(VISIBLE);
+                ocrText.setVisibility(VISIBLE);
             }
         });
     }
 
     public void setData(LensJsonBean.OcrBean data){
         // Recognized lines are joined with newlines, and the same text goes into both views.
-        addRessText.setText(TextUtils.join("\n", data.getText()));
+        ocrText.setText(TextUtils.join("\n", data.getText()));
 
         ocrHigherText.setText((TextUtils.join("\n", data.getText())));
 
@@ -112,8 +112,8 @@ public class OcrTextView extends OcrBaseView implements View.OnClickListener {
     @Override
     String textForCopy() {
         // Copies whichever of the two text views is currently visible.
-        if (addRessText.getVisibility() == VISIBLE) {
-            return addRessText != null ? addRessText.getText().toString() : "";
+        if (ocrText.getVisibility() == VISIBLE) {
+            return ocrText != null ? ocrText.getText().toString() : "";
         } else {
             return ocrHigherText != null ? ocrHigherText.getText().toString() : "";
         }
