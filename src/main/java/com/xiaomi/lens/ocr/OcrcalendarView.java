@@ -74,7 +74,7 @@ public class OcrcalendarView extends OcrBaseView implements View.OnClickListener
     @Override
     String textForCopy() {
         // Before setData, mDateString is null and copying yields an empty string.
-        return mDateString!=null?mDateString.toString() : "";
+        return mDateString!=null?mDateString : "";
     }
 
     /**
