@@ -17,6 +17,7 @@ import com.xiaomi.lens.R;
 import com.xiaomi.lens.ResultActivity;
 import com.xiaomi.lens.Statistics;
 import com.xiaomi.lens.card.bean.ResultHeaderBean;
+import com.xiaomi.lens.model.MLResponse;
 import com.xiaomi.lens.model.MiLensModel;
 import com.xiaomi.lens.utils.FP;
 import com.xiaomi.lens.utils.MLToast;
@@ -82,7 +83,7 @@ public class ResultHeaderView extends LinearLayout implements View.OnClickListen
         // Statuses 1 and 2 are handled alike. Any other value skips the name, addition text and
         // URL, keeping the previous mBaikeUrl, but still runs the summary and image step below.
         switch (bean.objectInfo.resultStatus) {
-            case 1:
+            case MLResponse.kObjectResultSuccess:
                 // Must come before setmAdditionText and baikeLoading: changeShow(false) makes all
                 // three texts visible, and those later calls hide the empty addition text and the
                 // summary again.
@@ -93,7 +94,7 @@ public class ResultHeaderView extends LinearLayout implements View.OnClickListen
                 setObjectHeaderClick(true);
                 baikeLoading();
                 break;
-            case 2:
+            case MLResponse.kObjectResultPossible:
                 setObjectName(curObjName);
                 setmAdditionText(bean.objectInfo.additionInfo);
                 mBaikeUrl = bean.objectInfo.baikeInfo != null ? bean.objectInfo.baikeInfo.url : "";

@@ -89,7 +89,7 @@ public class OcrTranslateCardView extends CardBaseView implements View.OnClickLi
                 translateWord.setGravity(Gravity.LEFT | Gravity.TOP);
                 // Status 1 or 3 is shown centred; status 3 also makes a tap on the translation
                 // request it again.
-                if (info.status == 1 || info.status == 3) {
+                if (info.status == MLResponse.kTranslating || info.status == MLResponse.kTranslateFail) {
                     translateWord.setGravity(Gravity.CENTER);
                 }
                 translateWord.setText(info.translateText);
@@ -126,7 +126,7 @@ public class OcrTranslateCardView extends CardBaseView implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_translate_words:
-                if (translateInfo != null && translateInfo.status == 3) {
+                if (translateInfo != null && translateInfo.status == MLResponse.kTranslateFail) {
                     // postTranslate takes the target language before the source, as in the other
                     // calls here.
                     TranslateModel.instance.postTranslate(translateInfo.text, translateInfo.desLangCode, translateInfo.srcLangCode);
