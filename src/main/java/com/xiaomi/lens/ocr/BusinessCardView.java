@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.xiaomi.lens.Constants;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.Statistics;
 import com.xiaomi.lens.resultbean.MLBusinessCardInfo;
@@ -147,23 +148,23 @@ public class BusinessCardView extends CardBaseView {
         addIntent.setType("vnd.android.cursor.dir/person");
         addIntent.setType("vnd.android.cursor.dir/contact");
         addIntent.setType("vnd.android.cursor.dir/raw_contact");
-        addIntent.putExtra(ContactsContract.Intents.Insert.NAME, onlyOneSelect(0));
-        addIntent.putExtra(ContactsContract.Intents.Insert.PHONETIC_NAME, onlyOneSelect(1));
-        addIntent.putExtra(ContactsContract.Intents.Insert.PHONE, onlyOneSelect(2));
+        addIntent.putExtra(ContactsContract.Intents.Insert.NAME, onlyOneSelect(Constants.NAME_CHINESE));
+        addIntent.putExtra(ContactsContract.Intents.Insert.PHONETIC_NAME, onlyOneSelect(Constants.NAME_ENGLISH));
+        addIntent.putExtra(ContactsContract.Intents.Insert.PHONE, onlyOneSelect(Constants.CELLPHONE_NUM));
         // The secondary and tertiary phones carry fixed custom type labels.
-        addIntent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, onlyOneSelect(3)).putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, "电话");
-        addIntent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, onlyOneSelect(9)).putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, "传真");
-        addIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, onlyOneSelect(4));
-        addIntent.putExtra(ContactsContract.Intents.Insert.IM_HANDLE, onlyOneSelect(11));
+        addIntent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, onlyOneSelect(Constants.TELEPHONE_NUM)).putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, "电话");
+        addIntent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, onlyOneSelect(Constants.FAX_NUM)).putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, "传真");
+        addIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, onlyOneSelect(Constants.EMAIL));
+        addIntent.putExtra(ContactsContract.Intents.Insert.IM_HANDLE, onlyOneSelect(Constants.QQ_NUM));
         addIntent.putExtra(ContactsContract.Intents.Insert.NOTES, other());
-        addIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, genMultLinesString(multSelect(12, 13)));
+        addIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, genMultLinesString(multSelect(Constants.COMPANY_CHINESE, Constants.COMPANY_ENGLISH)));
         // The two key groups are joined with the same "\b\b\b" separator that genMultLinesString
         // places between items.
-        addIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, genMultLinesString(multSelect(5, 6)) + "\b\b\b" + genMultLinesString(multSelect(7, 8)));
+        addIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, genMultLinesString(multSelect(Constants.DEPARTMENT_CHINESE, Constants.DEPARTMENT_ENGLISH)) + "\b\b\b" + genMultLinesString(multSelect(Constants.TITLE_CHINESE, Constants.TITLE_ENGLISH)));
         ArrayList<ContentValues> data = new ArrayList<ContentValues>();
         // Each address value becomes its own work postal row, so several addresses are kept
         // separately.
-        ArrayList<String> address = multSelect(14, 15);
+        ArrayList<String> address = multSelect(Constants.ADDRESS_CHINESE, Constants.ADDRESS_ENGLISH);
         if (address != null && address.size() > 0) {
             for (String addres : address) {
                 ContentValues row = new ContentValues();
@@ -174,7 +175,7 @@ public class BusinessCardView extends CardBaseView {
             }
         }
         // Stored as a custom-protocol IM row only when present.
-        String weibo = onlyOneSelect(10);
+        String weibo = onlyOneSelect(Constants.WEIBO);
         if (!TextUtils.isEmpty(weibo)) {
             ContentValues row = new ContentValues();
             row.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
@@ -184,7 +185,7 @@ public class BusinessCardView extends CardBaseView {
             row.put(ContactsContract.CommonDataKinds.Im.DATA, weibo);
             data.add(row);
         }
-        String website = onlyOneSelect(17);
+        String website = onlyOneSelect(Constants.URL);
         if (!TextUtils.isEmpty(website)) {
             ContentValues row = new ContentValues();
             row.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);

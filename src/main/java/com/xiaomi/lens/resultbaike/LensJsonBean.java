@@ -2,6 +2,7 @@ package com.xiaomi.lens.resultbaike;
 
 import android.text.TextUtils;
 
+import com.xiaomi.lens.Constants;
 import com.xiaomi.lens.utils.FP;
 
 import java.util.ArrayList;
@@ -226,7 +227,7 @@ public class LensJsonBean {
     public static class BusinessCardInfo {
         public CardItemInfo[] BusinessCardItems;
         int NotEmpty;
-        public static int[] INSERT_OTHER = {16};
+        public static int[] INSERT_OTHER = {Constants.ZIP_CODE};
 
         /**
          * For each requested type, in order, the first item with that type adds its ItemValue,

@@ -1,11 +1,13 @@
 package com.xiaomi.lens.resultbean;
 
+import com.xiaomi.lens.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /* 名片信息 */
 public class MLBusinessCardInfo {
-    public static int[] INSERT_OTHER = new int[] {16};
+    public static int[] INSERT_OTHER = new int[] {Constants.ZIP_CODE};
     int NotEmpty;
     public List<CardItemInfo> BusinessCardItems;
 
