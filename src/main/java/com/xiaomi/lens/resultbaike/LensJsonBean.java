@@ -254,7 +254,7 @@ public class LensJsonBean {
 
         public boolean hasCardInfo() {
             // Both the NotEmpty flag (1) and at least one item are required.
-            return NotEmpty == 1 && BusinessCardItems != null && BusinessCardItems.length > 0;
+            return NotEmpty == HAS_DATA && BusinessCardItems != null && BusinessCardItems.length > 0;
         }
 
         public void setNotEmpty(int notEmpty) {

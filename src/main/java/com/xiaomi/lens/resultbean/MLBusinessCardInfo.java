@@ -37,7 +37,7 @@ public class MLBusinessCardInfo {
      * Requires the NotEmpty flag to be 1 in addition to a non-empty item list.
      */
     public boolean hasCardInfo() {
-        return NotEmpty == 1 && BusinessCardItems != null && BusinessCardItems.size() > 0;
+        return NotEmpty == Constants.HAS_DATA && BusinessCardItems != null && BusinessCardItems.size() > 0;
     }
 
     public static class CardItemInfo {
