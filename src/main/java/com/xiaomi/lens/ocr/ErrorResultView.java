@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.xiaomi.lens.GlobalSettings;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.card.bean.CardTypeBean;
 
@@ -26,7 +27,7 @@ public class ErrorResultView extends CardBaseView {
     void initView() {
         // Card type 0 supplies the label and icon. When it is null, the views keep their layout
         // defaults.
-        CardTypeBean objectType = CardTypeBean.getCardTypeName(0, getContext());
+        CardTypeBean objectType = CardTypeBean.getCardTypeName(GlobalSettings.LENS_OBJECT_RECOGNIZE_TYPE.DETECT_FAIL, getContext());
         TextView objectTypeView = (TextView) findViewById(R.id.object_type_id);
         ImageView objectTypeIcon = (ImageView) findViewById(R.id.recognize_card_icon);
         if (objectType != null) {

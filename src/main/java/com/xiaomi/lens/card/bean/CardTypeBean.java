@@ -2,6 +2,7 @@ package com.xiaomi.lens.card.bean;
 
 import android.content.Context;
 
+import com.xiaomi.lens.GlobalSettings.LENS_OBJECT_RECOGNIZE_TYPE;
 import com.xiaomi.lens.R;
 
 /**
@@ -44,40 +45,40 @@ public class CardTypeBean {
     public static CardTypeBean getCardTypeName(int mObjectType, Context context) {
         CardTypeBean cardTypeBean = null;
         switch (mObjectType) {
-            case 0:
+            case LENS_OBJECT_RECOGNIZE_TYPE.DETECT_FAIL:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_error), R.drawable.detect_error);
                 break;
-            case 1:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Car:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_car), R.drawable.recognize_car);
                 break;
-            case 2:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Plant:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_plant), R.drawable.recognize_plant);
                 break;
-            case 3:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Other:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_others), R.drawable.recognize_normal);
                 break;
-            case 4:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Dish:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_dish), R.drawable.recognize_dishes);
                 break;
-            case 5:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Star:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_superstar), R.drawable.super_star);
                 break;
-            case 6:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Animal:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_animal), R.drawable.recognize_animal);
                 break;
-            case 7:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Poster:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_poster), R.drawable.recognize_film);
                 break;
-            case 8:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_ArtEast:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_arteast), R.drawable.recognize_arteast);
                 break;
-            case 9:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_ArtWest:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_arteast), R.drawable.recognize_arteast);
                 break;
-            case 10:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_BookCover:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_book), R.drawable.recognize_book);
                 break;
-            case 11:
+            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_BusinessCard:
                 cardTypeBean = new CardTypeBean(context.getResources().getString(R.string.recognize_as_businesscard), R.drawable.recognize_businesscard);
                 break;
         }
