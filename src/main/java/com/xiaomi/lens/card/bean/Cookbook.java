@@ -1,5 +1,7 @@
 package com.xiaomi.lens.card.bean;
 
+import com.xiaomi.lens.card.adapter.PeopleCardAdapter;
+
 import java.util.List;
 
 /**
@@ -11,6 +13,6 @@ public class Cookbook extends BaseBean {
 
     @Override
     public int getType() {
-        return 4;
+        return PeopleCardAdapter.COOKBOOK_TYPE;
     }
 }

@@ -1,5 +1,7 @@
 package com.xiaomi.lens.card.bean;
 
+import com.xiaomi.lens.card.adapter.PeopleCardAdapter;
+
 import java.util.List;
 
 /**
@@ -12,7 +14,7 @@ public class MLMovieBean extends BaseBean {
 
     @Override
     public int getType() {
-        return 1;
+        return PeopleCardAdapter.MOVIE_TYPE;
     }
 
     public MLMovieBean(List<MovieItemBean> videosData) {

@@ -1,5 +1,7 @@
 package com.xiaomi.lens.card.bean;
 
+import com.xiaomi.lens.card.adapter.PeopleCardAdapter;
+
 import java.util.List;
 
 /**
@@ -12,6 +14,6 @@ public class MLMusicList extends BaseBean {
 
     @Override
     public int getType() {
-        return 2;
+        return PeopleCardAdapter.MUSIC_TYPE;
     }
 }

@@ -1,5 +1,6 @@
 package com.xiaomi.lens.card.bean;
 
+import com.xiaomi.lens.card.adapter.PeopleCardAdapter;
 import com.xiaomi.lens.model.MLResponse;
 
 /**
@@ -13,7 +14,7 @@ public class ResultHeaderBean extends BaseBean {
 
     @Override
     public int getType() {
-        return 3;
+        return PeopleCardAdapter.PEOPLE_TYPE;
     }
 
     public MLResponse.MLObjectInfo objectInfo;
