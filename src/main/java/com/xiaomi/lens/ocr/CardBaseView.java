@@ -272,7 +272,7 @@ public abstract class CardBaseView extends FrameLayout {
 
     private void showAnim() {
         ObjectAnimator ctrTran = ObjectAnimator.ofFloat(this, "translationY", Constants.screenHeight, 0);
-        ctrTran.setDuration(300);
+        ctrTran.setDuration(CARD_MOVE_TIME);
         ctrTran.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -290,7 +290,7 @@ public abstract class CardBaseView extends FrameLayout {
     private void hideAnim(boolean removeView) {
         changeNavigation(false);
         ObjectAnimator ctrTran = ObjectAnimator.ofFloat(this, "translationY", 0, Constants.screenHeight);
-        ctrTran.setDuration(300);
+        ctrTran.setDuration(CARD_MOVE_TIME);
         ctrTran.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
