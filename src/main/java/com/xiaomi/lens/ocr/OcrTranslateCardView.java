@@ -56,7 +56,7 @@ public class OcrTranslateCardView extends CardBaseView implements View.OnClickLi
         findViewById(R.id.back_translate).setOnClickListener(this);
         // Text selection is turned on only from API 26 up; older releases keep both views
         // non-selectable.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             translateWord.setTextIsSelectable(true);
             srcWord.setTextIsSelectable(true);
         }
