@@ -76,7 +76,7 @@ public class ObjectCardView extends CardBaseView {
 
         } else if (curPath != null) {
             Bitmap cropBitmap = ImageUtils.rotateAndScaleImage(curPath,
-                    1200);
+                    Constants.UPLOAD_IMAGE_SIZE);
             byte[] byteBitmap = ImageUtils.getByteFromBitmap(cropBitmap);
             Pailitao.searchImage((Activity) getContext(), byteBitmap);
 

@@ -216,7 +216,7 @@ public class PeopleCardView extends CardBaseView implements View.OnClickListener
             byte[] byteBitmap = ImageUtils.getByteFromBitmap(curBitmap);
             Pailitao.searchImage((Activity) getContext(), byteBitmap);
         } else if (curPath != null){
-            Bitmap cropBitmap = ImageUtils.rotateAndScaleImage(curPath, 1200);
+            Bitmap cropBitmap = ImageUtils.rotateAndScaleImage(curPath, Constants.UPLOAD_IMAGE_SIZE);
             byte[] byteBitmap = ImageUtils.getByteFromBitmap(cropBitmap);
             Pailitao.searchImage((Activity) getContext(), byteBitmap);
         }
