@@ -43,11 +43,10 @@ public class ImageTextWidget extends FrameLayout {
     public ImageTextWidget(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray  typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageTextWidget);
-        // attribute indices: normal image, selected image, text, initially selected
-        normalId = typedArray.getResourceId(0,0);
-        selectId = typedArray.getResourceId(1,0);
-        int textResId = typedArray.getResourceId(2,0);
-        boolean show_select = typedArray.getBoolean(3,false);
+        normalId = typedArray.getResourceId(R.styleable.ImageTextWidget_imageNormal,0);
+        selectId = typedArray.getResourceId(R.styleable.ImageTextWidget_imageSelect,0);
+        int textResId = typedArray.getResourceId(R.styleable.ImageTextWidget_imageText,0);
+        boolean show_select = typedArray.getBoolean(R.styleable.ImageTextWidget_isSelect,false);
         // Recycled before inflation; all four values have already been copied out.
         typedArray.recycle();
 

@@ -14,7 +14,7 @@ import com.xiaomi.lens.R;
 import com.xiaomi.lens.model.TranslateModel;
 
 /**
- * The layout comes from attribute index 0 or from setLayoutId, and must contain tv_src_lang,
+ * The layout comes from the langLayout attribute or from setLayoutId, and must contain tv_src_lang,
  * tv_des_lang and convert_lang.
  */
 public class LangView extends LinearLayout implements View.OnClickListener {
@@ -40,7 +40,7 @@ public class LangView extends LinearLayout implements View.OnClickListener {
     public LangView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LangView);
-        int layoutId = typedArray.getResourceId(0, 0);
+        int layoutId = typedArray.getResourceId(R.styleable.LangView_langLayout, 0);
         typedArray.recycle();
         setLayoutId(layoutId);
     }

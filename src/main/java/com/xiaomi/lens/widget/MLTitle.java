@@ -35,12 +35,12 @@ public class MLTitle extends LinearLayout {
 
     public MLTitle(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Index 0 of the MLTitle styleable is read as the title string resource. A value of 0
-        // keeps the layout's default title.
+        // The mlTitleText attribute is read as the title string resource. A value of 0 keeps the
+        // layout's default title.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MLTitle);
 
         //title
-        int titleId = typedArray.getResourceId(0, 0);
+        int titleId = typedArray.getResourceId(R.styleable.MLTitle_mlTitleText, 0);
         // The TypedArray is recycled as soon as the only value is read, before inflation.
         typedArray.recycle();
         LayoutInflater.from(context).inflate(R.layout.layout_title, this);
