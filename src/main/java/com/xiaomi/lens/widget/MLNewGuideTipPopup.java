@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -104,9 +105,9 @@ public class MLNewGuideTipPopup extends Dialog {
         layoutParams.leftMargin = Math.max(Math.min(margintLeft, Constants.screenWidth - textLength), 0);
         layoutParams.topMargin = marginTop;
         contentPop.setLayoutParams(layoutParams);
-        // MATCH_PARENT in both directions. Margins then count from the window origin, and a tap
-        // anywhere dismisses the tip.
-        getWindow().setLayout(-1, -1);
+        // The window fills the screen, so margins count from its origin and a tap anywhere
+        // dismisses the tip.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
