@@ -86,13 +86,13 @@ public class MLTitle extends LinearLayout {
         leftText.setOnClickListener(onClickListener);
     }
 
-    public void setRightText(int leftId, OnClickListener onClickListener) {
-        rightText.setText(leftId);
+    public void setRightText(int rightId, OnClickListener onClickListener) {
+        rightText.setText(rightId);
         rightText.setOnClickListener(onClickListener);
     }
 
-    public void updateRightText(int leftId) {
-        rightText.setText(leftId);
+    public void updateRightText(int rightId) {
+        rightText.setText(rightId);
     }
 
     /**
