@@ -148,10 +148,10 @@ public class CopySelectingView {
     }
 
     private ImageView genImageView(boolean left) {
-        ImageView leftSelectedImage = new ImageView(root.getContext());
-        leftSelectedImage.setImageResource(left ? R.drawable.left_copy_line : R.drawable.right_copy_line);
-        leftSelectedImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        return leftSelectedImage;
+        ImageView imageView = new ImageView(root.getContext());
+        imageView.setImageResource(left ? R.drawable.left_copy_line : R.drawable.right_copy_line);
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        return imageView;
     }
 
     /**
