@@ -141,12 +141,11 @@ public class RecognizeAnim {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(info.pointRadius, info.pointRadius);
 
             parentView.addView(info.view, params);
-            int max = 2;
-            int rnd = random(max);
+            random(2);
             // This is white with an alpha of 102..203.
-            rnd = Color.argb(random(102, 204), 255, 255, 255);
+            int color = Color.argb(random(102, 204), 255, 255, 255);
             // The view is pointRadius px square, and a corner radius of half that makes it round.
-            setBackground(info.view, rnd, info.pointRadius / 2);
+            setBackground(info.view, color, info.pointRadius / 2);
             info.view.setTranslationX(info.startPosition.x);
             info.view.setTranslationY(info.startPosition.y);
             AnimatorPath path = new AnimatorPath();
