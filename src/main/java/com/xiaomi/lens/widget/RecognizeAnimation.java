@@ -242,7 +242,7 @@ public class RecognizeAnimation {
             set.playTogether(anim1, anim2);
             // Fade length is 1000 - delay with a floor of 600. A delay of 300 gives 700 ms and a
             // delay of 500 gives 600. For any delay up to 400 the fade ends at 1000 ms.
-            int time = 1000 - info.delayMSecond;
+            int time = MAX_START_DELAY - info.delayMSecond;
             set.setDuration(time < 600 ? 600 : time);
 
             PropertyValuesHolder pvhX1 = PropertyValuesHolder.ofFloat("scaleX", 1f, 0.7f, 1f);
@@ -267,7 +267,7 @@ public class RecognizeAnimation {
             AnimatorSet set = new AnimatorSet();
             set.setStartDelay(info.delayMSecond);
             set.play(anim1);
-            int time = 1000 - info.delayMSecond;
+            int time = MAX_START_DELAY - info.delayMSecond;
             set.setDuration(time < 600 ? 600 : time);
 
             PropertyValuesHolder pvhX1 = PropertyValuesHolder.ofFloat("scaleX", 1f, 0.7f, 1f);
