@@ -43,18 +43,18 @@ public class TextCircleView extends View {
     public static void startPopText(ViewGroup viewGroup, String text, float x, float y) {
         // Only the startPopText factories set mText and call init. onDraw depends on both, so a
         // view built only through its constructors has neither.
-        TextCircleView soFarView = new TextCircleView(viewGroup.getContext());
-        soFarView.mText = text;
-        soFarView.init();
+        TextCircleView view = new TextCircleView(viewGroup.getContext());
+        view.mText = text;
+        view.init();
 
         // The view is a fixed 500 by 500 px, with the 0.2 start scale applied before animation.
-        viewGroup.addView(soFarView, 500, 500);
+        viewGroup.addView(view, 500, 500);
 
-        soFarView.setScaleX(0.2f);
-        soFarView.setScaleY(0.2f);
-        soFarView.setX(x);
-        soFarView.setY(y);
-        soFarView.startAnimate(viewGroup);
+        view.setScaleX(0.2f);
+        view.setScaleY(0.2f);
+        view.setX(x);
+        view.setY(y);
+        view.startAnimate(viewGroup);
     }
 
     /**
@@ -65,15 +65,15 @@ public class TextCircleView extends View {
      * @param params    view位置大小属性
      */
     public static void startPopText(ViewGroup viewGroup, String text, ViewGroup.LayoutParams params) {
-        TextCircleView soFarView = new TextCircleView(viewGroup.getContext());
-        soFarView.mText = text;
-        soFarView.init();
+        TextCircleView view = new TextCircleView(viewGroup.getContext());
+        view.mText = text;
+        view.init();
 
-        viewGroup.addView(soFarView, params);
-        soFarView.setScaleX(0.2f);
-        soFarView.setScaleY(0.2f);
+        viewGroup.addView(view, params);
+        view.setScaleX(0.2f);
+        view.setScaleY(0.2f);
         // Position and size come entirely from params. No x or y is applied here.
-        soFarView.startAnimate(viewGroup);
+        view.startAnimate(viewGroup);
     }
 
     private void startAnimate(final ViewGroup viewGroup) {
