@@ -299,7 +299,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
             if (null == result) {
                 // ignore for null
             } else {
-                if (result.uri != 30) {
+                if (result.uri != MLServer.kTranslateAck) {
                     // In freeze state, a non-translate reply shows the tag tip only when
                     // resultCode is nonzero and objects is non-empty. Every other reply shows the
                     // error tip and stops tracking through NoObjectDetectedEvent.
@@ -344,7 +344,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         // current state is dropped without notice, and any state other than 2 or 3 only logs.
         if (mState == 2) {
             // 104: freeze object result, 30: translate result
-            if (result.uri == 104) {
+            if (result.uri == MLServer.kFreezeDetectAck) {
                 Statistics.event("FreezeDetectAck");
                 if (result.objects != null && result.resultCode == 1) {
                     Statistics.event("FreezeDetectAckHasResult");
@@ -362,7 +362,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                     Statistics.event("FreezeDetectAckNoResult");
                     mNeedTrack = false;
                 }
-            } else if (result.uri == 30) {
+            } else if (result.uri == MLServer.kTranslateAck) {
                 Log.i("发送实时翻译结果通知");
                 // Realtime translate results are handled only when OpenCV is enabled. The lines go
                 // to the camera engine even when empty. A valid result that arrives after tracking
@@ -386,7 +386,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
             }
         } else if (mState == 3) {
             // 106: detail object result, 12: ocr result, 30: translate result
-            if (result.uri == 106) {
+            if (result.uri == MLServer.kDetailDetectAck) {
                 Statistics.event("DetailRecognizeTimes");
                 // A detail result counts as a success only with resultCode 1 and at least one of
                 // objects or ocrInfo. Success is saved to history with the current image path.
@@ -408,7 +408,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                     Log.d(TAG, "detail recognize result arrived without detect result");
                     EventBus.getDefault().post(new Events.ErrorRecognizeEvent());
                 }
-            } else if (result.uri == 12) {
+            } else if (result.uri == MLServer.kOcrAck) {
                 Log.d(TAG, "ocr arrived");
                 // With no freeze result (uri 104) for the current request, the OCR reply is the
                 // record by itself.
@@ -431,7 +431,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                 if((getEffectiveRecords().objects != null && getEffectiveRecords().objects.size() > 0) || getEffectiveRecords().ocrInfo != null) {
                     instance().saveRecordToDB(getEffectiveRecords(), getImagePath());
                 }
-            }else if (result.uri == 30) {
+            }else if (result.uri == MLServer.kTranslateAck) {
                 Log.i("发送静帧下实时翻译结果通知");
                 Events.RealtimeTranslateResultEvent event = new Events.RealtimeTranslateResultEvent(result);
                 EventBus.getDefault().post(event);
@@ -536,8 +536,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         // OCR is sent at most once per processed image. It needs an image, no cached OCR, and no
         // earlier OCR request since the last object request.
         if (null != mProcessImage && null == mOcrInfo && !hasSendOcrReq) {
-                // 11: ocr request
-                mServerConnectionManager.addRequest(mProcessImage, 11);
+                mServerConnectionManager.addRequest(mProcessImage, MLServer.kOcrReq);
                 setHasSendOcrReq(true);
         }
     }
@@ -562,8 +561,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         // Unlike sendRequest, this keeps the OCR cache and the hasSendOcrReq flag as they are.
         mNeedTrack = false;
         mTrackLost = false;
-        // 29: translate request
-        mServerConnectionManager.addRequest(bitmap, 29);
+        mServerConnectionManager.addRequest(bitmap, MLServer.kTranslateReq);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -582,7 +580,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                 Statistics.event("real_time_translate_req");
             } else if (mAppMode == 0) {
                 Log.i("发送Freeze物体识别请求");
-                sendRequest(bitmap, 103);
+                sendRequest(bitmap, MLServer.kFreezeDetectReq);
             }
         } else if (mState == 3) {
             // A detail translation is also sent while a translate history record is open, whatever
@@ -596,7 +594,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                 }
             } else {
                 Log.i("发送Detail物体识别请求");
-                sendRequest(bitmap, 105);
+                sendRequest(bitmap, MLServer.kDetailDetectReq);
             }
             EventBus.getDefault().post(new Events.StaticFrameEvent());
         }
@@ -676,7 +674,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         // Uri 30 is labelled as a translation and every other uri as an object record. The whole
         // response is stored as JSON.
         switch (result.uri){
-            case 30:
+            case MLServer.kTranslateAck:
                 recordBean.setName(EyesApplication.getInstance().getApplicationContext().getResources().getString(R.string.tag_translate));
                 break;
             default:

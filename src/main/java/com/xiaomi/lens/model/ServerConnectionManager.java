@@ -310,18 +310,18 @@ public class ServerConnectionManager extends WebSocketListener {
                 // Every uri is passed to the callback. 104 and 106 also keep the raw JSON in
                 // mlData.
                 switch (result.uri) {
-                    case 12:
+                    case MLServer.kOcrAck:
                         notifyResult(result);
                         break;
-                    case 30:
+                    case MLServer.kTranslateAck:
                         notifyResult(result);
                         break;
-                    case 104: // kFreezeDetectAck
+                    case MLServer.kFreezeDetectAck:
                         Log.i("TIMER_TAG", "kFreezeDetectAck=" + System.currentTimeMillis());
                         setMlData(text);
                         notifyResult(result);
                         break;
-                    case 106: // kDetailDetectAck
+                    case MLServer.kDetailDetectAck:
                         Log.i("TIMER_TAG", "kDetailDetectAck=" + System.currentTimeMillis());
                         setMlData(text);
                         notifyResult(result);
