@@ -323,7 +323,7 @@ public class MLTagManager {
                         if (!Constants.gIsRecordModel) {
                             Statistics.eventFromAndType("DetectTagOnclick");
                             if (!MiLensModel.instance().isDetailState()) {
-                                MiLensModel.instance().setState(3);
+                                MiLensModel.instance().setState(Constants.STATE_DETAIL_RECOGNIZE);
                                 MiLensModel.instance().sendOcrReq();
                             }
                             // The frame is saved to the gallery only on the first tag tap of each
@@ -333,7 +333,7 @@ public class MLTagManager {
                                 MiLensModel.instance().setImagePath(path);
                             }
                         } else {
-                            MiLensModel.instance().setState(3);
+                            MiLensModel.instance().setState(Constants.STATE_DETAIL_RECOGNIZE);
                             Statistics.eventFromAndType("HistoryDetectTagOnclick");
                         }
 

@@ -54,7 +54,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
     private String mImagePath;
     private CameraEngine mCameraEngine = null;
     // 0: object recognize, 2: translate
-    private int mAppMode = 0;
+    private int mAppMode = Constants.APP_MODE_MULTIOBJECT;
     private List<MLResponse.MLObjectInfo> mObjectResults = new ArrayList<>();
     private List<RectF> mRectFList = new ArrayList<>();
     private Handler mUiHandler = EyesApplication.uiHandler;
@@ -158,12 +158,12 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
 
     public void setStateToFastRecognize() {
         Log.d("startFastRecognize");
-        setState(1);
+        setState(Constants.STATE_FAST_RECOGNIZE);
         mSensor.registerSensor();
     }
 
     public void startPoiRecognize() {
-        setState(1);
+        setState(Constants.STATE_FAST_RECOGNIZE);
         mUiHandler.removeCallbacks(mRunFastRecognize);
     }
 
@@ -172,7 +172,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         mUiHandler.removeCallbacks(mRunFastRecognize);
         // The state is set before taking the picture so that the CameraImage event is routed to
         // the freeze branch.
-        setState(2);
+        setState(Constants.STATE_FREEZE_RECOGNIZE);
         mCameraEngine.takePicture();
         EventBus.getDefault().post(new Events.StartRecognizeEvent(true));
     }
@@ -181,7 +181,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         Log.d(TAG, "startDetailRecognize");
         // The state is set before taking the picture so that the CameraImage event is routed to
         // the detail branch.
-        setState(3);
+        setState(Constants.STATE_DETAIL_RECOGNIZE);
         mUiHandler.removeCallbacks(mRunFastRecognize);
         mCameraEngine.takePicture();
         EventBus.getDefault().post(new Events.StartRecognizeEvent(false));
@@ -295,7 +295,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
 
     private void handleResultGuideTip(MLResponse result) {
         int id = 0;
-        if (mState == 2) {
+        if (mState == Constants.STATE_FREEZE_RECOGNIZE) {
             if (null == result) {
                 // ignore for null
             } else {
@@ -319,7 +319,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
 
     private void handleResultLoading() {
         // Loading is hidden for results in every state except fast recognition.
-        if (mState != 1) {
+        if (mState != Constants.STATE_FAST_RECOGNIZE) {
             EventBus.getDefault().post(new Events.HideLoadingEvent());
         }
     }
@@ -342,7 +342,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         handleResultLoading();
         // Responses are routed by state first and uri second. A uri that is not expected in the
         // current state is dropped without notice, and any state other than 2 or 3 only logs.
-        if (mState == 2) {
+        if (mState == Constants.STATE_FREEZE_RECOGNIZE) {
             // 104: freeze object result, 30: translate result
             if (result.uri == MLServer.kFreezeDetectAck) {
                 Statistics.event("FreezeDetectAck");
@@ -384,7 +384,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
                     Statistics.event(event.isValid ? "real_time_translate_has_res" : "real_time_translate_no_res");
                 }
             }
-        } else if (mState == 3) {
+        } else if (mState == Constants.STATE_DETAIL_RECOGNIZE) {
             // 106: detail object result, 12: ocr result, 30: translate result
             if (result.uri == MLServer.kDetailDetectAck) {
                 Statistics.event("DetailRecognizeTimes");
@@ -490,7 +490,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         // always run. Without network, freeze recognition is not started.
         if (Constants.gEnableOpenCV) {
             if (showFreezeingTip()) {
-                int id = mAppMode == 2 ?
+                int id = mAppMode == Constants.APP_MODE_TRANSLATE ?
                         R.string.translate_freezing : R.string.multi_object_freezing;
                 EventBus.getDefault().post(new Events.GuideTipEvent(id));
                 if (!NetWorkUtils.checkWifiAndGPRS()) {
@@ -500,7 +500,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
             }
             // Freeze recognition starts only from fast recognition, so repeated freeze events
             // during a freeze or detail are ignored.
-            if (mState == 1) {
+            if (mState == Constants.STATE_FAST_RECOGNIZE) {
                 startFreezeRecognize();
             } else {
                 Log.d("收到PhoneFreeze通知，但是当前状态不在Fast, " + mState);
@@ -571,25 +571,25 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         // The bitmap is stored before the state check, so sendOcrReq can use it even when no
         // request is sent here.
         setProcessImage(bitmap);
-        if (mState == 2) {
+        if (mState == Constants.STATE_FREEZE_RECOGNIZE) {
             // In freeze state, translation needs OpenCV and mode 2, and command 103 needs mode 0.
             // Other combinations send nothing.
-            if (Constants.gEnableOpenCV && mAppMode == 2) {
+            if (Constants.gEnableOpenCV && mAppMode == Constants.APP_MODE_TRANSLATE) {
                 Log.i("发送Freeze翻译请求");
                 sendTranslateRequest(bitmap);
                 Statistics.event("real_time_translate_req");
-            } else if (mAppMode == 0) {
+            } else if (mAppMode == Constants.APP_MODE_MULTIOBJECT) {
                 Log.i("发送Freeze物体识别请求");
                 sendRequest(bitmap, MLServer.kFreezeDetectReq);
             }
-        } else if (mState == 3) {
+        } else if (mState == Constants.STATE_DETAIL_RECOGNIZE) {
             // A detail translation is also sent while a translate history record is open, whatever
             // the app mode. Statistics count only live mode-2 requests outside record model.
-            if (mAppMode == 2 ||
+            if (mAppMode == Constants.APP_MODE_TRANSLATE ||
                     HistoryRecordsModel.instance().isIsTranslateRecord()) {
                 Log.i("发送Detail翻译请求");
                 sendTranslateRequest(bitmap);
-                if(mAppMode == 2 && !Constants.gIsRecordModel){
+                if(mAppMode == Constants.APP_MODE_TRANSLATE && !Constants.gIsRecordModel){
                     Statistics.event("detail_translate_req");
                 }
             } else {
@@ -601,15 +601,15 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
     }
 
     public boolean isDetailState() {
-        return mState == 3;
+        return mState == Constants.STATE_DETAIL_RECOGNIZE;
     }
 
     public boolean stateFreeze() {
-        return mState == 2;
+        return mState == Constants.STATE_FREEZE_RECOGNIZE;
     }
 
     // 1: fast recognize, 2: freeze recognize, 3: detail recognize
-    private int mState = 0;
+    private int mState = Constants.STATE_NONE;
 
     /**
      * The state is checked when the runnable runs, not when it is posted. The freeze, detail and
@@ -618,7 +618,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
     private Runnable mRunFastRecognize = new Runnable() {
         @Override
         public void run() {
-            if (mState == 1) {
+            if (mState == Constants.STATE_FAST_RECOGNIZE) {
                 Log.d(TAG, "start take picture in fast recognize");
                 mCameraEngine.takePicture();
             } else {
@@ -728,7 +728,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
 
     public boolean showFreezeingTip() {
         // True in object mode, or in any mode when OpenCV is enabled.
-        return mAppMode == 0
+        return mAppMode == Constants.APP_MODE_MULTIOBJECT
                 || Constants.gEnableOpenCV;
     }
 

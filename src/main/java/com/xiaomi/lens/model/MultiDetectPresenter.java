@@ -224,7 +224,7 @@ public class MultiDetectPresenter implements MLPresneterInterface {
 
         if (Constants.gIsRecordModel) {
             // In record mode the model state is set to 3 before the static frame event is posted.
-            MiLensModel.instance().setState(3);
+            MiLensModel.instance().setState(Constants.STATE_DETAIL_RECOGNIZE);
         }
         EventBus.getDefault().post(new Events.StaticFrameEvent());
     }
