@@ -243,7 +243,7 @@ public class MultiDetectPresenter implements MLPresneterInterface {
     private void addOrUpdateTranslateView(MLResponse.MLTranslateInfo ocrInfo) {
         // Only status 1 can create the translate card. Other statuses are dropped while no card
         // exists, but once it exists every status updates it.
-        if (ocrInfo.status != 1
+        if (ocrInfo.status != MLResponse.kTranslating
                 && ocrTranslateCardView == null) {
             Log.i("translate view already hide");
             return;

@@ -76,7 +76,7 @@ public class TranslateModel {
                 info.desLangCode = desLang;
                 info.text = text;
                 info.translateText = "点击重试";
-                info.status = 3;
+                info.status = MLResponse.kTranslateFail;
                 EventBus.getDefault().post(new Events.OcrTranslatedEvent(info));
             }
 
@@ -96,8 +96,7 @@ public class TranslateModel {
                     // missing translatedText reads as "".
                     if (status == 1) {
                         info.translateText = translateText;
-                        // 2: translated
-                        info.status = 2;
+                        info.status = MLResponse.kTranslateSuccess;
                         EventBus.getDefault().post(new Events.OcrTranslatedEvent(info));
                         return;
                     }
@@ -106,8 +105,7 @@ public class TranslateModel {
                 }
                 // A non-1 status and a JSON parse error both reach here and post status 3.
                 info.translateText = "点击重试";
-                // 3: failed
-                info.status = 3;
+                info.status = MLResponse.kTranslateFail;
                 EventBus.getDefault().post(new Events.OcrTranslatedEvent(info));
             }
         });
@@ -119,8 +117,7 @@ public class TranslateModel {
         info.desLangCode = desLang;
         info.text = text;
         info.translateText = "翻译中";
-        // 1: in progress
-        info.status = 1;
+        info.status = MLResponse.kTranslating;
         EventBus.getDefault().post(new Events.OcrTranslatedEvent(info));
     }
 
