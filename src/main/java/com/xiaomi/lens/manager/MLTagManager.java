@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import com.xiaomi.lens.Constants;
 import com.xiaomi.lens.EyesApplication;
+import com.xiaomi.lens.GlobalSettings.LENS_OBJECT_RECOGNIZE_TYPE;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.Statistics;
 import com.xiaomi.lens.events.Events;
@@ -289,24 +290,24 @@ public class MLTagManager {
                         // Category 0 opens no card, but the tag is still selected and the rest of
                         // the click runs.
                         switch (curClickedTag.category) {
-                            case 11:
+                            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_BusinessCard:
                                 multiDetectPresenter.initBusinessCard(curClickedTag);
                                 break;
-                            case 4:
+                            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Dish:
                                 if (curClickedTag.hasCookbook()) {
                                     multiDetectPresenter.initPeopleCard(curClickedTag);
                                 } else {
                                     multiDetectPresenter.showObjectCard(curClickedTag);
                                 }
                                 break;
-                            case 5:
+                            case LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_Star:
                                 if (curClickedTag.hasMovieCard() || curClickedTag.hasMusicCard()) {
                                     multiDetectPresenter.initPeopleCard(curClickedTag);
                                 } else {
                                     multiDetectPresenter.showObjectCard(curClickedTag);
                                 }
                                 break;
-                            case 0:
+                            case LENS_OBJECT_RECOGNIZE_TYPE.DETECT_FAIL:
                                 break;
                             default:
                                 multiDetectPresenter.showObjectCard(curClickedTag);

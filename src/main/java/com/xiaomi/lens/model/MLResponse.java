@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.support.annotation.IntDef;
 import android.text.TextUtils;
 
+import com.xiaomi.lens.GlobalSettings.LENS_OBJECT_RECOGNIZE_TYPE;
 import com.xiaomi.lens.card.bean.Cookbook;
 import com.xiaomi.lens.card.bean.MLMovieBean;
 import com.xiaomi.lens.card.bean.MLMusicList;
@@ -199,7 +200,7 @@ public class MLResponse {
               if((result.Ocr == null || result.Ocr.getText() == null || result.Ocr.getText().length <= 0)
                       && result.businessCardInfo != null && !result.NameNotOK && !TextUtils.isEmpty(result.Name) && "名片".equals(result.Name)){
                   mlObjectInfo.businessCard = result.businessCardInfo;
-                  mlObjectInfo.category = 11;
+                  mlObjectInfo.category = LENS_OBJECT_RECOGNIZE_TYPE.Detect_As_BusinessCard;
                   objects = new ArrayList<>();
                   objects.add(mlObjectInfo);
               }
