@@ -381,7 +381,6 @@ public class MLTagManager {
 
 
         if (rectEdge > mMaxEdge) {
-            float rectResizeIndex = rectEdge / mMaxEdge;
             return true;
         } else
             return false;

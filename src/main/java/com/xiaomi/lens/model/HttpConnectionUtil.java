@@ -103,8 +103,7 @@ public class HttpConnectionUtil {
      */
     public static Object convertJson2Object(BufferedReader bufferedReader, Class<?> javaBeanClass, int flagType) {
         Type type = getType(javaBeanClass, flagType);
-        Object info = (new Gson()).fromJson(bufferedReader, type);
-        return info;
+        return (new Gson()).fromJson(bufferedReader, type);
     }
 
     /**
@@ -137,9 +136,7 @@ public class HttpConnectionUtil {
 
 
     private static BufferedReader intputStream2BufferedReader(InputStream inputStream) {
-        BufferedReader reader;
-        reader = new BufferedReader(new InputStreamReader(inputStream));
-        return reader;
+        return new BufferedReader(new InputStreamReader(inputStream));
     }
 
     /**

@@ -117,13 +117,10 @@ public class HttpDownloadConfigModel  {
     public static Object convertJson2Object(BufferedReader bufferedReader, Class<?> clazz,int convertFlag) {
         // Gson reads the whole reader. The caller casts the result to the shape chosen by
         // convertFlag.
-        Object object = null;
         Gson gson = new Gson();
         Type type = getType(clazz, convertFlag);
 
-        object = gson.fromJson(bufferedReader, type);
-
-        return object;
+        return gson.fromJson(bufferedReader, type);
     }
 
     /**
@@ -156,8 +153,7 @@ public class HttpDownloadConfigModel  {
      */
     private static BufferedReader intputStream2BufferedReader(InputStream inputStream){
         // No charset is given, so bytes are decoded with the platform default charset.
-        BufferedReader bufferedReader =  new BufferedReader(new InputStreamReader(inputStream));
-        return  bufferedReader;
+        return new BufferedReader(new InputStreamReader(inputStream));
     }
 
 

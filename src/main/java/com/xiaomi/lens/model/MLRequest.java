@@ -82,8 +82,7 @@ public class MLRequest {
     }
 
     public static String generateRequestId() {
-               String   requeID = UUID.randomUUID().toString();
-               gCurrentRequestId =  requeID;
+        gCurrentRequestId = UUID.randomUUID().toString();
         return gCurrentRequestId;
     }
 

@@ -213,8 +213,7 @@ public class ServerConnectionManager extends WebSocketListener {
 
     public String packData(Bitmap bitmap, int commandId) {
         MLRequest request = MLRequest.create(bitmap, commandId);
-        String requestBody = new Gson().toJson(request);
-        return requestBody;
+        return new Gson().toJson(request);
     }
 
 
