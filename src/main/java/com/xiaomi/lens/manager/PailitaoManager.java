@@ -7,24 +7,24 @@ import com.xiaomi.lens.EyesApplication;
 
 public class PailitaoManager {
 
-    private static volatile PailitaoManager arMediaStoreManager;
+    private static volatile PailitaoManager pailitaoManager;
 
     /**
      * The image-search SDK is initialised inside the lock, so it runs only once, on the first
      * call. The instance is published only after that.
      */
     public static PailitaoManager getInstance() {
-        if (arMediaStoreManager == null) {
+        if (pailitaoManager == null) {
             synchronized (PailitaoManager.class) {
-                if (arMediaStoreManager == null) {
+                if (pailitaoManager == null) {
                     Logger.setDebug(false);
                     initPailitao();
 
-                    arMediaStoreManager = new PailitaoManager();
+                    pailitaoManager = new PailitaoManager();
                 }
             }
         }
-        return arMediaStoreManager;
+        return pailitaoManager;
     }
 
     /**
