@@ -478,7 +478,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNoObjectDetectedEvent(Events.NoObjectDetectedEvent Event) {
+    public void onNoObjectDetectedEvent(Events.NoObjectDetectedEvent event) {
         Log.i("未检测到物体");
         mCameraEngine.stopTrack();
     }
