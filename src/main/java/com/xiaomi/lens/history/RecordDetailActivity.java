@@ -85,8 +85,8 @@ public class RecordDetailActivity extends miui.app.Activity {
     }
 
     private void showRecords() {
-        // onDestroy puts the state back to 1.
-        MiLensModel.instance().setState(3);
+        // onDestroy puts the state back to STATE_FAST_RECOGNIZE.
+        MiLensModel.instance().setState(Constants.STATE_DETAIL_RECOGNIZE);
 
         if (!TextUtils.isEmpty(imagePath)) {
             Glide.with(this).load(imagePath).into(mRecordBgImage);
@@ -168,7 +168,7 @@ public class RecordDetailActivity extends miui.app.Activity {
         super.onDestroy();
         // Undo the shared singleton state set in showRecords.
         MiLensModel.instance().setOcrInfo(null);
-        MiLensModel.instance().setState(1);
+        MiLensModel.instance().setState(Constants.STATE_FAST_RECOGNIZE);
         HistoryRecordsModel.instance().setIsTranslateRecord(false);
         isViewCreated = false;
         if (multiDetectPresenter != null) {
