@@ -830,7 +830,7 @@ public class CameraEngine {
 
         // Repeating is stopped only when app mode is not 1 and the model is in its detail state.
         // notifyImageReady saves to the gallery under the same condition.
-        if (MiLensModel.instance().getAppMode() != 1
+        if (MiLensModel.instance().getAppMode() != Constants.APP_MODE_POI
                 && MiLensModel.instance().isDetailState()) {
             try {
                 mCaptureSession.stopRepeating();
@@ -850,7 +850,7 @@ public class CameraEngine {
             EyesApplication.setSocketBitmap(bitmap);
             EventBus.getDefault().post(new Events.CameraImage(bitmap));
             String imagePath = null;
-            if (MiLensModel.instance().getAppMode() != 1
+            if (MiLensModel.instance().getAppMode() != Constants.APP_MODE_POI
                     && MiLensModel.instance().isDetailState()) {
                 imagePath = FileUtils.saveImageToGalleryByPath(bitmap, "Milens",
                         System.currentTimeMillis() + "_lens.jpeg", Bitmap.CompressFormat.JPEG);

@@ -266,11 +266,11 @@ public class MLMainActivity extends BaseActivity implements
             switch (currMode) {
                 // Mode 0 shows the multi-object guide, mode 2 shows the translate guide and
                 // language view, and any other mode clears the guide text.
-                case 0:
+                case Constants.APP_MODE_MULTIOBJECT:
                     mDetectGuideView.setText(getString(R.string.multi_object_tobe_middle));
                     arViewContainer.hideTranslateLangView();
                     break;
-                case 2:
+                case Constants.APP_MODE_TRANSLATE:
                     int guidId = Constants.gEnableOpenCV ? R.string.translate_middle_tip
                         : R.string.translate_take_tip;
                     mDetectGuideView.setText(getString(guidId));
@@ -287,7 +287,7 @@ public class MLMainActivity extends BaseActivity implements
 
         // Mode 1 drives the POI container. Its UI is turned on only when location permission is
         // already granted, otherwise the visibility is left as it was.
-        if (currMode != 1) {
+        if (currMode != Constants.APP_MODE_POI) {
             setPoiModeUi(false);
         } else {
             if (PermissionManager.isLocationPermissionGranted(this)) {
@@ -385,7 +385,7 @@ public class MLMainActivity extends BaseActivity implements
             public boolean onTouch(View v, MotionEvent event) {
                 boolean isNotInDetail = !MiLensModel.instance().isDetailState();
                 boolean isNotInPoiMode = MiLensModel.instance().getAppMode()
-                    != 1;
+                    != Constants.APP_MODE_POI;
                 if (isNotInDetail && isNotInPoiMode) {
                     mAppModeChangeView.onTouchEvent(event);
                     int action = MotionEventCompat.getActionMasked(event);
@@ -518,7 +518,7 @@ public class MLMainActivity extends BaseActivity implements
                 MiStatInterface.recordPageStart(this, "camera ui");
             }
 
-            if (MiLensModel.instance().getAppMode() == 1) {
+            if (MiLensModel.instance().getAppMode() == Constants.APP_MODE_POI) {
                 // The location dialog may still be up from before the user left. If permission was
                 // granted meanwhile, for instance from system settings, it is dismissed and POI
                 // starts.
@@ -544,7 +544,7 @@ public class MLMainActivity extends BaseActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowCornerPoints(Events.ShowCornerPointsAnimEvent event) {
-        if (MiLensModel.instance().getAppMode() != 1) {
+        if (MiLensModel.instance().getAppMode() != Constants.APP_MODE_POI) {
             startLoadingAnim(event.mGoodUpdatedPoints);
         }
     }
@@ -680,7 +680,7 @@ public class MLMainActivity extends BaseActivity implements
         if (requestCode == 1300
             && resultCode == Activity.RESULT_CANCELED) {
             boolean canUsePOIMode = MiLensModel.instance().getAppMode()
-                == 1;
+                == Constants.APP_MODE_POI;
             if (canUsePOIMode) {
                 if (PermissionManager.isLocationPermissionGranted(this)) {
                     poiContainer.startPoi();
@@ -992,7 +992,7 @@ public class MLMainActivity extends BaseActivity implements
         // Only the first camera open after onCreate forces mode 0. Later opens, after resume, keep
         // the current mode.
         if (isFirstOnCreated) {
-            MiLensModel.instance().setAppMode(0);
+            MiLensModel.instance().setAppMode(Constants.APP_MODE_MULTIOBJECT);
         }
         isFirstOnCreated = false;
     }
@@ -1004,12 +1004,12 @@ public class MLMainActivity extends BaseActivity implements
         // freezing tip follows mode 2 for translate and uses the multi-object text for all other
         // modes.
         if (MiLensModel.instance().getAppMode()
-            != 1 && !Constants.gEnableOpenCV) {
+            != Constants.APP_MODE_POI && !Constants.gEnableOpenCV) {
             startLoadingAnim(null);
         }
         if (startRecognizeEvent.freeze &&
             MiLensModel.instance().showFreezeingTip()) {
-            int guidId = MiLensModel.instance().getAppMode() == 2
+            int guidId = MiLensModel.instance().getAppMode() == Constants.APP_MODE_TRANSLATE
                 ? R.string.translate_freezing : R.string.multi_object_freezing;
             mDetectGuideView.setText(getString(guidId));
         }
