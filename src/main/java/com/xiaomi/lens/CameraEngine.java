@@ -774,13 +774,13 @@ public class CameraEngine {
         switch (mFlashMode) {
             // Only 0, the initial FLASH_MODE_OFF, and 3 change the request. Any other mode leaves
             // the AE and flash settings as they were.
-            case 0:
+            case Constants.MODE_ClOSE:
                 mRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON);
                 mRequestBuilder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_OFF);
                 break;
-            case 3:
+            case Constants.MODE_ALWAYS:
                 mRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON);
                 mRequestBuilder.set(CaptureRequest.FLASH_MODE,

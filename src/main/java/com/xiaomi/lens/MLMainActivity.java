@@ -909,8 +909,8 @@ public class MLMainActivity extends BaseActivity implements
                 int curFlashMode = MiLensModel.instance().getFlashMode();
                 // The flash button toggles between modes 0 and 3 only. Any other current mode goes
                 // to 0.
-                int nextFlashMode = curFlashMode == 0 ?
-                    3 : 0;
+                int nextFlashMode = curFlashMode == Constants.MODE_ClOSE ?
+                    Constants.MODE_ALWAYS : Constants.MODE_ClOSE;
 
                 setFlashUi(nextFlashMode);
                 MiLensModel.instance().setFlashMode(nextFlashMode);
@@ -926,15 +926,15 @@ public class MLMainActivity extends BaseActivity implements
     private void setFlashUi(int flashMode) {
         // Only mode 0 shows the plain flash icon, and every other mode shows the always-on icon.
         // The statistics key stays "light_close" for modes other than 0 and 3.
-        flashLightBtn.setImageResource(flashMode == 0 ?
+        flashLightBtn.setImageResource(flashMode == Constants.MODE_ClOSE ?
                 R.drawable.flash : R.drawable.light_always);
 
         String key = "light_close";
         switch (flashMode) {
-            case 0:
+            case Constants.MODE_ClOSE:
                 key = "light_close";
                 break;
-            case 3:
+            case Constants.MODE_ALWAYS:
                 key = "light_open";
                 break;
             default:
@@ -965,11 +965,11 @@ public class MLMainActivity extends BaseActivity implements
             // For flash modes other than 0 and 3 the map stays null, and the event is sent without
             // attributes.
             switch (flash) {
-                case 0:
+                case Constants.MODE_ClOSE:
                     map = new HashMap<>();
                     map.put("Light", "Close");
                     break;
-                case 3:
+                case Constants.MODE_ALWAYS:
                     map = new HashMap<>();
                     map.put("Light", "Open");
                     break;
