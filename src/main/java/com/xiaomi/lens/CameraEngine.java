@@ -774,7 +774,7 @@ public class CameraEngine {
         switch (mFlashMode) {
             // Only 0, the initial FLASH_MODE_OFF, and 3 change the request. Any other mode leaves
             // the AE and flash settings as they were.
-            case Constants.MODE_ClOSE:
+            case Constants.MODE_CLOSE:
                 mRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                         CaptureRequest.CONTROL_AE_MODE_ON);
                 mRequestBuilder.set(CaptureRequest.FLASH_MODE,

@@ -92,7 +92,7 @@ public class Constants {
 	public static final int POINT_COUNT = 200;
 	public static final int QUERY_RECORD_COUNT_LIMIT = 22;
 
-	public static final int MODE_ClOSE = 0;
+	public static final int MODE_CLOSE = 0;
 	public static final int MODE_ALWAYS = 3;
 
 	public static final int REQUEST_CAMERA_PERMISSION = 1;

@@ -909,8 +909,8 @@ public class MLMainActivity extends BaseActivity implements
                 int curFlashMode = MiLensModel.instance().getFlashMode();
                 // The flash button toggles between modes 0 and 3 only. Any other current mode goes
                 // to 0.
-                int nextFlashMode = curFlashMode == Constants.MODE_ClOSE ?
-                    Constants.MODE_ALWAYS : Constants.MODE_ClOSE;
+                int nextFlashMode = curFlashMode == Constants.MODE_CLOSE ?
+                    Constants.MODE_ALWAYS : Constants.MODE_CLOSE;
 
                 setFlashUi(nextFlashMode);
                 MiLensModel.instance().setFlashMode(nextFlashMode);
@@ -926,12 +926,12 @@ public class MLMainActivity extends BaseActivity implements
     private void setFlashUi(int flashMode) {
         // Only mode 0 shows the plain flash icon, and every other mode shows the always-on icon.
         // The statistics key stays "light_close" for modes other than 0 and 3.
-        flashLightBtn.setImageResource(flashMode == Constants.MODE_ClOSE ?
+        flashLightBtn.setImageResource(flashMode == Constants.MODE_CLOSE ?
                 R.drawable.flash : R.drawable.light_always);
 
         String key = "light_close";
         switch (flashMode) {
-            case Constants.MODE_ClOSE:
+            case Constants.MODE_CLOSE:
                 key = "light_close";
                 break;
             case Constants.MODE_ALWAYS:
@@ -965,7 +965,7 @@ public class MLMainActivity extends BaseActivity implements
             // For flash modes other than 0 and 3 the map stays null, and the event is sent without
             // attributes.
             switch (flash) {
-                case Constants.MODE_ClOSE:
+                case Constants.MODE_CLOSE:
                     map = new HashMap<>();
                     map.put("Light", "Close");
                     break;
