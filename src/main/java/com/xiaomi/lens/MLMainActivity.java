@@ -161,7 +161,7 @@ public class MLMainActivity extends BaseActivity implements
     }
 
     private boolean fromCamera() {
-        return getIntent() != null && "android.media.action.XIAOAI_CONTROL".equals(getIntent().getAction());
+        return getIntent() != null && Constants.ACTION_XIAOAI_CONTROL.equals(getIntent().getAction());
     }
 
     private void initEvents() {
@@ -677,7 +677,7 @@ public class MLMainActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Only a cancelled result for this request matters, and only in mode 1. With location
         // granted, POI starts. Otherwise the location dialog is shown again.
-        if (requestCode == 1300
+        if (requestCode == Constants.MIUI_SYSTEM_SETTINGS_CODE
             && resultCode == Activity.RESULT_CANCELED) {
             boolean canUsePOIMode = MiLensModel.instance().getAppMode()
                 == Constants.APP_MODE_POI;
@@ -720,7 +720,7 @@ public class MLMainActivity extends BaseActivity implements
                 HttpStatisticManager.getInstance().sentStatisticRequest(
                     "CameraPermissionNoGranted");
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == SystemTools.REQUEST_STORAGE) {
 
             // This request carries two permissions and both must be granted. A result with fewer
             // than two entries leaves isReadPremission unchanged.
@@ -740,8 +740,7 @@ public class MLMainActivity extends BaseActivity implements
                 }
             }
         } else if (requestCode == REQUEST_GET_LOCATION_PERMISSION) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 poiContainer.startPoi();
                 setPoiModeUi(true);
             } else {
