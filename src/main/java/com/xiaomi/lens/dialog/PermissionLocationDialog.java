@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.xiaomi.lens.MLMainActivity;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.poi.common.PermissionManager;
 import com.xiaomi.lens.utils.LayoutUtils;
@@ -47,7 +48,7 @@ public class PermissionLocationDialog extends RelativeLayout implements View.OnC
             // this cast throw before the null check.
             Activity activity = (Activity)getContext();
             if (activity != null) {
-                PermissionManager.requestLocationPermission(activity, 6);
+                PermissionManager.requestLocationPermission(activity, MLMainActivity.REQUEST_GET_LOCATION_PERMISSION);
             }
         }
     }
