@@ -709,13 +709,13 @@ public class MLMainActivity extends BaseActivity implements
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission state: 0 means not answered yet, 1 means denied, 2 means granted.
-                isCameraPermission = 2;
+                isCameraPermission = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED;
                 mPermissionDenied = false;
                 Statistics.event("CameraPermissionGranted");
                 HttpStatisticManager.getInstance().sentStatisticRequest(
                     "CameraPermissionGranted");
             } else {
-                isCameraPermission = 1;
+                isCameraPermission = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED;
                 Statistics.event("CameraPermissionNoGranted");
                 HttpStatisticManager.getInstance().sentStatisticRequest(
                     "CameraPermissionNoGranted");
@@ -727,7 +727,7 @@ public class MLMainActivity extends BaseActivity implements
             if (grantResults.length > 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    isReadPremission = 2;
+                    isReadPremission = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED;
                     mPermissionDenied = false;
                     Statistics.event("ReadAndWritePermissionGranted");
                     HttpStatisticManager.getInstance().sentStatisticRequest(
@@ -736,7 +736,7 @@ public class MLMainActivity extends BaseActivity implements
                     Statistics.event("ReadAndWritePermissionNoGranted");
                     HttpStatisticManager.getInstance().sentStatisticRequest(
                         "ReadAndWritePermissionNoGranted");
-                    isReadPremission = 1;
+                    isReadPremission = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED;
                 }
             }
         } else if (requestCode == REQUEST_GET_LOCATION_PERMISSION) {
@@ -756,11 +756,13 @@ public class MLMainActivity extends BaseActivity implements
 
         // The combined denied flag changes only once both answers are known. While either state is
         // still 0 (never answered), mPermissionDenied keeps its previous value.
-        if (isCameraPermission == 2 && isReadPremission == 2) {
+        if (isCameraPermission == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED
+            && isReadPremission == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED) {
             mPermissionDenied = false;
             Log.i(Constants.OCR_LOG, "REQUEST_CAMERA_PERMISSION");
             UpdateModel.instance.checkUpdate();
-        } else if (isCameraPermission == 1 || isReadPremission == 1) {
+        } else if (isCameraPermission == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED
+            || isReadPremission == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED) {
             mPermissionDenied = true;
         }
     }
