@@ -103,8 +103,8 @@ public class MLMainActivity extends BaseActivity implements
     // 是否未授予权限
     private boolean mPermissionDenied = false;
 
-    private int isCameraPermission = 0;
-    private int isReadPremission = 0;
+    private int cameraPermissionStatus = 0;
+    private int storagePermissionStatus = 0;
     private MultiDetectPresenter multiDetectPresenter;
     private RecognizeAnimation mRecognizeAnim;
     private boolean mIsZoom = false;
@@ -709,13 +709,13 @@ public class MLMainActivity extends BaseActivity implements
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission state: 0 means not answered yet, 1 means denied, 2 means granted.
-                isCameraPermission = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED;
+                cameraPermissionStatus = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED;
                 mPermissionDenied = false;
                 Statistics.event("CameraPermissionGranted");
                 HttpStatisticManager.getInstance().sentStatisticRequest(
                     "CameraPermissionGranted");
             } else {
-                isCameraPermission = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED;
+                cameraPermissionStatus = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED;
                 Statistics.event("CameraPermissionNoGranted");
                 HttpStatisticManager.getInstance().sentStatisticRequest(
                     "CameraPermissionNoGranted");
@@ -723,11 +723,11 @@ public class MLMainActivity extends BaseActivity implements
         } else if (requestCode == SystemTools.REQUEST_STORAGE) {
 
             // This request carries two permissions and both must be granted. A result with fewer
-            // than two entries leaves isReadPremission unchanged.
+            // than two entries leaves storagePermissionStatus unchanged.
             if (grantResults.length > 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    isReadPremission = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED;
+                    storagePermissionStatus = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED;
                     mPermissionDenied = false;
                     Statistics.event("ReadAndWritePermissionGranted");
                     HttpStatisticManager.getInstance().sentStatisticRequest(
@@ -736,7 +736,7 @@ public class MLMainActivity extends BaseActivity implements
                     Statistics.event("ReadAndWritePermissionNoGranted");
                     HttpStatisticManager.getInstance().sentStatisticRequest(
                         "ReadAndWritePermissionNoGranted");
-                    isReadPremission = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED;
+                    storagePermissionStatus = GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED;
                 }
             }
         } else if (requestCode == REQUEST_GET_LOCATION_PERMISSION) {
@@ -756,13 +756,13 @@ public class MLMainActivity extends BaseActivity implements
 
         // The combined denied flag changes only once both answers are known. While either state is
         // still 0 (never answered), mPermissionDenied keeps its previous value.
-        if (isCameraPermission == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED
-            && isReadPremission == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED) {
+        if (cameraPermissionStatus == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED
+            && storagePermissionStatus == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_GRANTED) {
             mPermissionDenied = false;
             Log.i(Constants.OCR_LOG, "REQUEST_CAMERA_PERMISSION");
             UpdateModel.instance.checkUpdate();
-        } else if (isCameraPermission == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED
-            || isReadPremission == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED) {
+        } else if (cameraPermissionStatus == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED
+            || storagePermissionStatus == GlobalSettings.PERMISSION_STATUS.APP_PERMISSION_NOT_GRANTED) {
             mPermissionDenied = true;
         }
     }
