@@ -643,7 +643,7 @@ public class CameraEngine {
             characteristics = manager.getCameraCharacteristics(cameraId);
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (facing == null || facing != CameraMetadata.LENS_FACING_FRONT) {
-                if ("perseus".equals(EyesApplication.mCurPhoneType))
+                if (GlobalSettings.PHONT_TYPE.PERSEUS.equals(EyesApplication.mCurPhoneType))
                     map = CameraStreamConfigurations.getCustomStreamConfigurationMap(characteristics);
                 else
                     map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -660,7 +660,7 @@ public class CameraEngine {
         // The fixed size applies only to that phone type when no map was found. On other phones a
         // null map makes getOutputSizes throw, and openCamera's catch reports it through
         // openCameraError.
-        if (map == null && "perseus".equals(EyesApplication.mCurPhoneType)) {
+        if (map == null && GlobalSettings.PHONT_TYPE.PERSEUS.equals(EyesApplication.mCurPhoneType)) {
             mPreviewSize = new Size(2080, 960);
         } else {
             Size imageSize[] = map.getOutputSizes(SurfaceTexture.class);
@@ -865,8 +865,8 @@ public class CameraEngine {
                 float scaleX = (float) Constants.screenWidth / bitmap.getWidth();
 
                 float scaleY = (float) ((UiUtils.isNotchPhone() ? (Constants.screenHeight - UiUtils.getStatusBarHeight()) : Constants.screenHeight)) / bitmap.getHeight();
-                SPUtil.getInstant().saveToSp("SCALE_X", scaleX);
-                SPUtil.getInstant().saveToSp("SCALE_Y", scaleY);
+                SPUtil.getInstant().saveToSp(Constants.SCALE_X, scaleX);
+                SPUtil.getInstant().saveToSp(Constants.SCALE_Y, scaleY);
                 EyesApplication.setScaleX(scaleX);
                 EyesApplication.setScaleY(scaleY);
             }
