@@ -846,7 +846,7 @@ public class CameraEngine {
         try {
             // The bitmap passed on and saved is the result of scaleBitmap with 1200, not the input
             // bitmap.
-            Bitmap bitmap = ImageUtils.scaleBitmap(inBitmap, 1200);
+            Bitmap bitmap = ImageUtils.scaleBitmap(inBitmap, Constants.UPLOAD_IMAGE_SIZE);
             EyesApplication.setSocketBitmap(bitmap);
             EventBus.getDefault().post(new Events.CameraImage(bitmap));
             String imagePath = null;
