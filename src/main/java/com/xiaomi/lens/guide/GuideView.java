@@ -136,7 +136,7 @@ public class GuideView extends RelativeLayout{
      * before pressing the button.
      */
     public void showGuide() {
-        SPUtil.getInstant().saveToSp("showSplashGuideE5", true);
+        SPUtil.getInstant().saveToSp(Constants.KEY_SHOWED_SPLASH_GUIDE, true);
         setVisibility(View.VISIBLE);
     }
 }
