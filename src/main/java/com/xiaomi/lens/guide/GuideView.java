@@ -124,9 +124,9 @@ public class GuideView extends RelativeLayout{
         String translate = Constants.gEnableOpenCV ? "实时翻译" : "拍照翻译";
         String reg = Constants.gEnableOpenCV ? "实时识别" : "拍照识别";
         String detailTranslate = Constants.gEnableOpenCV ? "无需输入、抬起手机便能翻译文字" : "支持7种语言";
-        String s = Constants.gEnableOpenCV ? "无需拍照、手机一扫便能识别物体" : "识别图中多个物体";
+        String detailReg = Constants.gEnableOpenCV ? "无需拍照、手机一扫便能识别物体" : "识别图中多个物体";
         guideBeans.add(new GuideBean("全新功能升级", reg + "、" + translate, R.drawable.guide_1));
-        guideBeans.add(new GuideBean(reg, s, R.drawable.guide_2));
+        guideBeans.add(new GuideBean(reg, detailReg, R.drawable.guide_2));
         guideBeans.add(new GuideBean(translate, detailTranslate, R.drawable.guide_3));
         return guideBeans;
     }
