@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import com.xiaomi.lens.Constants;
 import com.xiaomi.lens.R;
 import com.xiaomi.lens.ocr.OcrAddressView;
 import com.xiaomi.lens.ocr.OcrEmailView;
@@ -25,32 +26,32 @@ public class OcrActionDialog extends Dialog {
         String[] values = {bean.text};
         View panel;
         switch (bean.type) {
-            case 2:
-            case 3:
+            case Constants.CELLPHONE_NUM:
+            case Constants.TELEPHONE_NUM:
                 ocrBean.setPhones(values);
                 OcrPhoneView phoneView = new OcrPhoneView(context);
                 phoneView.setData(ocrBean);
                 panel = phoneView;
                 break;
-            case 4:
+            case Constants.EMAIL:
                 OcrEmailView emailView = new OcrEmailView(context);
                 emailView.setEmail(bean.text);
                 panel = emailView;
                 break;
-            case 14:
-            case 15:
+            case Constants.ADDRESS_CHINESE:
+            case Constants.ADDRESS_ENGLISH:
                 ocrBean.setAddresses(values);
                 OcrAddressView addressView = new OcrAddressView(context);
                 addressView.setData(ocrBean);
                 panel = addressView;
                 break;
-            case 17:
+            case Constants.URL:
                 ocrBean.setUrls(values);
                 OcrUrlView urlView = new OcrUrlView(context);
                 urlView.setData(ocrBean);
                 panel = urlView;
                 break;
-            case 18:
+            case Constants.DATE:
                 ocrBean.setDates(values);
                 OcrcalendarView calendarView = new OcrcalendarView(context);
                 calendarView.setData(ocrBean);
