@@ -64,7 +64,7 @@ public class TranslateSelectLangDialog extends Dialog {
             public void onClick(View v) {
                 // The callback receives the code of the source-wheel choice first and the code of
                 // the target-wheel choice second.
-                String fromCode = TranslateModel.instance.getCodeFromLang(desLang);
+                String desCode = TranslateModel.instance.getCodeFromLang(desLang);
                 //极其特殊的处理,因为检测到的语言和数据中的语言一样，直接获取code的时候会无法获取。
                 int detectedLangIndex  = srcLang.indexOf("(检测语言)");
                 // The marker is stripped only when text comes before it (index > 0). The bare
@@ -72,9 +72,9 @@ public class TranslateSelectLangDialog extends Dialog {
                 if(detectedLangIndex > 0){
                     srcLang = srcLang.substring(0,detectedLangIndex);
                 }
-                String toCode = TranslateModel.instance.getCodeFromLang(srcLang);
+                String srcCode = TranslateModel.instance.getCodeFromLang(srcLang);
                 if(confirmClick != null){
-                    confirmClick.onConfirmClick(toCode,fromCode);
+                    confirmClick.onConfirmClick(srcCode,desCode);
                 }
                 dismiss();
             }
