@@ -48,8 +48,8 @@ public class TranslateSelectLangDialog extends Dialog {
 
         // The lists are copied into ArrayLists because Arrays.asList is fixed-size, and
         // removeTranslateLang both removes from and inserts into these lists.
-        List<String> transLangLists = new ArrayList<>(Arrays.asList(getContext().getResources().getStringArray(R.array.WheelArrayLang)));
-        List<String> srcLangLists = new ArrayList<>(transLangLists);
+        List<String> srcLangLists = new ArrayList<>(Arrays.asList(getContext().getResources().getStringArray(R.array.WheelArrayLang)));
+        List<String> desLangLists = new ArrayList<>(srcLangLists);
         setCanceledOnTouchOutside(true);
 
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -97,14 +97,14 @@ public class TranslateSelectLangDialog extends Dialog {
         });
 
 
-        // Each wheel is set up to lead with the current choice. transLangLists feeds the source
-        // wheel, so srcLang moves to its front. srcLangLists feeds the target wheel, so desLang
+        // Each wheel is set up to lead with the current choice. srcLangLists feeds the source
+        // wheel, so srcLang moves to its front. desLangLists feeds the target wheel, so desLang
         // moves to its front.
         if(translateInfo != null){
             srcLang = TranslateModel.instance.getLangFromCode(translateInfo.srcLangCode);
             desLang = TranslateModel.instance.getLangFromCode(translateInfo.desLangCode);
-            removeTranslateLang(srcLangLists,desLang);
-            removeTranslateLang(transLangLists, srcLang);
+            removeTranslateLang(desLangLists,desLang);
+            removeTranslateLang(srcLangLists, srcLang);
         }
 
         MLResponse.MLOcrInfo info = MiLensModel.instance().getCacheOcrInfo();
@@ -112,7 +112,7 @@ public class TranslateSelectLangDialog extends Dialog {
         // The entry equal to the OCR-detected language gets the marker appended. The confirm
         // handler strips that same string, so the two literals must stay identical.
         List<String> srcList = new ArrayList<>();
-        for(String lang : transLangLists){
+        for(String lang : srcLangLists){
             String src = lang;
             if(info != null && info.srcLang != null){
                 String detectedLang = TranslateModel.instance.getLangFromCode(info.srcLang);
@@ -124,7 +124,7 @@ public class TranslateSelectLangDialog extends Dialog {
         }
 
         srcWheel.setData(srcList);
-        desWheel.setData(srcLangLists);
+        desWheel.setData(desLangLists);
 
     }
 
