@@ -80,7 +80,7 @@ public class ShowSinglePictureActivity extends BaseActivity implements View.OnCl
                 Intent intent = new Intent();
                 // The caller reads the path under the "imagePath" key for result code 202.
                 intent.putExtra("imagePath",mImagePath);
-                setResult(202,intent);
+                setResult(GlobalSettings.REQUEST_CODE.OPEN_SINGLE_PICTURE,intent);
                 finish();
                 break;
             case R.id.back_gallery:
