@@ -301,7 +301,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
         int camera_width = screen_width;
         // Scales the preview aspect to the screen width with integer math. For example, preview
         // 1440x1080 on a 1080px-wide screen gives 1080*1080/1440 = 810.
-        int camera_height = (int) (preview_size.getHeight()*screen_width/preview_size.getWidth());
+        int camera_height = preview_size.getHeight()*screen_width/preview_size.getWidth();
         // Resizing only happens if the image fits below the top bar. Otherwise the XML layout
         // stays.
         if (camera_height + statusBarHeight <= dm.heightPixels) {
