@@ -42,10 +42,10 @@ import miui.app.ListActivity;
  * Show all records in a list.
  */
 public class RecordsActivity extends ListActivity implements View.OnClickListener {
+    private static final String TAG = "RecordsActivity";
     /**
      * Target width in pixels passed to ImageUtils.loadImageFromFile for list thumbnails.
      */
-    private static final String TAG = "RecordsActivity";
     private static final int IMAGE_WIDTH = 200;
 
     private View mResultBigView;
