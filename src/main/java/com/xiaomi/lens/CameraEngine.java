@@ -588,8 +588,8 @@ public class CameraEngine {
                             Runnable r = new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.i("TIMER_TAG", "compressQualityImage start=" + System.currentTimeMillis());
-                                    Log.i("TIMER_TAG", "compressQualityImage end=" + System.currentTimeMillis());
+                                    Log.i(Constants.COST_TIMER_TAG, "compressQualityImage start=" + System.currentTimeMillis());
+                                    Log.i(Constants.COST_TIMER_TAG, "compressQualityImage end=" + System.currentTimeMillis());
                                     notifyImageReady(resultImage);
                                 }
                             };
@@ -953,9 +953,9 @@ public class CameraEngine {
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        Log.i("TIMER_TAG", "compressQualityImage start=" + System.currentTimeMillis());
+                        Log.i(Constants.COST_TIMER_TAG, "compressQualityImage start=" + System.currentTimeMillis());
                         Bitmap bitmapCompressQuality = ImageUtils.compressQualityImage(bitmap);
-                        Log.i("TIMER_TAG", "compressQualityImage end=" + System.currentTimeMillis());
+                        Log.i(Constants.COST_TIMER_TAG, "compressQualityImage end=" + System.currentTimeMillis());
                         if (bitmapCompressQuality != null) {
                             notifyImageReady(bitmapCompressQuality);
                         }

@@ -864,7 +864,7 @@ public class MLMainActivity extends BaseActivity implements
      * Captures a still picture.
      */
     private void takePicture() {
-        Log.i("TIMER_TAG", "takePicture=" + System.currentTimeMillis());
+        Log.i(Constants.COST_TIMER_TAG, "takePicture=" + System.currentTimeMillis());
         MiLensModel.instance().startDetailRecognize();
     }
 
