@@ -31,7 +31,7 @@ import okio.ByteString;
 
 /**
  * Owns one WebSocket at a time and is its own listener, tracking state in mStatus (STATUS_INIT to
- * STATUS_ClOSED). At most one unsent request is kept in mPendingRequest, and a newer one replaces
+ * STATUS_CLOSED). At most one unsent request is kept in mPendingRequest, and a newer one replaces
  * an older one.
  */
 public class ServerConnectionManager extends WebSocketListener {
@@ -42,7 +42,7 @@ public class ServerConnectionManager extends WebSocketListener {
     private static final int STATUS_CONNECTING = 1;
     private static final int STATUS_CONNECTED = 2;
     private static final int STATUS_CLOSING = 3;
-    private static final int STATUS_ClOSED = 4;
+    private static final int STATUS_CLOSED = 4;
 
 
     private int mStatus;
@@ -200,7 +200,7 @@ public class ServerConnectionManager extends WebSocketListener {
                     } else {
                         Log.d("MiLensModel", "still connecting , just wait");
                     }
-                } else if (mStatus == STATUS_ClOSED || mStatus == STATUS_CLOSING) {
+                } else if (mStatus == STATUS_CLOSED || mStatus == STATUS_CLOSING) {
                     Log.i("发送请求时连接已失交，尝试重新建立连接，mStatus=" + mStatus);
                     connectServer(); //connect server
                 }
@@ -260,7 +260,7 @@ public class ServerConnectionManager extends WebSocketListener {
     public void onClose() {
         // The state is set before cancelling, so a parse error that arrives afterwards is not
         // reported through onError.
-        mStatus = STATUS_ClOSED;
+        mStatus = STATUS_CLOSED;
         WebSocket socket = mSocket;
         if (socket != null) {
             mSocket = null;
@@ -333,7 +333,7 @@ public class ServerConnectionManager extends WebSocketListener {
             Log.e("服务器返回结果出错:" + e.toString());
             // Gson returns null for empty text, so that case also ends here. Errors are not
             // reported once the manager has been closed.
-            if (mStatus != STATUS_ClOSED) {
+            if (mStatus != STATUS_CLOSED) {
                 mCallback.onError(e.toString());
             }
         }
@@ -366,7 +366,7 @@ public class ServerConnectionManager extends WebSocketListener {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         Log.i("onClosed: " + code + "/" + reason);
-        setState(STATUS_ClOSED);
+        setState(STATUS_CLOSED);
         // Clearing mSocket makes the next sendRequest call connectServer.
         mSocket = null;
         // Reconnects only when a request is still waiting to be sent.
