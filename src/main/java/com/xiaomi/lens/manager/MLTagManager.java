@@ -272,7 +272,7 @@ public class MLTagManager {
                 multiDetectTag.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Log.d("TIMER_TAG", "multiDetectTag onClick:" + System.currentTimeMillis());
+                        Log.d(Constants.COST_TIMER_TAG, "multiDetectTag onClick:" + System.currentTimeMillis());
 
                         if (MiLensModel.instance().isDetailState()) {
                             Statistics.event("FreezeDetectAckTagChangeClick");

@@ -514,7 +514,7 @@ public class MiLensModel implements ServerConnectionManager.IConnectionCallback 
     }
 
     public void stopPreview() {
-        Log.i("TIMER_TAG", "stopPreview==" + System.currentTimeMillis());
+        Log.i(Constants.COST_TIMER_TAG, "stopPreview==" + System.currentTimeMillis());
         mCameraEngine.stopPreview();
     }
 

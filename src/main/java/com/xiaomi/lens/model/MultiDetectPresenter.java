@@ -189,7 +189,7 @@ public class MultiDetectPresenter implements MLPresneterInterface {
     }
 
     private void showRecognizeCard(List<MLResponse.MLObjectInfo> objects, MultiDetectPresenter multiDetectPresenter) {
-        Log.d("TIMER_TAG", "showRecognizeCard:" + System.currentTimeMillis());
+        Log.d(Constants.COST_TIMER_TAG, "showRecognizeCard:" + System.currentTimeMillis());
         if (objects == null || objects.size() == 0) {
             return;
         }
@@ -462,7 +462,7 @@ public class MultiDetectPresenter implements MLPresneterInterface {
 
         setTopToolBarVisiable(true);
 
-        Log.d("TIMER_TAG", "showCard time:" + System.currentTimeMillis());
+        Log.d(Constants.COST_TIMER_TAG, "showCard time:" + System.currentTimeMillis());
     }
 
     /**

@@ -110,10 +110,10 @@ public class ServerConnectionManager extends WebSocketListener {
 
         @Override
         public String doInBackground(Bitmap... params) {
-            Log.i("TIMER_TAG", "packData start=" + System.currentTimeMillis());
+            Log.i(Constants.COST_TIMER_TAG, "packData start=" + System.currentTimeMillis());
             Bitmap bitmap = params[0];
             String requestBody = packData(bitmap, commandId);
-            Log.i("TIMER_TAG", "packData end=" + System.currentTimeMillis());
+            Log.i(Constants.COST_TIMER_TAG, "packData end=" + System.currentTimeMillis());
             return requestBody;
         }
 
@@ -169,13 +169,13 @@ public class ServerConnectionManager extends WebSocketListener {
 
     public void sendRequest(String requestBody) {
         Log.i(TAG, "sendRequest request");
-        Log.i("TIMER_TAG", "sendRequest start=" + System.currentTimeMillis());
+        Log.i(Constants.COST_TIMER_TAG, "sendRequest start=" + System.currentTimeMillis());
         try {
             // Only a CONNECTED socket is written to directly. Every other path stores the body so
             // onOpen or onClosed can send it later.
             if (mSocket != null && mStatus == STATUS_CONNECTED) {//连接状态，发送请求
                 boolean sendSuccess = mSocket.send(requestBody);
-                Log.i("TIMER_TAG", "sendRequest end=" + System.currentTimeMillis());
+                Log.i(Constants.COST_TIMER_TAG, "sendRequest end=" + System.currentTimeMillis());
 
                 if (sendSuccess) {
                     Log.i(TAG, "sendRequest sendSuccess");
@@ -253,7 +253,7 @@ public class ServerConnectionManager extends WebSocketListener {
             FileUtils.writeContentToTxt(uidFile, uData);
         }
         long end = System.currentTimeMillis();
-        Log.i("TIMER_TAG", "getUid = " + (end - start));
+        Log.i(Constants.COST_TIMER_TAG, "getUid = " + (end - start));
         return uData;
     }
 
@@ -297,7 +297,7 @@ public class ServerConnectionManager extends WebSocketListener {
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
-        Log.i("TIMER_TAG", "onMessage end=" + System.currentTimeMillis());
+        Log.i(Constants.COST_TIMER_TAG, "onMessage end=" + System.currentTimeMillis());
         Log.i("onMessage: " + text);
         try {
             final MLResponse result = new Gson().fromJson(text, MLResponse.class);
@@ -316,12 +316,12 @@ public class ServerConnectionManager extends WebSocketListener {
                         notifyResult(result);
                         break;
                     case MLServer.kFreezeDetectAck:
-                        Log.i("TIMER_TAG", "kFreezeDetectAck=" + System.currentTimeMillis());
+                        Log.i(Constants.COST_TIMER_TAG, "kFreezeDetectAck=" + System.currentTimeMillis());
                         setMlData(text);
                         notifyResult(result);
                         break;
                     case MLServer.kDetailDetectAck:
-                        Log.i("TIMER_TAG", "kDetailDetectAck=" + System.currentTimeMillis());
+                        Log.i(Constants.COST_TIMER_TAG, "kDetailDetectAck=" + System.currentTimeMillis());
                         setMlData(text);
                         notifyResult(result);
                         break;

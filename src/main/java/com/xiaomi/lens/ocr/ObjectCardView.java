@@ -62,13 +62,13 @@ public class ObjectCardView extends CardBaseView {
         Bitmap curBitmap;
         Log.i(TAG, "pailitao image path=" + curPath);
 
-        Log.i("TIMER_TAG", "getCurObjectBitmap start=" + System.currentTimeMillis());
+        Log.i(Constants.COST_TIMER_TAG, "getCurObjectBitmap start=" + System.currentTimeMillis());
         if (Constants.gIsMultipleObjectDetect) {
             curBitmap = MLTagManager.getInstance().getCurObjectBitmap();
         } else {
             curBitmap = MiLensModel.instance().getProcessImage();
         }
-        Log.i("TIMER_TAG", "getCurObjectBitmap end=" + System.currentTimeMillis());
+        Log.i(Constants.COST_TIMER_TAG, "getCurObjectBitmap end=" + System.currentTimeMillis());
 
         if (curBitmap != null) {
             byte[] byteBitmap = ImageUtils.getByteFromBitmap(curBitmap);

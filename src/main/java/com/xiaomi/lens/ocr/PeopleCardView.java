@@ -205,13 +205,13 @@ public class PeopleCardView extends CardBaseView implements View.OnClickListener
         Log.i(TAG, "pailitao image path=" + curPath);
         Bitmap curBitmap;
         // The two timer logs bracket only the bitmap fetch.
-        Log.i("TIMER_TAG", "getCurObjectBitmap start=" + System.currentTimeMillis());
+        Log.i(Constants.COST_TIMER_TAG, "getCurObjectBitmap start=" + System.currentTimeMillis());
         if (Constants.gIsMultipleObjectDetect) {
             curBitmap = MLTagManager.getInstance().getCurObjectBitmap();
         } else {
             curBitmap = MiLensModel.instance().getProcessImage();
         }
-        Log.i("TIMER_TAG", "getCurObjectBitmap end=" + System.currentTimeMillis());
+        Log.i(Constants.COST_TIMER_TAG, "getCurObjectBitmap end=" + System.currentTimeMillis());
         if (curBitmap != null) {
             byte[] byteBitmap = ImageUtils.getByteFromBitmap(curBitmap);
             Pailitao.searchImage((Activity) getContext(), byteBitmap);
